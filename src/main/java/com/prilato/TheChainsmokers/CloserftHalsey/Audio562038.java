@@ -70,6 +70,7 @@ public class Audio562038 extends AndromoActivity
   private AudioServiceReceiver audioServiceReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private LocalBroadcastManager broadcastManager;
 
   private boolean ringtoneEnabled = true;
@@ -150,7 +151,7 @@ public class Audio562038 extends AndromoActivity
 
   private boolean showingTrackInfo;
   AudioItem pendingItem; // aka GettingTrackInfo
-  MetadataTask pendingTask;
+  TrackInfoTaskHolder pendingTask;
 
   /**
    * Each tick flips the current-time label's visibility, making it blink while paused.
@@ -180,7 +181,7 @@ public class Audio562038 extends AndromoActivity
     {
       // The binder is expected to be a LocalBinder. The service is read through its
       // serviceReference, and audioService may still be null if that reference is already cleared.
-      Audio562038.this.audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+      Audio562038.this.audioService = (AudioService)((LocalBinder)service).serviceRef.get();
       Audio562038.this.serviceBound = true;
 
       Audio562038.this.refreshPlaybackState();
@@ -202,17 +203,17 @@ public class Audio562038 extends AndromoActivity
         {
           Audio562038.this.audioService.setPlaylist(Audio562038.this.playlist);
           Audio562038.this.audioService.trackIndex = 0;
-          Audio562038.this.audioService.setAutoStart(false);
+          Audio562038.this.audioService.setAutoResume(false);
         }
-        else if (Audio562038.this.playlist.matches(svcList))
+        else if (Audio562038.this.playlist.isSameAs(svcList))
         {
           Audio562038.this.playlist = svcList;
           Audio562038.this.audioService.trackIndex = 0;
-          Audio562038.this.audioService.setAutoStart(false);
+          Audio562038.this.audioService.setAutoResume(false);
 
           TrackAdapter adapter = (TrackAdapter)Audio562038.this.recyclerView.getAdapter();
           if (adapter != null) {
-            adapter.updatePlaylist(svcList);
+            adapter.setPlaylist(svcList);
           }
         }
         // An explicit AutoPlayTrack from the launch intent wins over the generic first-track
@@ -247,13 +248,17 @@ public class Audio562038 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName name, IBinder service)
     {
-      Audio562038.this.audioCacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+      Audio562038.this.audioCacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
       Audio562038.this.cacheBound = true;
       // The shared cache file is selected first, then this activity's own cache file is merged
       // into it and deleted.
       Audio562038.this.audioCacheService.selectCache("audio_cache.dat");
 
       Audio562038.this.audioCacheService.mergeAndDelete("Audio562038_cache.dat");
+
+      Audio562038.this.cacheSyncTask = new CacheSyncTask();
+      Audio562038.this.cacheSyncTask.owner = Audio562038.this;
+      Audio562038.this.cacheSyncTask.execute();
     }
 
     @Override
@@ -312,7 +317,7 @@ public class Audio562038 extends AndromoActivity
         info = info + ")";
       }
 
-      if (item.showsUri())
+      if (item.hasShareableUrl())
       {
         if (info.length() > 0) {
           info = info + " ";
@@ -415,9 +420,9 @@ public class Audio562038 extends AndromoActivity
       // The stream title goes two line separators below the item title. Status shows online for
       // any non-zero streamStatus, followed by listener counts and bitrate, one per line.
       String separator = System.getProperty("line.separator");
-      this.trackInfoTitle = lr.getStreamTitle().length() > 0 ? item.title + separator + separator + lr.getStreamTitle() : item.title;
+      this.trackInfoTitle = lr.getSongTitle().length() > 0 ? item.title + separator + separator + lr.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
-        .append(getString(lr.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+        .append(getString(lr.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(lr.currentListeners), Integer.valueOf(lr.uniqueListeners))).append(separator)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(lr.peakListeners))).append(separator)
         .append(getString(R.string.metadata_max_listeners, Integer.valueOf(lr.maxListeners))).append(separator)
@@ -483,7 +488,7 @@ public class Audio562038 extends AndromoActivity
     {
       svcList.shuffleMode = shuffle;
 
-      if ((shuffle == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!svcList.containsAll(this.playlist))))
+      if ((shuffle == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!svcList.hasSameOrder(this.playlist))))
       {
         svcList.shuffle();
       }
@@ -593,7 +598,7 @@ public class Audio562038 extends AndromoActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -645,7 +650,7 @@ public class Audio562038 extends AndromoActivity
    */
   private boolean cachedFileExists(String fileName)
   {
-    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getCachePath(fileName)).exists());
+    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getCachedFilePath(fileName)).exists());
   }
 
   private boolean isNewHtml(String html)
@@ -699,9 +704,9 @@ public class Audio562038 extends AndromoActivity
       if (svcList != null)
       {
         Playlist.reset();
-        if (!svcList.isSameInstance((Object)this.playlist))
+        if (!svcList.matches((Object)this.playlist))
         {
-          if (!svcList.matches(newList))
+          if (!svcList.isSameAs(newList))
           {
             return;
           }
@@ -709,7 +714,7 @@ public class Audio562038 extends AndromoActivity
           // playing. Otherwise the item is searched in newList, first as an object and then by
           // uri, and -1 means not found.
           int index = svcList.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.areSame(svcList.get(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(svcList.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem current = this.audioService.getCurrentItem();
             if (current != null)
@@ -727,7 +732,7 @@ public class Audio562038 extends AndromoActivity
           }
           // An index newList cannot hold is not applied, so newList keeps whatever current index
           // it already had.
-          if (newList.hasItem(index))
+          if (newList.isValidIndex(index))
           {
             newList.setCurrentIndex(index);
           }
@@ -770,10 +775,10 @@ public class Audio562038 extends AndromoActivity
 
     if (swatch == -1)
     {
-      int tbResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      int tbResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (tbResId != 0)
       {
-        this.activeColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, tbResId));
+        this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, tbResId));
       }
     }
     else
@@ -782,10 +787,10 @@ public class Audio562038 extends AndromoActivity
     }
     this.inactiveColor = this.activeColor;
 
-    toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+    toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      this.inactiveColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.activeColor);
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
     }
 
     ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -840,10 +845,10 @@ public class Audio562038 extends AndromoActivity
 
     if (this.playlist != null)
     {
-      AudioItem item = this.playlist.hasItem(track) ? this.playlist.get(track) : null;
+      AudioItem item = this.playlist.isValidIndex(track) ? this.playlist.getItem(track) : null;
       if (item != null)
       {
-        if (item.source.isLive())
+        if (item.type.isLive())
         {
           String message = getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) });
           Toast.makeText(this, message, 1).show();
@@ -897,7 +902,7 @@ public class Audio562038 extends AndromoActivity
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.trackIndex = 0;
-        this.audioService.setAutoStart(false);
+        this.audioService.setAutoResume(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
         intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TRACK_INDEX", pos);
@@ -983,9 +988,9 @@ public class Audio562038 extends AndromoActivity
 
     builder.repeatMode = getRepeatMode();
 
-    builder.playlistId = getClass().getName();
+    builder.ownerClassName = getClass().getName();
 
-    Audio562038_PlaylistManager.setPlaylist(builder.build());
+    Audio562038_PlaylistManager.setCurrentPlaylist(builder.build());
 
     expandIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILES_RES_ID", R.array.Audio562038_track_files);
     expandIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio562038_track_titles);
@@ -1021,20 +1026,20 @@ public class Audio562038 extends AndromoActivity
       TrackAdapter adapter = (TrackAdapter)this.recyclerView.getAdapter();
       if (adapter != null)
       {
-        adapter.updatePlaylist(this.playlist);
+        adapter.setPlaylist(this.playlist);
       }
     }
     restoreListPosition();
 
-    // Autoplay from here only starts a track if the service is still preparing, or is paused on a
+    // Autoplay from here only starts a track if the service is idle (stopped), or is paused on a
     // different playlist. A service already playing this list is left alone. The request is
     // consumed either way.
     if ((this.playlist != null) && (this.audioService != null)) {
       if (this.autoPlayTrack >= 0)
       {
-        boolean matchesSvcList = this.playlist.matches(this.audioService.getPlaylist());
+        boolean matchesSvcList = this.playlist.isSameAs(this.audioService.getPlaylist());
 
-        if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!matchesSvcList)))
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!matchesSvcList)))
         {
           playTrack(this.autoPlayTrack);
         }
@@ -1047,8 +1052,8 @@ public class Audio562038 extends AndromoActivity
         if (!this.autoPlayPending) {
           return;
         }
-        boolean matchesSvcList = this.playlist.matches(this.audioService.getPlaylist());
-        if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!matchesSvcList)))
+        boolean matchesSvcList = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!matchesSvcList)))
         {
           playTrack(0);
         }
@@ -1175,7 +1180,7 @@ public class Audio562038 extends AndromoActivity
 
   private boolean isPlayingThisPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
 
   /**
@@ -1226,7 +1231,7 @@ public class Audio562038 extends AndromoActivity
   {
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.audio_refresh_progress);
       this.refreshPending = false;
     }
     else
@@ -1239,7 +1244,7 @@ public class Audio562038 extends AndromoActivity
   {
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View)null);
     }
 
     this.refreshPending = false;
@@ -1283,7 +1288,7 @@ public class Audio562038 extends AndromoActivity
           // no_track, so text set by broadcasts is not overwritten.
           if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
           {
-            String title = this.audioService.getTitle();
+            String title = this.audioService.getNowPlayingText();
             setTrackTitle(title);
           }
 
@@ -1358,7 +1363,7 @@ public class Audio562038 extends AndromoActivity
 
     intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", "Audio562038_playlist.json");
 
-    Audio562038_PlaylistManager.setPlaylist(this.playlist);
+    Audio562038_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -1377,8 +1382,7 @@ public class Audio562038 extends AndromoActivity
     if (index < 0)
       return;
     playTrack(index);
-    getEventName();getActivityTitleForAnalytics();
-    Analytics.trackEvent("Audio", "Play", "Audio562038");
+    Analytics.logEvent("Audio", "Play", "Audio562038");
   }
 
   @Override
@@ -1386,11 +1390,11 @@ public class Audio562038 extends AndromoActivity
   {
     // Track info is offered only for a real item. Ringtone also requires a phone radio, and each
     // option has its own enabled flag.
-    if ((this.playlist != null) && (this.playlist.hasItem(index)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(index)))
     {
       int position = index;
 
-      AudioItem item = this.playlist.get(position);
+      AudioItem item = this.playlist.getItem(position);
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
@@ -1416,6 +1420,36 @@ public class Audio562038 extends AndromoActivity
       }
       if (this.shareEnabled)
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+      // Cache entries, for remote files only: cancel while queued or downloading, download when
+      // not downloaded, else play, restart or delete the copy; pause or play again and stop for
+      // the track this list is playing.
+      if ((item != null) && (item.isDownloadable()))
+      {
+        CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+        if ((cacheItem.status == CacheItem.CacheItemStatus.QUEUED) || (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADING))
+        {
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        else if (!cacheItem.downloaded)
+        {
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        else
+        {
+          menu.add(14, position, 0, R.string.audio_context_menu_play);
+          menu.add(18, position, 0, R.string.audio_context_menu_restart);
+          menu.add(19, position, 0, R.string.audio_context_menu_delete);
+        }
+        if ((isPlayingThisPlaylist()) && (this.playlist.isCurrentIndex(position)) && (!this.audioService.isStopped()))
+        {
+          if (!this.audioService.isPaused())
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+          else if (!cacheItem.downloaded)
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+          menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+      }
     }
   }
 
@@ -1522,7 +1556,7 @@ public class Audio562038 extends AndromoActivity
 
           startService(intent);
 
-          getEventName();getActivityTitleForAnalytics();Analytics.trackEvent("Audio", "Play", "Audio562038");
+          Analytics.logEvent("Audio", "Play", "Audio562038");
         }
       }
       else if (resId == R.id.pause)
@@ -1578,7 +1612,7 @@ public class Audio562038 extends AndromoActivity
         }
         else if (this.playlist != null)
         {
-          this.playlist.advance(Playlist.Advance.MANUAL);
+          this.playlist.next(Playlist.Advance.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -1679,13 +1713,13 @@ public class Audio562038 extends AndromoActivity
         Intent shareIntent = null;
         if (this.playlist != null)
         {
-          AudioItem audioItem = this.playlist.get(index);
+          AudioItem audioItem = this.playlist.getItem(index);
           if (audioItem != null)
           {
             String info = describeTrack(audioItem);
             if (info.length() == 0)
             {
-              info = getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.labelResId) });
+              info = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.labelResId) });
             }
 
             shareIntent = new Intent("android.intent.action.SEND");
@@ -1709,7 +1743,7 @@ public class Audio562038 extends AndromoActivity
     case 6: 
       if (this.playlist != null)
       {
-        AudioItem audioItem = this.playlist.get(index);
+        AudioItem audioItem = this.playlist.getItem(index);
         if (audioItem != null)
         {
           this.pendingItem = audioItem;
@@ -1720,8 +1754,8 @@ public class Audio562038 extends AndromoActivity
     case 11: 
       if (this.playlist != null)
       {
-        AudioItem audioItem = this.playlist.get(index);
-        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.source.isLive())) {
+        AudioItem audioItem = this.playlist.getItem(index);
+        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
           // Each PendingIntent gets a fresh request code from IdGenerator, so the platform does
           // not merge it with an earlier one that differs only in extras.
           int identifier = IdGenerator.next();
@@ -1736,7 +1770,7 @@ public class Audio562038 extends AndromoActivity
 
           if (p != null)
           {
-            playIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYLIST_ID", p.playlistId);
+            playIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYLIST_ID", p.id);
           }
 
           playIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYLIST_MANAGER_PREFIX", Audio562038_PlaylistManager.getPrefix());
@@ -1772,8 +1806,7 @@ public class Audio562038 extends AndromoActivity
 
               startService(downloadIntent);
             }
-            getEventName();getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Play", "Audio562038");
+            Analytics.logEvent("Audio", "Play", "Audio562038");
           }
           else
           {
@@ -1785,8 +1818,8 @@ public class Audio562038 extends AndromoActivity
     case 12: 
       if (this.playlist != null)
       {
-        AudioItem audioItem = this.playlist.get(index);
-        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.source.isLive())) {
+        AudioItem audioItem = this.playlist.getItem(index);
+        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
           if (this.audioCacheService == null)
           {
             Intent downloadIntent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1807,7 +1840,7 @@ public class Audio562038 extends AndromoActivity
     case 13: 
       if ((this.playlist != null) && (this.audioCacheService != null))
       {
-        AudioItem audioItem = this.playlist.get(index);
+        AudioItem audioItem = this.playlist.getItem(index);
         if (audioItem != null)
         {
           this.audioCacheService.cancelDownload(audioItem.uri);
@@ -1817,21 +1850,20 @@ public class Audio562038 extends AndromoActivity
     case 14: 
     case 15: 
       playTrack(index);
-      getEventName();getActivityTitleForAnalytics();
-      Analytics.trackEvent("Audio", "Play", "Audio562038");
+      Analytics.logEvent("Audio", "Play", "Audio562038");
       break;
     case 16: 
       if ((this.audioService != null) && (this.playlist != null))
       {
         // Pause, stop and restart act only on the track the service is currently playing from this
         // playlist. Other rows are ignored.
-        boolean isCurrentTrack = (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrent(index));
+        boolean isCurrentTrack = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index));
 
         if (!isCurrentTrack) {
           break;
         }
         this.audioService.trackIndex = 0;
-        this.audioService.setAutoStart(false);
+        this.audioService.setAutoResume(false);
 
         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
@@ -1842,13 +1874,13 @@ public class Audio562038 extends AndromoActivity
     case 17: 
       if ((this.audioService != null) && (this.playlist != null))
       {
-        boolean isCurrentTrack = (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrent(index));
+        boolean isCurrentTrack = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index));
 
         if (!isCurrentTrack) {
           break;
         }
         this.audioService.trackIndex = 0;
-        this.audioService.setAutoStart(false);
+        this.audioService.setAutoResume(false);
 
         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
@@ -1859,24 +1891,24 @@ public class Audio562038 extends AndromoActivity
     case 18: 
       if ((this.audioService != null) && (this.playlist != null))
       {
-        boolean isCurrentTrack = (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrent(index));
+        boolean isCurrentTrack = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index));
         // For the current track the position goes back to 0 before the cached size is reset. For
         // other tracks only the cache record changes.
         boolean changed = false;
         if (isCurrentTrack)
         {
           this.audioService.trackIndex = 0;
-          this.audioService.setAutoStart(false);
+          this.audioService.setAutoResume(false);
           this.audioService.seekTo(0);
           if (this.audioCacheService != null)
           {
-            this.audioCacheService.setFileSize(this.playlist.getUri(index), 0);
+            this.audioCacheService.setFileSize(this.playlist.getTrackUri(index), 0);
           }
           changed = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setFileSize(this.playlist.getUri(index), 0);
+          this.audioCacheService.setFileSize(this.playlist.getTrackUri(index), 0);
           changed = true;
         }
 
@@ -1891,7 +1923,7 @@ public class Audio562038 extends AndromoActivity
     case 19: 
       if (this.playlist != null)
       {
-        AudioItem audioItem = this.playlist.get(index);
+        AudioItem audioItem = this.playlist.getItem(index);
         if (audioItem != null)
         {
           if (this.audioCacheService == null)
@@ -1904,7 +1936,7 @@ public class Audio562038 extends AndromoActivity
           }
           else
           {
-            this.audioCacheService.deleteFile(audioItem.uri);
+            this.audioCacheService.delete(audioItem.uri);
           }
         }
       }
@@ -1977,6 +2009,11 @@ public class Audio562038 extends AndromoActivity
     {
       repeat.setOnClickListener(this);
     }
+    View stop = findViewById(R.id.stop);
+    if (stop != null)
+    {
+      stop.setOnClickListener(this);
+    }
 
     this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     this.recyclerView.setHasFixedSize(true);
@@ -2033,9 +2070,9 @@ public class Audio562038 extends AndromoActivity
     // restore, and when the activity was opened from the playback notification.
     this.autoPlayPending = ((savedInstanceState == null) && (!fromNotification));
 
-    // A playlist the manager already has is reused. needRefreshAction follows expandability only
-    // on a fresh start, because the saved state restores it otherwise.
-    if (Audio562038_PlaylistManager.hasPlaylist(this))
+    // A load or expand already running in the manager is left to finish. needRefreshAction
+    // follows expandability only on a fresh start, because the saved state restores it otherwise.
+    if (Audio562038_PlaylistManager.isLoading(this))
     {
       if (savedInstanceState == null)
       {
@@ -2066,7 +2103,7 @@ public class Audio562038 extends AndromoActivity
         Playlist.PlaylistBuilder builder1 = new Playlist.PlaylistBuilder(this);
         builder1.name = "Audio562038/playlist_0";
 
-        Playlist.PlaylistBuilder builder2 = builder1.withResources(this, R.array.Audio562038_track_files, R.array.Audio562038_track_titles, R.array.Audio562038_track_descriptions, R.array.Audio562038_track_types);
+        Playlist.PlaylistBuilder builder2 = builder1.addTracks(this, R.array.Audio562038_track_files, R.array.Audio562038_track_titles, R.array.Audio562038_track_descriptions, R.array.Audio562038_track_types);
 
         builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
 
@@ -2074,7 +2111,7 @@ public class Audio562038 extends AndromoActivity
 
         builder2.repeatMode = getRepeatMode();
 
-        builder2.playlistId = getClass().getName();
+        builder2.ownerClassName = getClass().getName();
 
         this.playlist = builder2.build();
 
@@ -2087,7 +2124,7 @@ public class Audio562038 extends AndromoActivity
     setVolumeControlStream(3);
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.attach(this, adLayout);
+    AdHelper.loadAd(this, adLayout);
 
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 
@@ -2131,7 +2168,7 @@ public class Audio562038 extends AndromoActivity
       // and read its scroll position.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-      dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface dialog, int which)
@@ -2140,14 +2177,14 @@ public class Audio562038 extends AndromoActivity
           // configuration change.
           Audio562038.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public void onCancel(DialogInterface dialog)
         {
           Audio562038.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     default:
       dialog = super.onCreateDialog(id);
@@ -2203,7 +2240,7 @@ public class Audio562038 extends AndromoActivity
   {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.attach(this, adLayout);
+    AdHelper.loadAd(this, adLayout);
   }
 
   @Override
@@ -2269,14 +2306,14 @@ public class Audio562038 extends AndromoActivity
       // the app name.
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String title = this.audioService.getTitle();
+        String title = this.audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
         {
           info = getString(R.string.listening_to, new Object[] { title });
         }
 
         AudioItem item1 = this.audioService.getCurrentItem();
-        if ((item1 != null) && (item1.showsUri()))
+        if ((item1 != null) && (item1.hasShareableUrl()))
         {
           if (info.length() > 0) {
             info = info + " ";
@@ -2286,13 +2323,13 @@ public class Audio562038 extends AndromoActivity
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        AudioItem item1 = this.playlist.getCurrent();
+        AudioItem item1 = this.playlist.getCurrentItem();
         info = describeTrack(item1);
       }
 
       if (info.length() == 0)
       {
-        info = getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.labelResId) });
+        info = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.labelResId) });
       }
 
       shareIntent = new Intent("android.intent.action.SEND");
@@ -2315,8 +2352,7 @@ public class Audio562038 extends AndromoActivity
       expandPlaylist();
       handled = true;
 
-      getEventName();getActivityTitleForAnalytics();
-      Analytics.trackEvent("Audio", "Refresh", "Audio562038");
+      Analytics.logEvent("Audio", "Refresh", "Audio562038");
     }
 
     // The share chooser starts only when no earlier branch already handled the item.
@@ -2513,26 +2549,35 @@ public class Audio562038 extends AndromoActivity
           {
             @Override
             public void run() {
+              Audio562038.this.removeDialog(3);
               Toast.makeText(Audio562038.this, R.string.error_task_has_been_cancelled, 1).show();
             }
           });
       }
-      else if (item.source.isLive())
+      else if (item.type.isLive())
       {
         // A live stream is fetched again only when its uri differs from lastHtml. Otherwise the
         // dialog opens with empty stream data.
         if (isNewHtml(item.uri))
         {
           this.pendingItem = item;
-          TrackInfoListener listener = new TrackInfoListener()
+          ArtworkLoadTask.ResultListener listener = new ArtworkLoadTask.ResultListener()
           {
             @Override
-            public void onTrackInfoReady(LoadResult result)
+            public void onResult(LoadResult result)
             {
               Audio562038.this.showTrackInfo(item, result);
             }
+
+            @Override
+            public void onError(String html, int code)
+            {
+              // The unreadable status page is remembered, so it is not fetched again. onResult
+              // follows with an empty result.
+              Audio562038.this.lastHtml = html;
+            }
           };
-          ArtworkTask task = new ArtworkTask(listener);
+          ArtworkLoadTask task = new ArtworkLoadTask(listener);
 
           this.pendingTask = task;
           task.execute(new String[] { item.uri });
@@ -2545,10 +2590,10 @@ public class Audio562038 extends AndromoActivity
       else
       {
         this.pendingItem = item;
-        TrackInfoListener listener = new TrackInfoListener()
+        AudioInfoTaskResultReceiver listener = new AudioInfoTaskResultReceiver()
         {
           @Override
-          public void onTrackInfoReady(LoadResult result)
+          public void onTrackInfoLoaded(LoadResult result)
           {
             Audio562038.this.showTrackInfo(item, result);
           }
@@ -2560,9 +2605,9 @@ public class Audio562038 extends AndromoActivity
           try
           {
             // Asset paths get the playlist folder as a prefix when one is set. A missing asset
-            // clears the pending fetch and shows a toast.
+            // clears the pending fetch, closes dialog 3 and shows a toast.
             String fileName = item.uri;
-            String directory = this.playlist.folder;
+            String directory = this.playlist != null ? this.playlist.folder : null;
             if ((directory != null) && (!"".equals(directory)))
             {
               fileName = directory + "/" + fileName;
@@ -2586,6 +2631,7 @@ public class Audio562038 extends AndromoActivity
                 @Override
                 public void run()
                 {
+                  Audio562038.this.removeDialog(3);
                   Toast.makeText(Audio562038.this, R.string.error_asset_does_not_exist, 1).show();
                 }
               });
@@ -2687,7 +2733,7 @@ public class Audio562038 extends AndromoActivity
 
       // On return, an expanded list is rebuilt and a saved list reloaded using the same 24 h
       // maximum age.
-      PlaylistStatus status = Audio562038_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio562038_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2778,6 +2824,10 @@ public class Audio562038 extends AndromoActivity
 
       bindService(svcIntent, this.audioConnection, 1);
     }
+    if (!this.cacheBound)
+    {
+      this.cacheBound = bindService(new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+    }
 
     // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
     // Each null check lets onStop and onStart pair up.
@@ -2835,6 +2885,16 @@ public class Audio562038 extends AndromoActivity
 
     }
 
+    if (this.audioCacheServiceReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.LOADED");
+      for (String name : new String[] { "SAVED", "CANCELLED", "ERROR", "DOWNLOADING", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "STATUS_CHANGE" })
+        filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast." + name);
+      filter.addCategory("android.intent.category.DEFAULT");
+      this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+    }
+
     refreshPlaybackState();
   }
 
@@ -2843,7 +2903,7 @@ public class Audio562038 extends AndromoActivity
   {
     super.onStop();
 
-    if ((this.playlistExpandable) && (!Audio562038_PlaylistManager.isSaved(this)))
+    if ((this.playlistExpandable) && (!Audio562038_PlaylistManager.isSaving(this)))
     {
       savePlaylist();
     }
@@ -2860,6 +2920,12 @@ public class Audio562038 extends AndromoActivity
       this.serviceBound = false;
       this.serviceStarted = false;
     }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
+      this.audioCacheService = null;
+    }
     if (this.audioServiceReceiver != null)
     {
       this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2874,6 +2940,11 @@ public class Audio562038 extends AndromoActivity
     {
       this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
+    }
+    if (this.audioCacheServiceReceiver != null)
+    {
+      this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+      this.audioCacheServiceReceiver = null;
     }
     // View references are dropped so they are looked up fresh after the activity comes back.
     this.titleView = null;
@@ -2916,6 +2987,18 @@ public class Audio562038 extends AndromoActivity
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      // Cache changes redraw the rows. Other than a status change, they also start a sync pass
+      // unless one is still running; a status change comes from such a pass.
+      if ((!"com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction()))
+        && ((Audio562038.this.cacheSyncTask == null) || (Audio562038.this.cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)))
+      {
+        Audio562038.this.cacheSyncTask = new CacheSyncTask();
+        Audio562038.this.cacheSyncTask.owner = Audio562038.this;
+        Audio562038.this.cacheSyncTask.execute();
+      }
+      RecyclerView.Adapter adapter = Audio562038.this.recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.notifyDataSetChanged();
     }
   }
 
@@ -2957,7 +3040,7 @@ public class Audio562038 extends AndromoActivity
         case Preparing:
           if (Audio562038.this.audioService != null)
           {
-            String title = Audio562038.this.audioService.getTitle();
+            String title = Audio562038.this.audioService.getNowPlayingText();
             Audio562038.this.setTrackTitle(title);
           }
           Audio562038.this.updatePlayControls(true);
@@ -3043,13 +3126,13 @@ public class Audio562038 extends AndromoActivity
         // Computed before this.playlist is replaced, so the comparison is against the list the
         // user had before the load. It is also true when the service holds no playlist yet, so the
         // loaded list is then handed to it below.
-        boolean wasPlayingThisPlaylist = (Audio562038.this.audioService != null) && ((Audio562038.this.audioService.getPlaylist() == null) || (Audio562038.this.audioService.getPlaylist().matches(Audio562038.this.playlist)));
+        boolean wasPlayingThisPlaylist = (Audio562038.this.audioService != null) && ((Audio562038.this.audioService.getPlaylist() == null) || (Audio562038.this.audioService.getPlaylist().isSameAs(Audio562038.this.playlist)));
 
         // Modes are read before the swap so the user's current shuffle and repeat choices carry
         // over onto the loaded list instead of whatever it was stored with.
         Playlist.RepeatMode repeatMode = Audio562038.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio562038.this.getShuffleMode();
-        Playlist playlist = Audio562038_PlaylistManager.getPlaylist();
+        Playlist playlist = Audio562038_PlaylistManager.getCurrentPlaylist();
         if (playlist != null)
         {
           Audio562038.this.playlist = playlist;
@@ -3089,11 +3172,11 @@ public class Audio562038 extends AndromoActivity
       {
         // Same as PLAYLIST_LOADED: decided against the old list before the swap, and true when the
         // service has no playlist.
-        boolean wasPlayingThisPlaylist = (Audio562038.this.audioService != null) && ((Audio562038.this.audioService.getPlaylist() == null) || (Audio562038.this.audioService.getPlaylist().matches(Audio562038.this.playlist)));
+        boolean wasPlayingThisPlaylist = (Audio562038.this.audioService != null) && ((Audio562038.this.audioService.getPlaylist() == null) || (Audio562038.this.audioService.getPlaylist().isSameAs(Audio562038.this.playlist)));
         Playlist.RepeatMode repeatMode = Audio562038.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio562038.this.getShuffleMode();
 
-        Playlist playlist = Audio562038_PlaylistManager.getPlaylist();
+        Playlist playlist = Audio562038_PlaylistManager.getCurrentPlaylist();
         if (playlist != null)
         {
           Audio562038.this.playlist = playlist;
@@ -3173,11 +3256,11 @@ public class Audio562038 extends AndromoActivity
       {
         boolean storageAvailable = CachePrefs.isStorageAvailable();
 
-        boolean downloadAllowed = CachePrefs.isDownloadAllowed();
+        boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
 
         if (this.owner.audioService != null)
         {
-          boolean matchesSvcList = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+          boolean matchesSvcList = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
 
           // When another playlist is playing, a placeholder item is compared instead, and the
           // current-item branch below also requires matchesSvcList.
@@ -3188,7 +3271,7 @@ public class Audio562038 extends AndromoActivity
           // item.
           for (int i = 0; (i < max) && (!isCancelled()); i++)
           {
-            AudioItem item = this.owner.playlist.get(i);
+            AudioItem item = this.owner.playlist.getItem(i);
             if (item != null)
             {
               String uri = item.uri;
@@ -3199,7 +3282,7 @@ public class Audio562038 extends AndromoActivity
                 // Pinned entries only ever lose the downloaded flag here, when storage is
                 // unavailable or the cached file is gone. Unpinned DOWNLOADED entries get the flag
                 // confirmed or drop back to NONE.
-                if (cacheItem.pinned)
+                if (cacheItem.downloaded)
                 {
                   if (!(storageAvailable && this.owner.cachedFileExists(cacheItem.fileName)))
                   {
@@ -3225,7 +3308,7 @@ public class Audio562038 extends AndromoActivity
                 // for remote items that are not live streams.
                 if ((downloadAllowed) && (status == CacheItem.CacheItemStatus.QUEUED))
                 {
-                  if ((item.isRemote()) && (!item.source.isLive()))
+                  if ((item.isDownloadable()) && (!item.type.isLive()))
                   {
                     this.owner.audioCacheService.downloadFile(item.uri);
                   }
@@ -3268,14 +3351,14 @@ public class Audio562038 extends AndromoActivity
           int max = this.owner.playlist.size();
           for (int i = 0; (i < max) && (!isCancelled()); i++)
           {
-            AudioItem item = this.owner.playlist.get(i);
+            AudioItem item = this.owner.playlist.getItem(i);
             if (item != null)
             {
               String uri = item.uri;
               if (this.owner.audioCacheService.hasEntry(uri))
               {
                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
-                if (cacheItem.pinned)
+                if (cacheItem.downloaded)
                 {
                   if (storageAvailable && this.owner.cachedFileExists(cacheItem.fileName))
                   {

@@ -47,11 +47,11 @@ public class Audio562038_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		// The action must match the LOAD check in onHandleIntent exactly. Max age is set to 0, so
 		// a playlist loaded through this intent is never stale.
-		Intent intent = new Intent("com.sampleapps.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.action.LOAD",
 				null, context, Audio562038_PlaylistManager.class);
-		String paramName = "com.sampleapps.TheChainsmokers.CloserftHalsey." + "PlaylistManager.extra.FILENAME";
+		String paramName = "com.prilato.TheChainsmokers.CloserftHalsey." + "PlaylistManager.extra.FILENAME";
 		intent.putExtra(paramName, filename);
-		paramName = "com.sampleapps.TheChainsmokers.CloserftHalsey." + "PlaylistManager.extra.MAX_AGE_MILLISECS";
+		paramName = "com.prilato.TheChainsmokers.CloserftHalsey." + "PlaylistManager.extra.MAX_AGE_MILLISECS";
 		intent.putExtra(paramName, 0L);
 		return intent;
 	}
@@ -77,11 +77,11 @@ public class Audio562038_PlaylistManager extends IntentService {
 				// age.
 				long currentTimeMillisecs = System.currentTimeMillis();
 				playlistFile.read(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.hasError()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Do nothing if playlist file is canceled or failed.
 				} else {
 					// Check if the playlist is too old.
-					long playlistAgeMillisecs = currentTimeMillisecs - playlistFile.savedAtMillis;
+					long playlistAgeMillisecs = currentTimeMillisecs - playlistFile.timestamp;
 					// A max age of 0 or less turns the check off. A negative age, from a save time
 					// later than now, counts as stale. Example: a max of 86,400,000 with a save
 					// 90,000,000 ms ago gives STALE.
@@ -113,7 +113,7 @@ public class Audio562038_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
-				"com.sampleapps.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager",
+				"com.prilato.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager",
 				Context.MODE_PRIVATE);
 		// Only writeStatus stores this key, always as an enum name(), so valueOf gets a known
 		// constant. Without the key the result is UNKNOWN.
@@ -128,7 +128,7 @@ public class Audio562038_PlaylistManager extends IntentService {
 	 * @return The prefix of this service's action and broadcast names.
 	 */
 	public static String getPrefix() {
-		return "com.sampleapps.TheChainsmokers.CloserftHalsey." + "Audio562038.PlaylistManager.";
+		return "com.prilato.TheChainsmokers.CloserftHalsey." + "Audio562038.PlaylistManager.";
 	}
 
 	/**
@@ -186,10 +186,10 @@ public class Audio562038_PlaylistManager extends IntentService {
 	 */
 	private void broadcastSaved(String filename) {
 		Intent successfulSave = new Intent();
-		successfulSave.setAction("com.sampleapps.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		successfulSave.setAction("com.prilato.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		successfulSave.addCategory(Intent.CATEGORY_DEFAULT);
-		successfulSave.putExtra("com.sampleapps.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(successfulSave);
+		successfulSave.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", filename);
+		broadcastManager.sendBroadcast(successfulSave);
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class Audio562038_PlaylistManager extends IntentService {
 	 */
 	private void writeStatus(String key, PlaylistStatus status) {
 		SharedPreferences preferences = getSharedPreferences(
-				"com.sampleapps.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager", Context.MODE_PRIVATE);
+				"com.prilato.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -217,16 +217,16 @@ public class Audio562038_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent errorLoading = new Intent();
-		errorLoading.setAction("com.sampleapps.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.broadcast.ERROR");
+		errorLoading.setAction("com.prilato.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.broadcast.ERROR");
 		errorLoading.addCategory(Intent.CATEGORY_DEFAULT);
-		errorLoading.putExtra("com.sampleapps.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.STATUS", status.name());
+		errorLoading.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			errorLoading.putExtra("com.sampleapps.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", filename);
+			errorLoading.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			errorLoading.putExtra("com.sampleapps.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			errorLoading.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(errorLoading);
+		broadcastManager.sendBroadcast(errorLoading);
 	}
 
 	/**
@@ -282,7 +282,7 @@ public class Audio562038_PlaylistManager extends IntentService {
 			}
 		}
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isStarted() || playlistBuilder.isBuilding()) {
+			if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -297,12 +297,12 @@ public class Audio562038_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.sampleapps.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.prilato.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = intent.getStringExtra("com.sampleapps.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME");
 				// 86,400,000 ms is 24 hours. It is used only when the intent has no max-age extra,
 				// and createLoadIntent always sets 0.
-				final long maxAgeMillisecs = intent.getLongExtra("com.sampleapps.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				final long maxAgeMillisecs = intent.getLongExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -319,25 +319,25 @@ public class Audio562038_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						if (playlist != null) {
 							Intent playlistLoaded = new Intent();
-							playlistLoaded.setAction("com.sampleapps.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							playlistLoaded.setAction("com.prilato.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							playlistLoaded.putExtra("com.sampleapps.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", filename);
-							playlistLoaded.putExtra("com.sampleapps.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(playlistLoaded);
+							playlistLoaded.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", filename);
+							playlistLoaded.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(playlistLoaded);
 						}
 					} else {
 						Intent errorLoading = new Intent();
-						errorLoading.setAction("com.sampleapps.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						errorLoading.setAction("com.prilato.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						errorLoading.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is whatever loadPlaylist left, such as STALE, NOT_FOUND
 						// or ERROR_LOADING.
-						errorLoading.putExtra("com.sampleapps.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.STATUS", status.name());
-						errorLoading.putExtra("com.sampleapps.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(errorLoading);
+						errorLoading.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.STATUS", status.name());
+						errorLoading.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", filename);
+						broadcastManager.sendBroadcast(errorLoading);
 					}
 				}
-			} else if ("com.sampleapps.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.prilato.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.action.EXPAND".equals(action)) {
 				Playlist expandedPlaylist = null;
 				setStatus(PlaylistStatus.EXPANDING);
 				// Snapshot of the static playlist. When none is loaded, EXPAND ends in
@@ -347,24 +347,25 @@ public class Audio562038_PlaylistManager extends IntentService {
 					final String playlistId = playlist.id;
 					// All four array resource ids are required; the 0 default names no resource,
 					// and getStringArray throws for it.
-					final int filesResId = intent.getIntExtra("com.sampleapps.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titlesResId = intent.getIntExtra("com.sampleapps.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptionsResId = intent.getIntExtra("com.sampleapps.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypesResId = intent.getIntExtra("com.sampleapps.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String filename = intent.getStringExtra("com.sampleapps.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME");
+					final int filesResId = intent.getIntExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME");
 					// An empty filename disables saving. A null one does not, and savePlaylist
 					// then reports ERROR_SAVING.
 					final boolean saveAfterExtracting = !"".equals(filename)
-							&& intent.getBooleanExtra("com.sampleapps.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+							&& intent.getBooleanExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
 								// Kept in a field so CANCEL and onDestroy can cancel the build.
-								playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+								playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 								if (playlistBuilder != null) {
 									// Get parameter arrays from the string array
 									// resources.
@@ -373,8 +374,8 @@ public class Audio562038_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									playlistBuilder.description = playlist.description;
-									playlistBuilder.image = playlist.image;
-									playlistBuilder.creator = playlist.creator;
+									playlistBuilder.artwork = playlist.artwork;
+									playlistBuilder.author = playlist.author;
 									playlistBuilder.source = playlist.source;
 									expandedPlaylist = playlistBuilder.addTracks(filenames, titles, descriptions, trackTypes).build();
 								}
@@ -390,11 +391,11 @@ public class Audio562038_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent playlistExpanded = new Intent();
-							playlistExpanded.setAction("com.sampleapps.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							playlistExpanded.setAction("com.prilato.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							playlistExpanded.putExtra("com.sampleapps.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(playlistExpanded);
+							playlistExpanded.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(playlistExpanded);
 						}
 						if (saveAfterExtracting) {
 							savePlaylist(expandedPlaylist, filename);
@@ -407,9 +408,9 @@ public class Audio562038_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if ("com.sampleapps.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.prilato.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				String filename = intent.getStringExtra("com.sampleapps.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, filename);
 			}
 		}
@@ -422,7 +423,7 @@ public class Audio562038_PlaylistManager extends IntentService {
 			// onStartCommand runs on the main thread before the intent is queued, so CANCEL acts
 			// at once instead of waiting behind the job in onHandleIntent. cancelRequested is
 			// never cleared in this instance.
-			if ("com.sampleapps.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.prilato.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelRequested = true;
 				if (playlistFile != null) {
 					playlistFile.abortReason = Playlist.PlaylistFile.AbortReason.CANCELLED;

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio562043 extends AndromoActivity implements View.OnClickListener,
-                                                                     AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener
+                                                                     TrackAdapter.TrackClickListener, TrackAdapter.TrackMenuListener
 {
   private static boolean enabled = true;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -116,7 +116,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
         // re-pointed only if it had no playlist or was already running ours, so a playlist from
         // another screen is never overwritten.
         resetService = (audioService != null && (audioService.getPlaylist() == null ||
-                                                 audioService.getPlaylist().matches(Audio562043.this.playlist)));
+                                                 audioService.getPlaylist().isSameAs(Audio562043.this.playlist)));
         // Read the modes before the field is swapped. The loaded playlist then takes the modes in
         // effect on this screen rather than whatever was stored with it.
         repeatMode = currentRepeatMode();
@@ -170,7 +170,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode;
 
         resetService = (audioService != null && (audioService.getPlaylist() == null ||
-                                                 audioService.getPlaylist().matches(Audio562043.this.playlist)));
+                                                 audioService.getPlaylist().isSameAs(Audio562043.this.playlist)));
         repeatMode = currentRepeatMode();
         shuffleMode = currentShuffleMode();
         loadedPlaylist = Audio562043_PlaylistManager.getCurrentPlaylist();
@@ -240,13 +240,13 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
 
       if (audio.playlist != null && audio.cacheService != null)
       {
-        boolean usingAnyStorage = CachePrefs.isCachingAllowed();
-        boolean useFileSizeQuota = CachePrefs.isQueueingAllowed();
+        boolean usingAnyStorage = CachePrefs.isStorageAvailable();
+        boolean useFileSizeQuota = CachePrefs.isAutoDownloadEnabled();
         int size;
 
         if (audio.audioService != null)
         {
-          boolean usingQueue = audio.playlist.matches(audio.audioService.getPlaylist());
+          boolean usingQueue = audio.playlist.isSameAs(audio.audioService.getPlaylist());
           // When the service runs another playlist, an empty item stands in for the current one.
           // The current-item updates further down also require usingQueue, so none of them fire in
           // that case.
@@ -255,16 +255,16 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
           size = audio.playlist.size();
           for (int i = 0; i < size && !isCancelled(); i++)
           {
-            AudioItem item = audio.playlist.itemAt(i);
+            AudioItem item = audio.playlist.getItem(i);
             if (item != null)
             {
               String itemUri = item.uri;
-              boolean sameItem = item.matches(currentItem);
+              boolean sameItem = item.isSameAs(currentItem);
 
               if (audio.cacheService.hasEntry(itemUri))
               {
                 CacheItem cacheItem = audio.cacheService.getCacheItem(itemUri);
-                boolean downloadedFlag = cacheItem.downloadedFlag;
+                boolean downloadedFlag = cacheItem.downloaded;
 
                 // Rule for the downloaded flag: it stays true only while caching is allowed and
                 // the cached file exists; otherwise it is cleared. An entry whose status is
@@ -273,7 +273,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
                 if (downloadedFlag)
                 {
                   // This file is marked downloaded but may not be any more
-                  if (!(usingAnyStorage && isCached(cacheItem.filePath)))
+                  if (!(usingAnyStorage && isCached(cacheItem.fileName)))
                   {
                     // checks both the file exists and that using external cache is enabled
                     audio.cacheService.setDownloadedFlag(itemUri, false);
@@ -286,7 +286,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                   {
                     // checks both the file exists and that using external cache is enabled
-                    if (usingAnyStorage && isCached(cacheItem.filePath))
+                    if (usingAnyStorage && isCached(cacheItem.fileName))
                     {
                       audio.cacheService.setDownloadedFlag(itemUri, true);
                     }
@@ -305,7 +305,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
                 // redraw follows.
                 if (useFileSizeQuota && status == CacheItem.CacheItemStatus.QUEUED)
                 {
-                  if (item.isRemote() && !item.kind.isLive())
+                  if (item.isDownloadable() && !item.type.isLive())
                   {
                     audio.cacheService.downloadFile(item.uri);
                   }
@@ -353,7 +353,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
           size = audio.playlist.size();
           for (int i = 0; i < size && !isCancelled(); i++)
           {
-            AudioItem item = audio.playlist.itemAt(i);
+            AudioItem item = audio.playlist.getItem(i);
             if (item != null)
             {
               String itemUri = item.uri;
@@ -362,9 +362,9 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
               {
                 CacheItem cacheItem = audio.cacheService.getCacheItem(itemUri);
 
-                if (cacheItem.downloadedFlag)
+                if (cacheItem.downloaded)
                 {
-                  if (!(usingAnyStorage && isCached(cacheItem.filePath)))
+                  if (!(usingAnyStorage && isCached(cacheItem.fileName)))
                   {
                     audio.cacheService.setDownloadedFlag(itemUri, false);
                     changed = true;
@@ -374,7 +374,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
                 {
                   if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                   {
-                    if (usingAnyStorage && isCached(cacheItem.filePath))
+                    if (usingAnyStorage && isCached(cacheItem.fileName))
                     {
                       audio.cacheService.setDownloadedFlag(itemUri, true);
                     }
@@ -494,7 +494,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
           {
             if (audioService != null)
             {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayButtons(true);
             stopTitleBlink();
@@ -594,8 +594,20 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      if (cacheService != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))
+      {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.audio = Audio562043.this;
+        cacheSyncTask.execute();
+      }
+      RecyclerView.Adapter adapter = (recyclerView != null ? recyclerView.getAdapter() : null);
+      if (adapter != null)
+      {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
   int sourceId = -1;
 
@@ -774,7 +786,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
         {
           description = title;
         }
-        if (item.isStream())
+        if (item.hasShareableUrl())
         {
           if (description.length() > 0)
           {
@@ -806,8 +818,6 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     }
 
     playTrack(position);
-      eventName();
-      getActivityTitleForAnalytics();
       Analytics.logEvent("Audio", "Play", "Audio562043");
   }
 
@@ -817,19 +827,42 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
    * places together.
    */
   @Override
-  public void onTrackMenu(ContextMenu menu, int position)
+  public void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
-    if (playlist == null || !playlist.inBounds(position))
+    if (playlist == null || !playlist.isValidIndex(position))
     {
       return;
     }
 
-    AudioItem item = playlist.itemAt(position);
+    AudioItem item = playlist.getItem(position);
     if (item != null)
     {
       menu.setHeaderTitle(item.title);
 
       menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+      if (item.isDownloadable())
+      {
+        CacheItem cacheItem = (cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty());
+
+        if (cacheItem.status == CacheItem.CacheItemStatus.QUEUED || cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADING)
+        {
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        else if (!cacheItem.downloaded)
+        {
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+          menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        else
+        {
+          menu.add(15, position, 0, R.string.audio_context_menu_play);
+          menu.add(16, position, 0, R.string.audio_context_menu_pause);
+          menu.add(17, position, 0, R.string.audio_context_menu_stop);
+          menu.add(18, position, 0, R.string.audio_context_menu_restart);
+          menu.add(19, position, 0, R.string.audio_context_menu_delete);
+        }
+      }
     }
     else
     {
@@ -887,7 +920,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return(parentChecker.check(this, "material"));
+    return(parentChecker.isReachable(this, "material"));
   }
 
   @Override
@@ -949,11 +982,9 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.trackIndex = 0;
           intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+          intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
           startService(intent);
-          eventName();
-          getActivityTitleForAnalytics();
           Analytics.logEvent("Audio", "Play", "Audio562043");
         }
       }
@@ -1012,7 +1043,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
         {
           if (playlist != null)
           {
-            playlist.advance(Playlist.Advance.MANUAL);
+            playlist.next(Playlist.Advance.MANUAL);
 
             // refresh the list
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1143,14 +1174,14 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null)
         {
-          AudioItem selectedItem = playlist.itemAt(position);
+          AudioItem selectedItem = playlist.getItem(position);
           if (selectedItem != null)
           {
             String message = describeItem(selectedItem);
 
             if (message.length() == 0)
             {
-              String source = SourceInfo.getSourceName(this, sourceId);
+              String source = AppInfo.getAppName(this, sourceId);
 
               message = getString(R.string.listening_to, source);
             }
@@ -1178,7 +1209,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       {
         if (playlist != null)
         {
-          AudioItem item2 = playlist.itemAt(position);
+          AudioItem item2 = playlist.getItem(position);
 
           if (item2 != null)
           {
@@ -1193,9 +1224,9 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       {
         if (playlist != null)
         {
-          AudioItem item2 = playlist.itemAt(position);
+          AudioItem item2 = playlist.getItem(position);
 
-          if (item2 != null && item2.isRemote() && !item2.kind.isLive())
+          if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
           {
             // A fresh request code for each PendingIntent. PendingIntent equality ignores extras,
             // so without distinct codes a later download-and-play would reuse an earlier intent
@@ -1210,7 +1241,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null)
             {
-              intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYLIST_MANAGER_PREFIX", Audio562043_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty())
@@ -1239,8 +1270,6 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
                 // let the service handle this and start playing once the file is downloaded
                 startService(intent);
               }
-              eventName();
-              getActivityTitleForAnalytics();
               Analytics.logEvent("Audio", "Play", "Audio562043");
             }
             else
@@ -1256,9 +1285,9 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       {
         if (playlist != null)
         {
-          AudioItem item2 = playlist.itemAt(position);
+          AudioItem item2 = playlist.getItem(position);
 
-          if (item2 != null && item2.isRemote() && !item2.kind.isLive())
+          if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
           {
             Intent intent;
 
@@ -1283,7 +1312,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       {
         if (playlist != null && cacheService != null)
         {
-          AudioItem item2 = playlist.itemAt(position);
+          AudioItem item2 = playlist.getItem(position);
 
           if (item2 != null)
           {
@@ -1297,8 +1326,6 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       case 15: // PLAY
       {
         playTrack(position);
-        eventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio562043");
         break;
       }
@@ -1309,12 +1336,12 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
         {
           // Pause and stop apply only while the service runs this playlist and the position is
           // usable. They never touch another screen's playback.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isUsable(position))
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
             Intent intent;
 
             audioService.trackIndex = 0;
-            audioService.setResetOnLoad(false);
+            audioService.setAutoResume(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1326,12 +1353,12 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       {
         if (audioService != null && playlist != null)
         {
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isUsable(position))
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
             Intent intent;
 
             audioService.trackIndex = 0;
-            audioService.setResetOnLoad(false);
+            audioService.setAutoResume(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1347,15 +1374,15 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
 
           // When the service runs this playlist, playback is also sent back to 0. In either branch
           // the cached size for the item is set to 0, but only while the cache service is bound.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isUsable(position))
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
             shouldSync = true;
             audioService.trackIndex = 0;
-            audioService.setResetOnLoad(false);
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (cacheService != null)
             {
-              cacheService.setFileSize(playlist.uriAt(position), 0);
+              cacheService.setFileSize(playlist.getTrackUri(position), 0);
             }
           }
           else
@@ -1363,7 +1390,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
             if (cacheService != null)
             {
               shouldSync = true;
-              cacheService.setFileSize(playlist.uriAt(position), 0);
+              cacheService.setFileSize(playlist.getTrackUri(position), 0);
             }
           }
           if (shouldSync)
@@ -1383,7 +1410,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       {
         if (playlist != null)
         {
-          AudioItem item2 = playlist.itemAt(position);
+          AudioItem item2 = playlist.getItem(position);
 
           if (item2 != null)
           {
@@ -1398,7 +1425,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-              cacheService.deleteFile(item2.uri);
+              cacheService.delete(item2.uri);
             }
           }
         }
@@ -1476,6 +1503,11 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     {
       schButton4.setOnClickListener(this);
     }
+    View stopButton = findViewById(R.id.stop);
+    if (stopButton != null)
+    {
+      stopButton.setOnClickListener(this);
+    }
 
     recyclerView = (RecyclerView)findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
@@ -1486,7 +1518,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     // -1 means no source chosen yet, so the default source is used.
     if (sourceId == -1)
     {
-      sourceId = SourceInfo.getDefaultSourceId(this);
+      sourceId = AppInfo.getNameResId(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -1539,7 +1571,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       {
         // Chained assignment: both flags take the same hasTracks result.
         playlistExpandable =
-                  needRefreshAction = Playlist.hasTracks(this,
+                  needRefreshAction = Playlist.isExpandable(this,
                                                          R.array.Audio562043_track_types,
                                                          R.array.Audio562043_track_files);
       }
@@ -1551,7 +1583,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     }
     else
     {
-      boolean hasTracks = Playlist.hasTracks(this,
+      boolean hasTracks = Playlist.isExpandable(this,
                                              R.array.Audio562043_track_types,
                                              R.array.Audio562043_track_files);
       playlistExpandable = hasTracks;
@@ -1583,7 +1615,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
         // Keep the name, load mode and playlistId in step with the placeholder built in
         // expandPlaylist, so both paths produce playlists with the same identity.
         builder.name = "Audio562043/playlist_1";
-        builder = builder.withTracks(this,
+        builder = builder.addTracks(this,
                                      R.array.Audio562043_track_files,
                                      R.array.Audio562043_track_titles,
                                      R.array.Audio562043_track_descriptions,
@@ -1591,7 +1623,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
 
         refreshList();
@@ -1601,7 +1633,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // delayed load will be signalled in onDelayedAdLoad()
-    AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // The starting rotation is stored in lastRotation.
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1629,10 +1661,9 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        dialog = (new android.support.v7.app.c.a_2(this))
-                                  .a()
-                                  .a(trackInfoView)
-                                  .a(new DialogInterface.OnClickListener()
+        dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                                  .setView(trackInfoView)
+                                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                   {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
@@ -1642,7 +1673,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
                                       showingTrackInfo = false;
                                     }
                                   })
-                                  .a(new DialogInterface.OnCancelListener()
+                                  .setOnCancelListener(new DialogInterface.OnCancelListener()
                                   {
                                     @Override
                                     public void onCancel(DialogInterface dialog)
@@ -1650,7 +1681,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
                                       showingTrackInfo = false;
                                     }
                                   })
-                                  .b();
+                                  .create();
         break;
       }
       case 3:
@@ -1735,7 +1766,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1768,8 +1799,6 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     {
       saveListPosition();
       expandPlaylist();
-      eventName();
-      getActivityTitleForAnalytics();
       Analytics.logEvent("Audio", "Refresh", "Audio562043");
       handled = true;
     }
@@ -1827,15 +1856,15 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
 
       // The share text prefers the track the service has prepared, then the current playlist item,
       // then the source name.
-      if (audioService != null && audioService.isPrepared())
+      if (audioService != null && audioService.hasTrack())
       {
-        String title = audioService.getTitle();
+        String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
         {
           message = getString(R.string.listening_to, title);
         }
         AudioItem item2 = audioService.getCurrentItem();
-        if (item2 != null && item2.isStream())
+        if (item2 != null && item2.hasShareableUrl())
         {
           if (message.length() > 0)
           {
@@ -1844,14 +1873,14 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
           message += item2.uri;
         }
       }
-      else if (playlist != null && playlist.currentIndex() != -1)
+      else if (playlist != null && playlist.getCurrentIndex() != -1)
       {
-        message = describeItem(playlist.currentItem());
+        message = describeItem(playlist.getCurrentItem());
       }
 
       if (message.length() == 0)
       {
-        String source = SourceInfo.getSourceName(this, sourceId);
+        String source = AppInfo.getAppName(this, sourceId);
 
         message = getString(R.string.listening_to, source);
       }
@@ -2101,15 +2130,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
         // through the handler.
         if (item == null)
         {
-          Runnable r = new Runnable()
-          {
-            @Override
-            public void run()
-            {
-              removeDialog(3);
-              showTrackInfo(AudioItem.empty(), LoadResult.empty());
-            }
-          };
+          Runnable r = new TrackInfoRunnable(this, AudioItem.empty());
 
           // Use this approach to get around dialog re-creation
           if (handler != null)
@@ -2118,10 +2139,9 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
           }
           break;
         }
-        if (item.kind.isLive())
+        if (item.type.isLive())
         {
           // Try to get the track info for streams from the web
-          AudioInfoTaskResultReceiver resultReceiver;
           String url = item.uri;
 
           // The fetch is skipped when this URL previously gave HTML that parsed but was not
@@ -2129,23 +2149,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
           if (isNewHtml(url))
           {
             trackInfoItem = item;
-            resultReceiver = new AudioInfoTaskResultReceiver(item)
-            {
-              @Override
-              protected void onInfoReady(AudioItem item, LoadResult result)
-              {
-                infoTask = null;
-                trackInfoItem = null;
-                // A URL is remembered as bad only when its page parsed but was not recognized.
-                // Other failures are tried again next time.
-                if (result.isParsed() && !result.isRecognized())
-                {
-                  lastBadHtml = item.uri;
-                }
-                showTrackInfo(item, result);
-              }
-            };
-            ArtworkLoadTask task = new ArtworkLoadTask(resultReceiver);
+            ArtworkLoadTask task = new ArtworkLoadTask(new TrackResultListener(this, item));
             infoTask = task;
             task.execute(url);
           }
@@ -2160,32 +2164,21 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
           // resume it.
           trackInfoItem = item;
           // Try to get the track info for anything else
-          AudioInfoTaskResultReceiver resultReceiver = new AudioInfoTaskResultReceiver(item)
+          InfoListener resultReceiver = new InfoListener()
           {
             @Override
-            protected void onInfoReady(AudioItem item, LoadResult result)
+            public void onTrackInfo(TrackInfo result)
             {
-              infoTask = null;
-              trackInfoItem = null;
-              removeDialog(3);
-              trackInfoTitle = item.title;
-              trackInfoAlbum = result.getAlbum();
-              trackInfoArtist = result.getArtist();
-              trackInfoYear = result.getYear();
-              trackInfoShoutcast = item.description;
-              trackInfoDescription = result.getDescription();
-              if (result != null)
+              // A file that could not be read gives no info at all: close the spinner and say so.
+              if (result == null)
               {
-                // A differing tag title is appended to the item title on its own line, after
-                // "aka:".
-                if (result.getTitle().length() > 0 && !trackInfoTitle.equals(result.getTitle()))
-                {
-                  trackInfoTitle += System.getProperty("line.separator") + "   aka: " + result.getTitle();
-                }
+                resetTrackInfo();
+                new InfoFailureRunnable(Audio562043.this).run();
               }
-              trackInfoScrollY = 0;
-              showingTrackInfo = true;
-              showDialog(2);
+              else
+              {
+                new TrackInfoListener(Audio562043.this, item).onTrackInfo(result);
+              }
             }
           };
           if (item.isAsset())
@@ -2197,7 +2190,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
               // Create an AssetFileDescriptor from an AssetManager and execute the task
               AssetFileDescriptor afd;
               String uri = item.uri;
-              String folder = playlist.folder;
+              String folder = (playlist != null ? playlist.folder : null);
               // The asset path is the uri prefixed with the playlist folder when one is set.
               // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
               String name = (folder == null || "".equals(folder)) ? uri : folder + "/" + uri;
@@ -2217,15 +2210,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
               // reason as above.
               infoTask = null;
               trackInfoItem = null;
-              Runnable r = new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  removeDialog(3);
-                  showTrackInfo(item, LoadResult.empty());
-                }
-              };
+              Runnable r = new TrackInfoRunnable(this, item);
               // Use this approach to get around dialog re-creation
               if (handler != null)
               {
@@ -2444,6 +2429,11 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       // then sets up the playlist and auto-play.
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+    {
+      // bind to the cache the same way
+      cacheBound = bindService(new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Receivers are registered once per start and nulled in onStop, so a start never registers the
     // same one twice.
     if (audioServiceReceiver == null)
@@ -2494,6 +2484,23 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
         localBroadcast.registerReceiver(playlistManagerReceiver, filter);
       }
     }
+    if (audioCacheServiceReceiver == null)
+    {
+      IntentFilter filter;
+
+      filter = new IntentFilter("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.DOWNLOADING");
+      filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.CANCELLED");
+      filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.DELETED");
+      filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.ERROR");
+      filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.LOADED");
+      filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.SAVED");
+
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcast.registerReceiver(audioCacheServiceReceiver, filter);
+    }
 
     refreshPlayerView();
   }
@@ -2527,6 +2534,13 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       bound = false;
       starting = false;
     }
+    if (cacheBound)
+    {
+      // unbind the cache
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
+    }
 
     if (audioServiceReceiver != null)
     {
@@ -2542,6 +2556,11 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     {
       localBroadcast.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (audioCacheServiceReceiver != null)
+    {
+      localBroadcast.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     // The cached views are dropped so they are looked up again after the next start.
@@ -2704,14 +2723,14 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(position);
     }
 
-    AudioListAdapter ta = (AudioListAdapter)recyclerView.getAdapter();
+    TrackAdapter ta = (TrackAdapter)recyclerView.getAdapter();
     AudioItem item = (ta != null ? (AudioItem)ta.getItem(position) : null);
 
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
       audioService.trackIndex = 0;
-      audioService.setResetOnLoad(false);
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TRACK_INDEX", position);
       startService(intent);
@@ -2780,14 +2799,14 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       if (currentlyRunningPlaylist != null)
       {
         Playlist.reset();
-        if (!currentlyRunningPlaylist.isSameAs(playlist))
+        if (!currentlyRunningPlaylist.matches(playlist))
         {
-          if (currentlyRunningPlaylist.matches(recent))
+          if (currentlyRunningPlaylist.isSameAs(recent))
           {
-            int runningIndex = currentlyRunningPlaylist.currentIndex();
+            int runningIndex = currentlyRunningPlaylist.getCurrentIndex();
             int foundIndex = -1;
 
-            if (runningIndex == -1 || !AudioItem.isSameItem(currentlyRunningPlaylist.itemAt(runningIndex), audioService.getCurrentItem()))
+            if (runningIndex == -1 || !AudioItem.areSame(currentlyRunningPlaylist.getItem(runningIndex), audioService.getCurrentItem()))
             {
               AudioItem item = audioService.getCurrentItem();
               if (item != null)
@@ -2800,7 +2819,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
               }
               runningIndex = foundIndex;
             }
-            if (recent.inBounds(runningIndex))
+            if (recent.isValidIndex(runningIndex))
             {
               recent.setCurrentIndex(runningIndex);
             }
@@ -2869,7 +2888,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
 
     if (isMatch)
     {
-      isMatch = (playlist.matches(service.getPlaylist()));
+      isMatch = (playlist.isSameAs(service.getPlaylist()));
     }
     return(isMatch);
   }
@@ -2880,7 +2899,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName className, IBinder service)
     {
       // The reference can come back empty, and the checks below allow for a null service.
-      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+      audioService = (AudioService)((LocalBinder)service).serviceRef.get();
       bound = true;
       refreshPlayerView();
       if (audioService != null)
@@ -2904,15 +2923,15 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
         if (currentlyRunningPlaylist != null && currentlyRunningPlaylist.size() != 0)
         {
           // If the playlists match, then we should set the initial player data from the currently running playlist
-          if (playlist.matches(currentlyRunningPlaylist))
+          if (playlist.isSameAs(currentlyRunningPlaylist))
           {
             // From here on the field and the service share one object, so changes to one show up
             // in the other.
             playlist = currentlyRunningPlaylist;
             audioService.trackIndex = 0;
-            audioService.setResetOnLoad(false);
+            audioService.setAutoResume(false);
 
-            AudioListAdapter ta = (AudioListAdapter)recyclerView.getAdapter();
+            TrackAdapter ta = (TrackAdapter)recyclerView.getAdapter();
             if (ta != null)
             {
               ta.setPlaylist(currentlyRunningPlaylist);
@@ -2924,7 +2943,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
           // If the audio service has no playlist set, put ours in use
           audioService.setPlaylist(playlist);
           audioService.trackIndex = 0;
-          audioService.setResetOnLoad(false);
+          audioService.setAutoResume(false);
         }
 
         // An explicit track from the launching intent wins over plain auto-play. Both are
@@ -2957,10 +2976,13 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service)
     {
-      cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+      cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
       cacheBound = true;
         cacheService.selectCache("audio_cache.dat");
         cacheService.mergeAndDelete("Audio562043_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.audio = Audio562043.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -2982,12 +3004,12 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     }
     if (recyclerView.getAdapter() == null)
     {
-      AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio562043);
+      TrackAdapter adapter = new TrackAdapter(this, this, this, playlist, R.layout.audio_list_row_audio562043);
       recyclerView.setAdapter(adapter);
     }
     else
     {
-      AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+      TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
 
       if (adapter != null)
       {
@@ -3000,11 +3022,11 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     {
       if (autoPlayTrack >= 0)
       {
-        boolean sharedPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean sharedPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
         // Auto-play starts only if the service is active, or paused on a different playlist. A
         // paused session on this same playlist is left paused.
-        if (audioService.isActive() || (audioService.isPaused() && !sharedPlaylist))
+        if (audioService.isStopped() || (audioService.isPaused() && !sharedPlaylist))
         {
           playTrack(autoPlayTrack);
         }
@@ -3013,9 +3035,9 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       }
       else if (shouldAutoPlay)
       {
-        boolean sharedPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean sharedPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-        if (audioService.isActive() || (audioService.isPaused() && !sharedPlaylist))
+        if (audioService.isStopped() || (audioService.isPaused() && !sharedPlaylist))
         {
           playTrack(0);
         }
@@ -3035,11 +3057,11 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     // accentColor keeps its previous value, which starts at 0xDFFFFFFF.
     if (color == -1)
     {
-      int selectedThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int selectedThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
       if (selectedThemeResId != 0)
       {
-        color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, selectedThemeResId));
+        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, selectedThemeResId));
         accentColor = color;
       }
     }
@@ -3051,11 +3073,11 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     // theme resolves. The shuffle and repeat indicators use it in their off state.
     dimColor = accentColor;
 
-    int selectedThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int selectedThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
     if (selectedThemeResId != 0)
     {
-      dimColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, selectedThemeResId), accentColor);
+      dimColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, selectedThemeResId), accentColor);
     }
 
     ImageView pauseButton = (ImageView)findViewById(R.id.play);
@@ -3266,7 +3288,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
         // tracks with ours is not shuffled again here.
         if (recentPlaylist != null)
         {
-          shouldShuffle = !runningPlaylist.sharesTracks(recentPlaylist);
+          shouldShuffle = !runningPlaylist.hasSameOrder(recentPlaylist);
         }
         if (shouldShuffle)
         {
@@ -3360,7 +3382,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = currentShuffleMode();
     builder.repeatMode = currentRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     // The placeholder only carries identity and the current modes. The manager fills in the tracks
     // from the resource ids below.
     Audio562043_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -3445,7 +3467,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
                                  DialogInterface.OnClickListener okListener,
                                  DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void refreshPlayerView()
@@ -3462,7 +3484,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && isPlayingThisPlaylist())
     {
       seekBar.setEnabled(true);
-      if (audioService.isPrepared())
+      if (audioService.hasTrack())
       {
         // Updating seek bar
         seekBar.setMax(audioService.getDuration());
@@ -3470,7 +3492,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
         // so an error or custom text already shown is kept.
         if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
         {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int position = audioService.getPosition();
@@ -3558,11 +3580,26 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     }
   }
 
+
+  void resetTrackInfo()
+  {
+    infoTask = null;
+    trackInfoItem = null;
+  }
+
+  void setupScrollIndicator()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  void refreshTrackInfoDisplay()
+  {
+  }
   /**
    * The dialog work is posted through the handler, so it runs after any dialog callback currently
    * in progress.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult result)
+  void showTrackInfo(final AudioItem item, final LoadResult result)
   {
     infoTask = null;
     trackInfoItem = null;
@@ -3601,9 +3638,9 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       String format;
 
       titleText = item.title;
-      if (result.getTitle().length() > 0)
+      if (result.getSongTitle().length() > 0)
       {
-        titleText += lineSeparator + lineSeparator + result.getTitle();
+        titleText += lineSeparator + lineSeparator + result.getSongTitle();
       }
       this.trackInfoTitle = titleText;
 
@@ -3612,7 +3649,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       binResId = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       sb = new StringBuilder();
       sb.append(binResId).append(lineSeparator);
-      format = getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+      format = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
       sb.append(format).append(lineSeparator);
       format = getString(R.string.metadata_peak_listeners, result.peakListeners);
       sb.append(format).append(lineSeparator);
@@ -3663,7 +3700,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
           if (playlist != null)
           {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -3771,7 +3808,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
 
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
       actionPending = false;
     }
     // progressPending is true only when the spinner could not be started yet.
@@ -3782,7 +3819,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
     }
     progressPending = false;
   }
@@ -3804,15 +3841,15 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
 
       if (playlist != null)
       {
-        if (playlist.inBounds(position))
+        if (playlist.isValidIndex(position))
         {
-          item = playlist.itemAt(position);
+          item = playlist.getItem(position);
         }
 
         if (item != null)
         {
           // A live stream cannot become a ringtone, notification or alarm sound.
-          if (item.kind.isLive())
+          if (item.type.isLive())
           {
             String soundName = getSoundTypeName(type);
 

@@ -27,66 +27,66 @@ public class Audio562043_PlaylistManager extends IntentService {
     // The following are the actions that we respond to:
     // Load, expand, save and cancel
     public static final String ACTION_LOAD =
-            "com.example.TheChainsmokers.CloserftHalsey.Audio562043.PlaylistManager.action.LOAD";
+            "com.prilato.TheChainsmokers.CloserftHalsey.Audio562043.PlaylistManager.action.LOAD";
 
     public static final String ACTION_EXPAND =
-            "com.example.TheChainsmokers.CloserftHalsey.Audio562043.PlaylistManager.action.EXPAND";
+            "com.prilato.TheChainsmokers.CloserftHalsey.Audio562043.PlaylistManager.action.EXPAND";
 
     public static final String ACTION_SAVE =
-            "com.example.TheChainsmokers.CloserftHalsey.Audio562043.PlaylistManager.action.SAVE";
+            "com.prilato.TheChainsmokers.CloserftHalsey.Audio562043.PlaylistManager.action.SAVE";
 
     public static final String ACTION_CANCEL =
-            "com.example.TheChainsmokers.CloserftHalsey.Audio562043.PlaylistManager.action.CANCEL";
+            "com.prilato.TheChainsmokers.CloserftHalsey.Audio562043.PlaylistManager.action.CANCEL";
 
     // The following are the broadcasts that we send out:
     // Loaded, not loaded, expanded, saved and error occurred.
     public static final String BROADCAST_PLAYLIST_LOADED =
-            "com.example.TheChainsmokers.CloserftHalsey.Audio562043.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.prilato.TheChainsmokers.CloserftHalsey.Audio562043.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
     public static final String BROADCAST_PLAYLIST_NOT_LOADED =
-            "com.example.TheChainsmokers.CloserftHalsey.Audio562043.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.prilato.TheChainsmokers.CloserftHalsey.Audio562043.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
     public static final String BROADCAST_PLAYLIST_EXPANDED =
-            "com.example.TheChainsmokers.CloserftHalsey.Audio562043.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.prilato.TheChainsmokers.CloserftHalsey.Audio562043.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     public static final String BROADCAST_PLAYLIST_SAVED =
-            "com.example.TheChainsmokers.CloserftHalsey.Audio562043.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.prilato.TheChainsmokers.CloserftHalsey.Audio562043.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     public static final String BROADCAST_ERROR =
-            "com.example.TheChainsmokers.CloserftHalsey.Audio562043.PlaylistManager.broadcast.ERROR";
+            "com.prilato.TheChainsmokers.CloserftHalsey.Audio562043.PlaylistManager.broadcast.ERROR";
 
     // The following are extras that are used with the actions and
     // broadcasts above
     public static final String EXTRA_FILENAME =
-            "com.example.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME";
+            "com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME";
 
     public static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     public static final String EXTRA_PLAYLIST_ID =
-            "com.example.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.PLAYLIST_ID";
+            "com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.PLAYLIST_ID";
 
     public static final String EXTRA_STATUS =
-            "com.example.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.STATUS";
+            "com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.STATUS";
 
     public static final String EXTRA_FILES_RES_ID =
-            "com.example.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILES_RES_ID";
+            "com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILES_RES_ID";
 
     public static final String EXTRA_TITLES_RES_ID =
-            "com.example.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.TITLES_RES_ID";
+            "com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.TITLES_RES_ID";
 
     public static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     public static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // These are keys used with SharedPreferences to store status
     private static final String SHARED_PREF_NAME =
-            "com.example.TheChainsmokers.CloserftHalsey.Audio562043.PlaylistManager";
+            "com.prilato.TheChainsmokers.CloserftHalsey.Audio562043.PlaylistManager";
     /**
      * The status is stored under this key as the enum name, which readStatus turns back into a
      * value with valueOf.
@@ -121,7 +121,7 @@ public class Audio562043_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
         // Actions, broadcasts and the prefs name begin with this prefix. The extras use a shorter
         // prefix and do not.
-        return "com.example.TheChainsmokers.CloserftHalsey.Audio562043.PlaylistManager.";
+        return "com.prilato.TheChainsmokers.CloserftHalsey.Audio562043.PlaylistManager.";
     }
 
     // Creates and returns an intent to load a playlist from the
@@ -208,7 +208,7 @@ public class Audio562043_PlaylistManager extends IntentService {
                 // stale.
                 if (maxAge <= 0 || (oldAge >= 0 && oldAge <= maxAge)) {
 
-                    result = playlistFile.createPlaylist(this);
+                    result = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
 
@@ -503,6 +503,7 @@ public class Audio562043_PlaylistManager extends IntentService {
                         // A cancel that arrived before expansion started is caught here. One that
                         // arrives during addTracks is checked after building.
                         sendError(null, currPlaylist.id);
+                        return;
 
                     } else {
 

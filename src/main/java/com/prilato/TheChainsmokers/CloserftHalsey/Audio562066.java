@@ -74,7 +74,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_ALARM = 3;
 
     /**
-     * These are context menu group ids. populateTrackMenu puts the action in the group id and the
+     * These are context menu group ids. onCreateTrackContextMenu puts the action in the group id and the
      * track index in the item id, and onContextItemSelected switches on the group, so each value
      * must be unique.
      */
@@ -166,14 +166,14 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                     // Got nothing from the audio service?
                     // Somehow it lost our playlist contents.
                     audioService.setPlaylist(Audio562066.this.playlist);
-                    audioService.errorCount = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoResume(false);
                 } else if (Audio562066.this.playlist.isSameAs(playlist)) {
                     // Got something from the audio service
                     // but is it the same playlist?
                     Audio562066.this.playlist = playlist;
-                    audioService.errorCount = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoResume(false);
 
                     TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -220,8 +220,12 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio562066_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio562066_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio562066.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -232,8 +236,9 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
         }
     };
     private Audio562066.CacheSyncTask cacheSyncTask;
-    private CacheLoadTask cacheLoadTask;
+    private AudioCacheApi cacheLoadTask;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private boolean serviceBound = false;
@@ -280,7 +285,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     // Blinks the current time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private TitleBlinker blinker = new TitleBlinker(new Runnable() {
         @Override
         public final void run() {
             // Each tick flips the elapsed-time view between visible and invisible.
@@ -387,15 +392,15 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + audioItem.url;
+                    title = title + audioItem.uri;
                 }
 
                 nowPlayingText = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -413,7 +418,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
         pendingRequestType = requestType;
         pendingItemIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
 
             // When a rationale is due, the system request is made only after the user confirms the
@@ -480,11 +485,11 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
     /*** Playlist loading and saving ***/
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.exampledev.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.action.LOAD",
                 null, this, Audio562066_PlaylistManager.class);
-        intent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME",
                 "Audio562066_playlist.json");
-        intent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
         startService(intent);
     }
@@ -494,7 +499,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
      * pendingTask and pendingTrackInfoItem are cleared immediately, so a later cancel or state
      * save no longer sees this fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
         pendingTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -520,7 +525,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                         }
 
                         shoutcastInfo =
-                                getString( result.status != 0 ?
+                                getString( result.online != 0 ?
                                             R.string.metadata_status_online :
                                             R.string.metadata_status_offline)
                         + lineSeparator
@@ -546,7 +551,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     Audio562066.this.showDialog(DIALOG_TRACK_INFO_ID);
 
-                    isHtmlChanged(audioItem.url);
+                    isHtmlChanged(audioItem.uri);
                 }
             });
         }
@@ -632,7 +637,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getAttrColor(this,
+                    image.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     colour = lightColor;
                     break;
@@ -686,11 +691,11 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -754,13 +759,13 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileSaved(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     // Hands the loaded playlist to the audio service, keeping the track it is currently on
     private void setPlaylist(Playlist newPlaylist) {
         // Hands a freshly loaded playlist to the audio service without losing its place. In the
-        // shown callers the field playlist already is newPlaylist, so contentEquals compares the
+        // shown callers the field playlist already is newPlaylist, so matches compares the
         // service's list with the new one. When the contents match, newPlaylist keeps its own
         // current index. When they differ but isSameAs still holds, the track the service is on is
         // carried over. The service's own index is reused if the item at that index is still its
@@ -770,8 +775,8 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                Playlist.reset();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -782,7 +787,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -794,12 +799,12 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state, so the handed-over list reports the same
                 // Playing, Paused or Stopped state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Every handover to the service in this class resets errorCount, so failures counted
-            // against an earlier list do not carry over to this one.
-            audioService.errorCount = 0;
+            // Every handover to the service in this class resets trackIndex, so a value left from
+            // an earlier list does not carry over to this one.
+            audioService.trackIndex = 0;
         }
     }
 
@@ -808,7 +813,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
      * activity's own getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        String prefsName = "com.exampledev.TheChainsmokers.CloserftHalsey.AudioActivity";
+        String prefsName = "com.prilato.TheChainsmokers.CloserftHalsey.AudioActivity";
         int mode = Context.MODE_PRIVATE;
 
         return getSharedPreferences(prefsName, mode);
@@ -922,7 +927,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
 
                     // Save playlist state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1083,10 +1088,15 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
         // that falls inside that gap does not bind a second time.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
-            Intent intent = new Intent("com.exampledev.TheChainsmokers.CloserftHalsey.audio.action.START",
+            Intent intent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only while its field is null. onStop unregisters
@@ -1094,11 +1104,11 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
         // onStop.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter =
-                    new IntentFilter("com.exampledev.TheChainsmokers.CloserftHalsey.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.exampledev.TheChainsmokers.CloserftHalsey.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.exampledev.TheChainsmokers.CloserftHalsey.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.exampledev.TheChainsmokers.CloserftHalsey.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.exampledev.TheChainsmokers.CloserftHalsey.broadcast.ERROR");
+                    new IntentFilter("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -1109,8 +1119,8 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter =
-                    new IntentFilter("com.exampledev.TheChainsmokers.CloserftHalsey.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.exampledev.TheChainsmokers.CloserftHalsey.SetRingtoneService.ERROR");
+                    new IntentFilter("com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -1121,17 +1131,32 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
 
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.exampledev.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.exampledev.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.exampledev.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.exampledev.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.exampledev.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.broadcast.ERROR");
+                    "com.prilato.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter =
+                    new IntentFilter("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         refreshPlaybackUi();
@@ -1158,6 +1183,16 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1196,7 +1231,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
         // builds the list again from resources, and SAVED reloads the JSON file with the one-day
         // age limit. Any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio562066_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1214,13 +1249,11 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (position < 0) return;
 
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio562066");
     }
 
@@ -1273,7 +1306,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
 
     private void playTrack(int index) {
         // The current index moves before the item is read. Each call hands the activity's playlist
-        // to the service, resets its error count, turns caching off, and starts it with the play
+        // to the service, resets its trackIndex, turns auto-resume off, and starts it with the play
         // action and index. When the service is not bound yet, the same intent binds it, and the
         // UI refresh is left to onServiceConnected.
         if (playlist != null) {
@@ -1284,12 +1317,12 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setCachingEnabled(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            intent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.extra.TRACK_INDEX", index);
+            intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropped so the next setTrackTitle looks the view up again.
             trackTitleView = null;
@@ -1313,20 +1346,18 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.trackIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
 
                     // Without a playlist, play asks for track 0.
                     int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.extra.TRACK_INDEX",
+                    intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TRACK_INDEX",
                             currentTrack);
-                    intent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio562066");
                 }
             } else if (id == R.id.pause) {
@@ -1346,7 +1377,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, previous and next go to the service.
                 // Otherwise only the playlist's cursor moves and the list is redrawn to show it.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1491,11 +1522,11 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                                 .show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.SetRingtoneService.AUDIO_ITEM",
+                        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.AUDIO_ITEM",
                                 audioItem);
-                        intent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.SetRingtoneService.AUDIO_FOLDER",
+                        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
-                        intent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.SetRingtoneService.RINGTONE_TYPE",
+                        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                         startService(intent);
                     }
@@ -1571,8 +1602,6 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                 saveListPosition();
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio562066");
                 eventHandled = true;
                 break;
@@ -1582,7 +1611,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred, skipping the no_track placeholder
                 // and adding the item's URL when it is shareable. Otherwise the text comes from
                 // the playlist's current item. If it is still empty, the app name is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String noTrack = getString(R.string.no_track);
@@ -1596,7 +1625,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + audioItem.url;
+                        nowPlayingText = nowPlayingText + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1646,7 +1675,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                 case DialogInterface.BUTTON_POSITIVE: {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                    intent.setData(Uri.parse("package:com.exampledev.TheChainsmokers.CloserftHalsey"));
+                    intent.setData(Uri.parse("package:" + getPackageName()));
                     startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
                     break;
                 }
@@ -1729,6 +1758,11 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
         if (btn != null) {
             btn.setOnClickListener(this);
         }
+
+        btn = (ImageButton) findViewById(R.id.stop);
+        if (btn != null) {
+            btn.setOnClickListener(this);
+        }
         // end music_controls.xml
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1740,7 +1774,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getNameResId(this);
         }
 
         // load saved data
@@ -1803,7 +1837,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                         ? 0 : DEFAULT_PLAYLIST_MAX_AGE_MILLISECS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio562066/playlist_2";
+                builder.name = "Audio562066/playlist_2";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio562066_track_files, R.array.Audio562066_track_titles,
                         R.array.Audio562066_track_descriptions, R.array.Audio562066_track_types);
@@ -1811,7 +1845,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
 
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -1836,7 +1870,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1850,7 +1884,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1858,10 +1892,10 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
      * SAVE action finds it there.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.exampledev.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.action.SAVE",
                                     null, this, Audio562066_PlaylistManager.class);
 
-        intent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME",
                 "Audio562066_playlist.json");
         Audio562066_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -1893,24 +1927,23 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
+                builder.setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_WAIT_ID:
                 progressDialog = new ProgressDialog(this);
@@ -1939,6 +1972,19 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
         }
 
         return dialog;
+    }
+
+    // Clears the pending fetch, once its result or failure has arrived
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void setupScrollIndicator() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoDisplay() {
     }
 
     int trackInfoScrollY;
@@ -2172,61 +2218,41 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
             if (pendingTrackInfoItem != null) {
                 final AudioItem audioItem = pendingTrackInfoItem;
 
-                // Live streams are fetched through RemoteInfoTask unless their URL is the one
+                // Live streams are fetched through ArtworkLoadTask unless their URL is the one
                 // whose HTML last failed to parse. In that case the dialog opens at once with no
                 // stream details.
                 if (audioItem.type.isLive()) {
                     // Remember the HTML we tried and failed parse to avoid putting up
                     // the download dialog every time the user brings up track info
-                    boolean htmlChanged = isHtmlChanged(audioItem.url);
+                    boolean htmlChanged = isHtmlChanged(audioItem.uri);
 
                     if (htmlChanged) {
                         pendingTrackInfoItem = audioItem;
 
-                        RemoteInfoListener listener = new RemoteInfoListener() {
-                            @Override
-                            public void remoteInfoReceived(LoadResult loadResult) {
-
-                                // A null result marks HTML that could not be parsed. The URL is
-                                // remembered in lastBadHtml, which is saved with the instance
-                                // state, so the skip survives recreation. Any successful result
-                                // clears it.
-                                if (loadResult == null) {
-                                    // Bad HTML failed parse
-                                    lastBadHtml = audioItem.url;
-                                    showTrackInfo(audioItem, LoadResult.empty());
-                                } else {
-                                    lastBadHtml = null;
-                                    showTrackInfo(audioItem, loadResult);
-                                }
-                            }
-                        };
-
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                        // A page that could not be parsed is remembered in lastBadHtml through
+                        // the listener's error callback. It is saved with the instance state, so
+                        // the skip survives recreation.
+                        ArtworkLoadTask remoteInfoTask = new ArtworkLoadTask(new TrackInfoResultListener(this, audioItem));
                         pendingTask = remoteInfoTask;
-                        remoteInfoTask.execute(audioItem.url);
-                    } else {
-                        showTrackInfo(audioItem, LoadResult.empty());
+                        remoteInfoTask.execute(audioItem.uri);
+                    } else if (handler != null) {
+                        handler.post(new ShowTrackInfoRunnable(this, audioItem));
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    InfoListener listener = new InfoListener() {
                         @Override
-                        public void trackInfoReceived(LoadResult loadResult) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
 
-                            // For non-live items a null result only closes the wait dialog, and no
-                            // track info is shown.
-                            if (loadResult == null) {
+                            // For non-live items a null result closes the wait dialog and says the
+                            // track info could not be read. Otherwise the tags are shown.
+                            if (trackInfo == null) {
+                                resetTrackInfo();
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_WAIT_ID);
-                                        }
-                                    });
+                                    handler.post(new UnableToGetInfoRunnable(Audio562066.this));
                                 }
                             } else {
-                                showTrackInfo(audioItem, loadResult);
+                                new InfoDialogListener(Audio562066.this, audioItem).onTrackInfo(trackInfo);
                             }
                         }
                     };
@@ -2237,11 +2263,11 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                         pendingTask = trackInfoTask;
 
                         try {
-                            String filePath = audioItem.url;
+                            String filePath = audioItem.uri;
 
                             // Asset paths are relative to the playlist folder: folder "f" and url
                             // "x.mp3" open "f/x.mp3". A null or empty folder uses the url alone.
-                            String baseFolder = playlist.folder;
+                            String baseFolder = playlist != null ? playlist.folder : null;
 
                             if (baseFolder != null && !"".equals(baseFolder)) {
                                 filePath = baseFolder + "/" + filePath;
@@ -2254,19 +2280,13 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_WAIT_ID);
-                                        showToast(getString(R.string.error_could_not_get_selected_item));
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
                         AudioInfoTask remoteInfoTask = new AudioInfoTask(listener);
                         pendingTask = remoteInfoTask;
-                        remoteInfoTask.execute(audioItem.url);
+                        remoteInfoTask.execute(audioItem.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2281,7 +2301,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the track index set by populateTrackMenu, and the group id selects the
+     * The item id is the track index set by onCreateTrackContextMenu, and the group id selects the
      * action. An id of -1 or an unknown group goes to super. Every handled group returns true,
      * even when its checks fail and nothing happens.
      */
@@ -2369,8 +2389,6 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                 case GROUP_PLAY_FILE:
                 case GROUP_PLAY_URL:
                     playTrack(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio562066");
                     break;
                 case GROUP_PLAY_AFTER_DOWNLOADING: {
@@ -2387,22 +2405,22 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                             Playlist playlist = this.playlist;
 
                             String title = audioItem.title;
-                            Intent playIntent = new Intent("com.exampledev.TheChainsmokers.CloserftHalsey.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            playIntent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.extra.TRACK_INDEX",
+                            playIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TRACK_INDEX",
                                     position);
-                            playIntent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
 
                             if (playlist != null) {
-                                playIntent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.extra.PLAYLIST_ID",
+                                playIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYLIST_ID",
                                         playlist.id);
                             }
 
-                            playIntent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio562066_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
-                                playIntent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.extra.TITLE", title);
+                                playIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TITLE", title);
                             }
 
                             Intent loadPlaylistIntent =
@@ -2414,7 +2432,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                                     IdGenerator.next(),
                                     loadPlaylistIntent, 0);
 
-                            playIntent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYLIST_LOAD_INTENT",
                                     loadPlaylistPendingIntent);
 
                             PendingIntent autoplayPendingIntent =
@@ -2427,24 +2445,22 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                             // application context.
                             if (autoplayPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true,
+                                    audioCacheService.download(audioItem.uri, false, true,
                                             autoplayPendingIntent);
                                 } else {
                                     Intent intent =
-                                            new Intent("com.exampledev.TheChainsmokers.CloserftHalsey.AudioCache.action.DOWNLOAD",
+                                            new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
 
-                                    intent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.extra.FROM_URI",
-                                            audioItem.url);
+                                    intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FROM_URI",
+                                            audioItem.uri);
 
-                                    intent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY_INTENT",
+                                    intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY_INTENT",
                                             autoplayPendingIntent);
                                     startService(intent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                                 Analytics.logEvent("Audio", "Play", "Audio562066");
                             } else {
                                 Toast.makeText(this,
@@ -2465,15 +2481,15 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 
                             if (audioCacheService == null) {
-                                Intent intent = new Intent("com.exampledev.TheChainsmokers.CloserftHalsey.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.extra.FROM_URI",
-                                        audioItem.url);
-                                intent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY", false);
+                                intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FROM_URI",
+                                        audioItem.uri);
+                                intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.startDownload(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -2483,7 +2499,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2495,8 +2511,8 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                         boolean isPlaying =
                                 playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.errorCount = 0;
-                            audioService.setCachingEnabled(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
 
@@ -2511,8 +2527,8 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                                 playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (isPlaying) {
-                            audioService.errorCount = 0;
-                            audioService.setCachingEnabled(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
 
@@ -2531,17 +2547,17 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                                 playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (isPlaying) {
-                            audioService.errorCount = 0;
-                            audioService.setCachingEnabled(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                                audioCacheService.setFileSize(playlist.getTrackUri(position), 0);
                             }
 
                             isPlaying = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setFileSize(playlist.getTrackUri(position), 0);
                             isPlaying = true;
                         }
 
@@ -2562,13 +2578,13 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service, the delete is sent as a DELETE intent
                             // instead.
                             if (audioCacheService == null) {
-                                Intent intent = new Intent("com.exampledev.TheChainsmokers.CloserftHalsey.AudioCache.action.DELETE",
+                                Intent intent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.extra.FROM_URI",
-                                        audioItem.url);
+                                intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FROM_URI",
+                                        audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFromCache(audioItem.url);
+                                audioCacheService.delete(audioItem.uri);
                             }
                         }
                     }
@@ -2597,7 +2613,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's maximum comes from getDuration, so its range matches the positions
                     // from getPosition. A value of -1 from either is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -2739,7 +2755,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
         boolean waitForStop = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             waitForStop = false;
         }
         progressPending = waitForStop;
@@ -2753,30 +2769,30 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
 
-        Intent intent = new Intent("com.exampledev.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio562066_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio562066/playlist_2";
+        builder.name = "Audio562066/playlist_2";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio562066_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio562066_track_files);
-        intent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio562066_track_titles);
-        intent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio562066_track_descriptions);
-        intent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio562066_track_types);
 
-        intent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME",
                 "Audio562066_playlist.json");
 
-        intent.putExtra("com.exampledev.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
 
         startService(intent);
@@ -2786,7 +2802,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressPending = false;
@@ -2857,7 +2873,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
      * checks.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 
         if (playlist != null && playlist.isValidIndex(index)) {
 
@@ -2890,6 +2906,19 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(SHARE_GROUP, index, 0,
                         R.string.audio_context_menu_share);
+            }
+
+            // Download and cache entries, for items that can be downloaded
+            if (audioItem != null && audioItem.isDownloadable()) {
+                menu.add(GROUP_PLAY_AFTER_DOWNLOADING, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_START_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                menu.add(GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(audioCacheService != null && audioCacheService.isReady(audioItem.uri)
+                        ? GROUP_PLAY_FILE : GROUP_PLAY_URL, index, 0, R.string.audio_context_menu_play);
+                menu.add(GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+                menu.add(GROUP_RESTART, index, 0, R.string.audio_context_menu_restart);
+                menu.add(GROUP_DELETE_FROM_CACHE, index, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -2950,12 +2979,12 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.exampledev.TheChainsmokers.CloserftHalsey.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.STATE_CHANGED".equals(action)) {
 
-                String stateKey = "com.exampledev.TheChainsmokers.CloserftHalsey.extra.STATE";
+                String stateKey = "com.prilato.TheChainsmokers.CloserftHalsey.extra.STATE";
                 String stateString = intent.getStringExtra(stateKey);
 
-                String playerTypeKey = "com.exampledev.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE";
+                String playerTypeKey = "com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE";
                 intent.getIntExtra(playerTypeKey, 0);
 
                 // valueOf throws if the STATE extra is missing or names no PlaybackState.
@@ -3010,18 +3039,18 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.exampledev.TheChainsmokers.CloserftHalsey.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.POSITION_CHANGED".equals(action)) {
 
                 if (seekBar != null) {
-                    String seekPositionKey = "com.exampledev.TheChainsmokers.CloserftHalsey.extra.SEEK_POSITION";
+                    String seekPositionKey = "com.prilato.TheChainsmokers.CloserftHalsey.extra.SEEK_POSITION";
                     int position = intent.getIntExtra(seekPositionKey, 0);
 
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.exampledev.TheChainsmokers.CloserftHalsey.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-                String extraKey = "com.exampledev.TheChainsmokers.CloserftHalsey.extra.NOW_PLAYING_TEXT";
+                String extraKey = "com.prilato.TheChainsmokers.CloserftHalsey.extra.NOW_PLAYING_TEXT";
                 String text = intent.getStringExtra(extraKey);
                 boolean setToNoTrack = text == null || text.length() == 0;
 
@@ -3041,11 +3070,11 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(text);
             } else {
-                if ("com.exampledev.TheChainsmokers.CloserftHalsey.broadcast.TRACK_CHANGED".equals(action)) {
+                if ("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.TRACK_CHANGED".equals(action)) {
                     // Do nothing
-                } else if ("com.exampledev.TheChainsmokers.CloserftHalsey.broadcast.ERROR".equals(action)) {
+                } else if ("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.ERROR".equals(action)) {
 
-                    String errorKey = "com.exampledev.TheChainsmokers.CloserftHalsey.extra.ERROR_MESSAGE";
+                    String errorKey = "com.prilato.TheChainsmokers.CloserftHalsey.extra.ERROR_MESSAGE";
                     String errorMsg = intent.getStringExtra(errorKey);
 
                     if (errorMsg != null) {
@@ -3059,7 +3088,12 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // A cache change brings the rows' cache states up to date, one sync at a time.
+            if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio562066.this;
+                cacheSyncTask.execute();
+            }
         }
     }
 
@@ -3069,9 +3103,9 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
 
             String action = intent.getAction();
 
-            if ("com.exampledev.TheChainsmokers.CloserftHalsey.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Do nothing
-            } else if ("com.exampledev.TheChainsmokers.CloserftHalsey.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.ERROR".equals(action)) {
                 // Do nothing
             }
         }
@@ -3083,7 +3117,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.exampledev.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.prilato.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
 
                 // playIfActive is worked out before the field is replaced, because it compares the
@@ -3116,7 +3150,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                     // setPlaylist has fixed its current index.
                     if (playIfActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
                     }
                     refreshPlaybackUi();
 
@@ -3129,12 +3163,12 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.exampledev.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.prilato.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // With no usable saved file, the list is rebuilt from the resource arrays.
                 expandPlaylist();
 
-            } else if ("com.exampledev.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.prilato.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 final boolean playIfActive =
                         (audioService != null
@@ -3158,16 +3192,16 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
 
                     if (playIfActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 hideRefreshProgress();
-            } else if ("com.exampledev.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.prilato.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
                 // Do nothing
-            } else if ("com.exampledev.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.broadcast.ERROR"
+            } else if ("com.prilato.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String statusKey = "com.exampledev.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.STATUS";
+                String statusKey = "com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.STATUS";
                 String statusValue = intent.getStringExtra(statusKey);
 
                 if (statusValue != null) {
@@ -3215,7 +3249,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                 // to not downloaded unless caching is on and its file exists. A DOWNLOADED item is
                 // confirmed when caching is on and its file exists, and is reset to NONE
                 // otherwise.
-                boolean cacheEnabled = CachePrefs.isCachingEnabled();
+                boolean cacheEnabled = CachePrefs.isStorageAvailable();
                 boolean queuingEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3232,20 +3266,20 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentTrack = audioItem.matches(currentPlayingItem);
+                            String url = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameAs(currentPlayingItem);
 
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.inProgress) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.isCachedFileSaved(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setDownloadedFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileSaved(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setDownloadedFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus
                                                 (url, CacheItem.CacheItemStatus.NONE);
@@ -3262,7 +3296,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
 
                                 if (queuingEnabled && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.CacheItemStatus.PLAYING ||
                                         status == CacheItem.CacheItemStatus.STREAMING) {
@@ -3307,22 +3341,22 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.inProgress) {
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.isCachedFileSaved(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setDownloadedFlag(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileSaved(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setDownloadedFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
                                     }

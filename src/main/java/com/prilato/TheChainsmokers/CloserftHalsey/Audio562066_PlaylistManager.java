@@ -57,10 +57,10 @@ public class Audio562066_PlaylistManager extends IntentService {
                 // The age is measured from when the request started, before the file is opened.
                 long nStart = System.currentTimeMillis();
 
-                playlistStore.open(this, strFileName);
+                playlistStore.read(this, strFileName);
                 // If the open was cancelled or failed, no status is set here and null is returned,
                 // so the status stays LOADING and the caller checks for cancellation.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Example: a timestamp 90,000,000 ms before nStart with a one-day limit of
                     // 86,400,000 ms gives STALE. A negative age, meaning a timestamp after nStart,
                     // is also treated as stale.
@@ -69,9 +69,9 @@ public class Audio562066_PlaylistManager extends IntentService {
                     if (nMaxAgeMillisecs > 0L && (nFileAge < 0L || nFileAge > nMaxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        retVal = playlistStore.readPlaylist(this);
+                        retVal = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(retVal);
+                        AudioService.onPlaylistLoaded(retVal);
                     }
                 }
             }
@@ -126,7 +126,7 @@ public class Audio562066_PlaylistManager extends IntentService {
                 new Playlist.PlaylistFile(playlist)) == null)
             return;
         try {
-            playlistStore.save(this, strFileName);
+            playlistStore.write(this, strFileName);
 
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(strFileName);
@@ -221,7 +221,7 @@ public class Audio562066_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a load or save started under another status
         // gets the abort reason.
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
-                (playlistStore.isLoading() || playlistStore.isSaving())) {
+                (playlistStore.isReading() || playlistStore.isWriting())) {
             playlistStore.abortReason = Playlist.PlaylistFile.AbortReason.CANCELLED;
         }
 
@@ -319,6 +319,7 @@ public class Audio562066_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     }
                     else if (existingPlaylist != null) {
                         Resources res = getResources();
@@ -361,7 +362,7 @@ public class Audio562066_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist from before expansion, because the
                     // current playlist is only replaced below.
-                    AudioService.playlistExpanded(existingPlaylist);
+                    AudioService.onPlaylistExpanded(existingPlaylist);
 
                     if (playlist != null) {
                         intent = new Intent();

@@ -243,17 +243,17 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
         // An empty or missing queue just takes our playlist, with resume position 0 and
         // auto-resume off, so nothing resumes mid-track.
-        if (queue == null || queue.getCount() == 0) {
+        if (queue == null || queue.size() == 0) {
           // Audio service's queue doesn't have any items, so just copy over our own
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
+          audioService.trackIndex = 0;
           audioService.setAutoResume(false);
         } else {
           // Audio service's queue has items; adopt it if it matches our playlist
-          boolean rebuild = playlist.matches(queue);
+          boolean rebuild = playlist.isSameAs(queue);
           if (rebuild) {
             playlist = queue;
-            audioService.resumePosition = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoResume(false);
 
             TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
@@ -293,6 +293,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
       cacheServiceBound = true;
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio562071_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -383,7 +384,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
           title = artistInfo + ")";
         }
 
-        if (track.hasLink()) {
+        if (track.hasShareableUrl()) {
           trackDescription = (title.length() > 0 ? title + " " : title) + track.uri;
         } else {
           trackDescription = title;
@@ -478,7 +479,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onPlaylistItemClicked(final int position) {
+  public void onTrackClick(final int position) {
     // Sanity check
     if (position < 0) {
       return;
@@ -486,9 +487,6 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
     // Start playing the track
     playTrack(position);
-
-    getEventName();
-    getActivityTitleForAnalytics();
     Analytics.logEvent("Audio", "Play", "Audio562071");
   }
 
@@ -534,6 +532,18 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
     // Share
     if (shareEnabled) {
       menu.add(SHARE, position, 0, R.string.audio_context_menu_share);
+    }
+
+    // Download cache
+    if (track != null && track.isDownloadable()) {
+      menu.add(STREAM_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+      menu.add(STREAM_DOWNLOAD_ONLY, position, 0, R.string.audio_context_menu_download);
+      menu.add(CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+      menu.add(PLAY_SINGLE, position, 0, R.string.audio_context_menu_play);
+      menu.add(PAUSE_ALL, position, 0, R.string.audio_context_menu_pause);
+      menu.add(STOP_ALL, position, 0, R.string.audio_context_menu_stop);
+      menu.add(ERASE_SINGLE, position, 0, R.string.audio_context_menu_restart);
+      menu.add(STREAM_DELETE, position, 0, R.string.audio_context_menu_delete);
     }
   }
 
@@ -667,7 +677,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -687,7 +697,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
     // The audio service should have a playlist, so we compare that
     // against the current playlist
-    return playlist.matches(audioService.getPlaylist());
+    return playlist.isSameAs(audioService.getPlaylist());
   }
 
   // Checks if WRITE_SETTINGS permission is available
@@ -719,14 +729,14 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
     boolean delayStartAnimation = true;
     if (refreshMenuItem != null) {
       delayStartAnimation = false;
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
     }
     progressRunning = delayStartAnimation;
   }
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
 
     progressRunning = false;
@@ -743,7 +753,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
 
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
 
           // The title is taken from the service only while the view is unresolved or showing
@@ -896,7 +906,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
               String url = describeTrack(track);
               if (url.length() == 0) {
                 // A track that yields an empty description falls back to sharing the app name.
-                url = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+                url = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -928,7 +938,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
         // Download the track and play it when done
         if (playlist != null) {
           AudioItem track = playlist.getItem(menuItemId);
-          if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+          if (track != null && track.isDownloadable() && !track.type.isLive()) {
             // Separate request codes keep the play and load PendingIntents distinct. With flags 0,
             // an equal intent under the same code would reuse the existing PendingIntent and its
             // older extras.
@@ -962,9 +972,6 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
                 downloadIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                 startService(downloadIntent);
               }
-
-              getEventName();
-              getActivityTitleForAnalytics();
               Analytics.logEvent("Audio", "Play", "Audio562071");
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -978,9 +985,9 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem track = playlist.getItem(menuItemId);
           if (track != null) {
-            if (track.isCacheable() && !track.type.isLiveStream()) {
+            if (track.isDownloadable() && !track.type.isLive()) {
               if (audioCacheService != null) {
-                audioCacheService.queueDownload(track.uri);
+                audioCacheService.downloadFile(track.uri);
               } else {
                 Intent downloadIntent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FROM_URI", track.uri);
@@ -1007,7 +1014,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
           AudioItem track = playlist.getItem(menuItemId);
           if (track != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(track.uri);
+              audioCacheService.delete(track.uri);
             } else {
               Intent deleteIntent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               deleteIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FROM_URI", track.uri);
@@ -1024,17 +1031,17 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
           // A reset of the current track in the playing queue also rewinds playback. Other tracks
           // only get their cache progress reset, and only with the cache service bound.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
             // Rewind playback
-            audioService.resumePosition = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getItemUri(menuItemId), 0);
+              audioCacheService.setFileSize(playlist.getTrackUri(menuItemId), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getItemUri(menuItemId), 0);
+            audioCacheService.setFileSize(playlist.getTrackUri(menuItemId), 0);
             changed = true;
           }
 
@@ -1051,16 +1058,13 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
       case PLAY_ALL:
         // Start playing specified track
         playTrack(menuItemId);
-
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio562071");
         break;
 
       case PAUSE_ALL:
         // Pause audio if the selected track of our playlist is playing
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
-          audioService.resumePosition = 0;
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+          audioService.trackIndex = 0;
           audioService.setAutoResume(false);
 
           Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1070,8 +1074,8 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
       case STOP_ALL:
         // Stop audio if the selected track of our playlist is playing
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
-          audioService.resumePosition = 0;
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+          audioService.trackIndex = 0;
           audioService.setAutoResume(false);
 
           Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1100,15 +1104,12 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
         // Play hands our playlist to the service even if it was playing another one. The track
         // index is the playlist's current index, or 0 without a playlist.
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.trackIndex = 0;
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
         intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
         startService(intent);
-
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio562071");
       }
     } else if (viewId == R.id.pause) {
@@ -1236,6 +1237,10 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
     if (ib != null) {
       ib.setOnClickListener(this);
     }
+    ib = (ImageButton) findViewById(R.id.stop);
+    if (ib != null) {
+      ib.setOnClickListener(this);
+    }
 
     // Set up list
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1245,7 +1250,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
     // -1 means not resolved yet. It is filled from the app's accent color only once.
     if (accentColor == -1) {
-      accentColor = AppResources.getAccentColor(this);
+      accentColor = AppInfo.getNameResId(this);
     }
 
     // Get state that we're interested in
@@ -1291,14 +1296,14 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
     // If the manager is already loading or expanding, no second request is started. The playlist
     // arrives later through the PlaylistManagerReceiver broadcasts, and until then playlist stays
     // null.
-    if (Audio562071_PlaylistManager.isLoadingOrExpanding(context)) {
+    if (Audio562071_PlaylistManager.isLoadingOrExpanding(this)) {
       // The playlist is being loaded from file or expanded
       if (savedInstanceState == null) {
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio562071_track_types, R.array.Audio562071_track_files);
         needRefreshAction = playlistExpandable;
       }
 
-      if (Audio562071_PlaylistManager.isExpanding(context)) {
+      if (Audio562071_PlaylistManager.isExpanding(this)) {
         showRefreshAction();
       }
     } else {
@@ -1314,7 +1319,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
         // Build playlist now from resources
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio562071/playlist_3";
-        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                 R.array.Audio562071_track_files,
                 R.array.Audio562071_track_titles,
                 R.array.Audio562071_track_descriptions,
@@ -1358,21 +1363,21 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
         // Show track information dialog
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        Dialog dialog = new AlertDialog.Builder(this).a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        Dialog dialog = new AlertDialog.Builder(this)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         return dialog;
       case DLG_PROGRESS: {
         ProgressDialog progress = new ProgressDialog(this);
@@ -1476,9 +1481,6 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
         // Explicitly rebuild the playlist from resources
         saveListPosition();
         expandPlaylist();
-
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Refresh", "Audio562071");
         retval = true;
         break;
@@ -1533,7 +1535,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
         // The share text combines the service's now-playing text with the current link. For
         // example, status S and link U give listening_to(S) + " " + U. Without an active service
         // the playlist's current track is described instead.
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
           // Add song title
           String status = audioService.getNowPlayingText();
           if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
@@ -1542,7 +1544,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
           // Add link
           AudioItem track = audioService.getCurrentItem();
-          if (track != null && track.hasLink()) {
+          if (track != null && track.hasShareableUrl()) {
             shareUrl = (shareUrl.length() > 0 ? shareUrl + " " : shareUrl);
             shareUrl += track.uri;
           }
@@ -1552,7 +1554,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
         // When nothing could be described, the share text falls back to the app name.
         if (shareUrl.length() == 0) {
-          shareUrl = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+          shareUrl = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
         }
         shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1749,43 +1751,33 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
       // record an unfinished fetch.
       final AudioItem track = pendingTrack;
       if (track != null) {
-        if (track.type.isLiveStream()) {
+        if (track.type.isLive()) {
           // Live stream: fetch the station metadata
           if (hasNewHtml(track.uri)) {
             pendingTrack = track;
 
-            TrackInfoTaskHolder.Listener listener = new TrackInfoTaskHolder.Listener() {
-              @Override
-              public void onTrackInfoLoaded(LoadResult result) {
-                showTrackInfo(track, result);
-              }
-            };
+            ArtworkLoadTask.ResultListener listener = new Audio562071LiveResultListener(this, track);
 
-            StreamInfoTask task = new StreamInfoTask(listener);
+            ArtworkLoadTask task = new ArtworkLoadTask(listener);
             currentTrackTask = task;
             task.execute(new String[]{track.uri});
             return;
           }
-          showTrackInfo(track, LoadResult.empty());
+          new Audio562071NoInfoRunnable(this, track).run();
           return;
         }
 
         pendingTrack = track;
 
-        TrackInfoTaskHolder.Listener listener = new TrackInfoTaskHolder.Listener() {
-          @Override
-          public void onTrackInfoLoaded(LoadResult result) {
-            showTrackInfo(track, result);
-          }
-        };
+        InfoListener listener = new Audio562071TagListener(this, track);
 
         if (track.isAsset()) {
           // Bundled asset
-          AssetInfoTask task = new AssetInfoTask(listener);
+          TrackInfoTask task = new TrackInfoTask(listener);
           currentTrackTask = task;
           try {
             String uri = track.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Bundled tracks live under the playlist's folder when one is set. For example, folder
             // "a" and uri "b.mp3" give "a/b.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1796,19 +1788,14 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
             currentTrackTask = null;
             pendingTrack = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  showTrackInfo(track, LoadResult.empty());
-                }
-              });
+              handler.post(new Audio562071NoInfoRunnable(this, track));
             }
             return;
           }
         }
 
         // Remote file
-        RemoteInfoTask task = new RemoteInfoTask(listener);
+        AudioInfoTask task = new AudioInfoTask(listener);
         currentTrackTask = task;
         task.execute(new String[]{track.uri});
         return;
@@ -1816,12 +1803,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
       // Nothing to load
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(DLG_PROGRESS);
-          }
-        });
+        handler.post(new Audio562071FailureRunnable(this));
       }
     }
   }
@@ -2003,7 +1985,20 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    // Bind to the cache service
+    if (!cacheServiceBound) {
+      bindService(new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // Register receivers
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter();
+      for (String action : new String[]{"LOADED", "DOWNLOADED", "DELETED", "CANCELLED", "ALREADY_IN_CACHE", "ERROR"}) {
+        filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast." + action);
+      }
+      cacheReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(cacheReceiver, filter);
+    }
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.STATE_CHANGED");
       filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2065,7 +2060,16 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
       bindRequested = false;
     }
 
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
+
     // Unregister receivers
+    if (cacheReceiver != null) {
+      localBroadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
+    }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2220,7 +2224,19 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      startCacheSync();
     }
+  }
+  private AudioCacheServiceReceiver cacheReceiver;
+
+  // Syncs the rows with the cache in the background
+  private void startCacheSync() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
 
   // Playlist broadcasts
@@ -2234,7 +2250,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
         // The playback decision is taken before the playlist field is replaced, so it compares the
         // service's queue with the old playlist. A service with no queue counts as a match and
         // does receive the new playlist.
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           doPlayback = false;
         }
 
@@ -2264,7 +2280,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
           if (doPlayback) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.trackIndex = 0;
           }
 
           refreshPlaybackUi();
@@ -2282,7 +2298,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
       } else if ("com.prilato.TheChainsmokers.CloserftHalsey.Audio562071.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Only hand the new playlist to the service if it is playing ours
         boolean doPlayback = true;
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           doPlayback = false;
         }
 
@@ -2308,7 +2324,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
           if (doPlayback) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.trackIndex = 0;
           }
         }
 
@@ -2336,9 +2352,9 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist queue = audioService.getPlaylist();
       if (queue != null) {
-        Playlist.prepareSync();
-        if (!queue.sameContents((Object) playlist)) {
-          if (!queue.matches(newPlaylist)) {
+        Playlist.reset();
+        if (!queue.matches((Object) playlist)) {
+          if (!queue.isSameAs(newPlaylist)) {
             return;
           }
 
@@ -2347,13 +2363,13 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
           // first by item and then by uri. A result of -1 leaves the new playlist's current index
           // unchanged.
           int pos = queue.getCurrentIndex();
-          if (pos == -1 || !AudioItem.same(queue.getItem(pos), audioService.getCurrentItem())) {
+          if (pos == -1 || !AudioItem.areSame(queue.getItem(pos), audioService.getCurrentItem())) {
             // Find the service's current track in the new playlist, by item and then by uri
             AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null) {
               pos = newPlaylist.indexOf(currentTrack);
               if (pos == -1) {
-                pos = newPlaylist.indexOf(currentTrack.uri);
+                pos = newPlaylist.indexOfUri(currentTrack.uri);
               }
             } else {
               pos = -1;
@@ -2366,19 +2382,19 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
         }
 
         // Copy the player state from the audio service
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       // This runs whenever a service exists and the early return was not taken. It also runs when
       // the service had no queue, which makes the new playlist the service's queue with playback
       // reset to the start.
       audioService.setPlaylist(newPlaylist);
-      audioService.resumePosition = 0;
+      audioService.trackIndex = 0;
     }
   }
 
   // Show track info dialog
-  private void showTrackInfo(final AudioItem track, final LoadResult result) {
+  void showTrackInfo(final AudioItem track, final LoadResult result) {
     currentTrackTask = null;
     pendingTrack = null;
     Handler uiHandler = handler;
@@ -2395,15 +2411,15 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
           if (result != null && result != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            String stationName = result.getStationName();
+            String stationName = result.getSongTitle();
             title = stationName.length() > 0 ? track.title + lineSeparator + lineSeparator + stationName : track.title;
 
             // For example, an online status with 3 current and 50 maximum listeners produces five
             // lines: online, 3 of 50, peak, limit and bitrate, each filled from the result.
-            shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-              getString(R.string.metadata_current_listeners, result.currentListeners, result.maxListeners) + lineSeparator +
+            shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+              getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
               getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
-              getString(R.string.metadata_max_listeners, result.listenerLimit) + lineSeparator +
+              getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
               getString(R.string.metadata_bitrate, result.bitrate);
           } else {
             title = track.title;
@@ -2447,7 +2463,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
       // When the queue is the same object as our playlist, or already in the same order, it is not
       // shuffled a second time. Without a playlist the queue is always reshuffled.
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? queue.isSameOrder(playlist) == false : true)) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? queue.hasSameOrder(playlist) == false : true)) {
         queue.shuffle();
       }
     }
@@ -2521,7 +2537,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
         case ALL_TRACKS:
           v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          v.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+          v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -2622,11 +2638,11 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
   // Shows a simple Ok, Cancel confirm dialog
   private void showConfirmDialog(String explanation, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(explanation)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .b()
+    new AlertDialog.Builder(this).setMessage(explanation)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -2655,9 +2671,9 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
   private void applyThemeColors(int primaryColor) {
     // Determine the control color, from the toolbar theme if none is given
     if (primaryColor == -1) {
-      int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (id != 0) {
-        primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, id));
+        primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, id));
         activeColor = primaryColor;
       }
     } else {
@@ -2666,9 +2682,9 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
     inactiveColor = activeColor;
 
     // Derive the inactive indicator color
-    int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (id != 0) {
-      inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, id), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, id), activeColor);
     }
 
     ImageView ib;
@@ -2741,7 +2757,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
     }
 
     // Live streams can't be set as sound
-    if (track.type.isLiveStream()) {
+    if (track.type.isLive()) {
       Toast.makeText(
         this,
         getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(soundType)),
@@ -2832,7 +2848,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
     // Update service's playlist
     audioService.setPlaylist(playlist);
-    audioService.resumePosition = 0;
+    audioService.trackIndex = 0;
     audioService.setAutoResume(false);
 
     // Start playing
@@ -2859,6 +2875,21 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
     return "Audio".toLowerCase() + "_" + "event";
   }
 
+  // Clears the pending track-info fetch
+  void resetTrackInfo() {
+    currentTrackTask = null;
+    pendingTrack = null;
+  }
+
+  // The track-info dialog opens at its top
+  void setupScrollIndicator() {
+    trackInfoScrollY = 0;
+  }
+
+  // The dialog's views are filled when it is prepared
+  void refreshTrackInfoDisplay() {
+  }
+
   // True if the url differs from the last loaded one
   private boolean hasNewHtml(String trackUrl) {
     return trackUrl != null && !trackUrl.equals(lastHtml);
@@ -2866,7 +2897,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
   // True if the cached file exists on disk
   private boolean isCacheFilePresent(String fileName) {
-    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
   }
 
   // Reset the title blinker
@@ -2905,7 +2936,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
       // track from this playlist that is already playing or paused is not restarted. The flags are
       // cleared whether or not playback starts, so auto-play fires at most once per launch.
       if (autoPlayTrack >= 0) {
-        boolean sameQueue = playlist.matches(audioService.getPlaylist());
+        boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !sameQueue)) {
           playTrack(autoPlayTrack);
         }
@@ -2914,7 +2945,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
         if (!autoPlayPending) {
           return;
         }
-        boolean sameQueue = playlist.matches(audioService.getPlaylist());
+        boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !sameQueue)) {
           playTrack(0);
         }
@@ -2953,23 +2984,23 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] args) {
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean cached = CachePrefs.isCacheEnabled();
+        boolean cached = CachePrefs.isStorageAvailable();
         boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean matchingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // Outside the service's queue, a placeholder from AudioItem.empty() stands in for the
           // current track.
           AudioItem currentTrack = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.getCount();
+          int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String id = item.uri;
-              boolean isCurrent = item.sameAs(currentTrack);
+              boolean isCurrent = item.isSameAs(currentTrack);
 
-              if (activity.audioCacheService.contains(id)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(id);
+              if (activity.audioCacheService.hasEntry(id)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
 
                 if (cacheItem.downloaded) {
                   if (!(cached && activity.isCacheFilePresent(cacheItem.fileName))) {
@@ -2989,8 +3020,8 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheItemStatus status = cacheItem.status;
 
                 if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(item.uri);
+                  if (item.isDownloadable() && !item.type.isLive()) {
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
                 } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!matchingPlaylist || !isCurrent)) {
                   activity.audioCacheService.setStatus(id, CacheItem.CacheItemStatus.STOPPED);
@@ -3018,14 +3049,14 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
             }
           }
         } else {
-          int count = activity.playlist.getCount();
+          int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String id = item.uri;
 
-              if (activity.audioCacheService.contains(id)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(id);
+              if (activity.audioCacheService.hasEntry(id)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
 
                 if (cacheItem.downloaded) {
                   if (cached && activity.isCacheFilePresent(cacheItem.fileName)) {

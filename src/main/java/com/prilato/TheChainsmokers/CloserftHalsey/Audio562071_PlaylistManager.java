@@ -103,7 +103,7 @@ public class Audio562071_PlaylistManager extends IntentService {
 			Playlist playlist = playlistFile.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 			return playlist;
 
@@ -293,10 +293,10 @@ public class Audio562071_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) &&
-				(playlistFile.isStarted() || playlistFile.isRunning())) {
+				(playlistFile.isReading() || playlistFile.isWriting())) {
 			playlistFile.abortReason = Playlist.PlaylistFile.AbortReason.CANCELLED;
 		}
-		if ((playlistBuilder != null) && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+		if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -385,11 +385,12 @@ public class Audio562071_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
 					playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist
-							.title);
+							.name);
 					if (playlistBuilder != null) {
 						String[] filenames = resources.getStringArray(playlistFilesArrayResId);
 						String[] titles = resources.getStringArray(playlistTitlesArrayResId);
@@ -400,7 +401,7 @@ public class Audio562071_PlaylistManager extends IntentService {
 						playlistBuilder.description = playlist.description;
 						playlistBuilder.category = playlist.category;
 						playlistBuilder.author = playlist.author;
-						playlistBuilder.artworkUrl = playlist.artworkUrl;
+						playlistBuilder.artwork = playlist.artwork;
 						expandedPlaylist = playlistBuilder.addTracks(filenames, titles, descriptions,
 								trackTypes)
 								.build();
@@ -419,7 +420,7 @@ public class Audio562071_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (expandedPlaylist != null) {
 					Intent expandedIntent = new Intent();

@@ -118,7 +118,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(android.content.ComponentName componentName, android.os.IBinder iBinder) {
             LocalBinder binder = (LocalBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
@@ -138,7 +138,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                 // auto-resume.
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoResume(false);
                 } else {
                     boolean samePlaylist = playlist.isSameAs(playerPlaylist);
@@ -147,7 +147,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                         // the local one and is pushed into the adapter so the highlighted row
                         // follows playback.
                         playlist = playerPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoResume(false);
                         TrackAdapter trackAdapter = (TrackAdapter) recyclerView.getAdapter();
                         if (trackAdapter != null) {
@@ -182,9 +182,10 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(android.content.ComponentName componentName, android.os.IBinder iBinder) {
             cacheServiceBound = true;
             LocalBinder binder = (LocalBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio562083_cache.dat");
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio562083_cache.dat");
+            startCacheRefresh();
         }
 
         @Override
@@ -217,7 +218,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // A position of -1 means the service has none; the label then shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -306,33 +307,31 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
             // Play always hands the current list to the service and starts at its current index,
             // or 0 when there is no playlist.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.trackIndex = 0;
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-            intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.TRACK_INDEX", trackIndex);
-            intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
             startService(intent);
-            getEventName();
-            getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Play", "Audio562083");
         }
         else if (id == R.id.pause) {
             if (audioService == null) {
                 return;
             }
-            startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         else if (id == R.id.stop) {
             if (audioService == null) {
                 return;
             }
-            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         else if (id == R.id.prev) {
             // While the service plays this list, prev and next are passed to the service.
             // Otherwise only the list's own cursor moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist == null) {
@@ -347,7 +346,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist == null) {
@@ -409,15 +408,15 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                         // 0. For any other track only the stored cache position is cleared, and
                         // only while the cache service is bound.
                         if (playing && playlist.isCurrentIndex(id)) {
-                            audioService.startPosition = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+                                audioCacheService.setFileSize(playlist.getTrackUri(id), 0);
                             }
                             forUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+                            audioCacheService.setFileSize(playlist.getTrackUri(id), 0);
                             forUpdate = true;
                         }
                         if (forUpdate) {
@@ -435,9 +434,9 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                             // Stop and pause act only on the track the service is currently
                             // playing from this list.
                             if (playlist.isCurrentIndex(id)) {
-                                audioService.startPosition = 0;
+                                audioService.trackIndex = 0;
                                 audioService.setAutoResume(false);
-                                serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                                serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
                             }
                         }
@@ -453,9 +452,9 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         if (forUpdate) {
-                            audioService.startPosition = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoResume(false);
-                            serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
                     }
@@ -469,8 +468,8 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.delete(item19.uri);
                             } else {
-                                serviceIntent = new Intent("com.example.TheChainsmokers.CloserftHalsey.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FROM_URI", item19.uri);
+                                serviceIntent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FROM_URI", item19.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -490,13 +489,13 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                         if (item12 != null) {
                             // Live streams and items that are not downloadable are never queued
                             // for download.
-                            if (item12.isDownloadable() && !item12.trackType.isLiveStream()) {
+                            if (item12.isDownloadable() && !item12.type.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item12.uri);
+                                    audioCacheService.downloadFile(item12.uri);
                                 } else {
-                                    serviceIntent = new Intent("com.example.TheChainsmokers.CloserftHalsey.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FROM_URI", item12.uri);
-                                    serviceIntent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY", false);
+                                    serviceIntent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    serviceIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FROM_URI", item12.uri);
+                                    serviceIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 }
                             }
@@ -507,19 +506,19 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item11 = playlist.getItem(id);
                         if (item11 != null) {
-                            if (item11.isDownloadable() && !item11.trackType.isLiveStream()) {
+                            if (item11.isDownloadable() && !item11.type.isLive()) {
                                 int requestCode = IdGenerator.next();
                                 Playlist itemPlaylist = playlist;
                                 String title = item11.title;
-                                serviceIntent = new Intent("com.example.TheChainsmokers.CloserftHalsey.audio.action.PLAY", null, this, AudioService.class);
-                                serviceIntent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.TRACK_INDEX", id);
-                                serviceIntent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
+                                serviceIntent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.audio.action.PLAY", null, this, AudioService.class);
+                                serviceIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TRACK_INDEX", id);
+                                serviceIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
                                 if (itemPlaylist != null) {
-                                    serviceIntent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.PLAYLIST_ID", itemPlaylist.id);
+                                    serviceIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYLIST_ID", itemPlaylist.id);
                                 }
-                                serviceIntent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.PLAYLIST_MANAGER_PREFIX", Audio562083_PlaylistManager.getActionPrefix());
+                                serviceIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYLIST_MANAGER_PREFIX", Audio562083_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    serviceIntent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.TITLE", title);
+                                    serviceIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio562083_PlaylistManager.createLoadIntent(this, "Audio562083_playlist.json");
                                 // Each PendingIntent gets its own request code from IdGenerator.
@@ -529,7 +528,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                                 // the first one's extras.
                                 int intentRequestCode = IdGenerator.next();
                                 PendingIntent loadPendingIntent = PendingIntent.getService(this, intentRequestCode, loadIntent, 0);
-                                serviceIntent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                                serviceIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                                 // The play intent is wrapped rather than started now, so the cache
                                 // service can fire it once the download allows playback. It
                                 // carries the track index, the playlist id, the manager prefix
@@ -539,16 +538,14 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                                 // and only a toast is shown.
                                 if (autoplayIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(item11.uri, false, true, autoplayIntent);
+                                        audioCacheService.download(item11.uri, false, true, autoplayIntent);
                                     } else {
-                                        intent = new Intent("com.example.TheChainsmokers.CloserftHalsey.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FROM_URI", item11.uri);
-                                        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                        intent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FROM_URI", item11.uri);
+                                        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY", true);
+                                        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(intent);
                                     }
-                                    getEventName();
-                                    getActivityTitleForAnalytics();
                                     Analytics.logEvent("Audio", "Play", "Audio562083");
 
                                 } else {
@@ -561,8 +558,6 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                 case 15:
                 case 14:
                     playTrack(id);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio562083");
                     break;
                 case 1:
@@ -604,7 +599,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                                 String sendText = buildNowPlayingText(item4);
                                 // Falls back to the app label when no now-playing text was built.
                                 if (sendText.length() == 0) {
-                                    sendText = getString(R.string.listening_to, AppLabel.getLabel(this, nameIndex));
+                                    sendText = getString(R.string.listening_to, AppInfo.getAppName(this, nameIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -693,13 +688,17 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // The default label id is filled in only once, so a value set before onCreate is kept.
         if (nameIndex == -1) {
-            nameIndex = AppLabel.getDefaultId(Audio562083.this);
+            nameIndex = AppInfo.getNameResId(Audio562083.this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -807,9 +806,8 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
             case 2:
                 infoDialogView = LayoutInflater.from(Audio562083.this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog clears showingTrackInfo, so it is not
@@ -817,13 +815,13 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -936,8 +934,6 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio562083");
                 handled = true;
                 break;
@@ -946,7 +942,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                 String sendText = "";
                 // Share text comes from the service's now-playing text when it has a track.
                 // Web-link items also append their uri.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0) {
                         if (!track.equals(getString(R.string.no_track))) {
@@ -955,7 +951,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isWebLink()) {
+                        if (audioItem.hasShareableUrl()) {
                             if (sendText.length() > 0) {
                                 sendText = sendText + " ";
                             }
@@ -973,7 +969,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (sendText.length() == 0) {
-                    sendText = getString(R.string.listening_to, AppLabel.getLabel(this, nameIndex));
+                    sendText = getString(R.string.listening_to, AppInfo.getAppName(this, nameIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -984,7 +980,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1154,38 +1150,28 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem item3 = this.pendingItem;
                 if (item3 != null) {
-                    if (item3.trackType.isLiveStream()) {
+                    if (item3.type.isLive()) {
                         // Live-stream info is fetched again only if the uri differs from lastHtml.
                         // Otherwise the dialog is filled from the item alone with
-                        // LoadResult.none().
+                        // LoadResult.empty().
                         if (isNewHtml(item3.uri)) {
                             this.pendingItem = item3;
-                            TrackInfoLoadListener infoListener = new TrackInfoLoadListener() {
-                                @Override
-                                public void onLoad(LoadResult loadResult) {
-                                    showTrackInfo(item3, loadResult);
-                                }
-                            };
+                            ArtworkLoadTask.ResultListener infoListener = new Audio562083LiveResultListener(this, item3);
                             ArtworkLoadTask infoTask = new ArtworkLoadTask(infoListener);
                             (Audio562083.this).infoTask = infoTask;
                             infoTask.execute(item3.uri);
                         } else {
-                            showTrackInfo(item3, LoadResult.none());
+                            new Audio562083NoInfoRunnable(this, item3).run();
                         }
                     } else {
                         this.pendingItem = item3;
-                        TrackInfoLoadListener infoListener = new TrackInfoLoadListener() {
-                            @Override
-                            public void onLoad(LoadResult loadResult) {
-                                showTrackInfo(item3, loadResult);
-                            }
-                        };
+                        InfoListener infoListener = new Audio562083TagListener(this, item3);
                         if (item3.isAsset()) {
                             TrackInfoTask infoTask = new TrackInfoTask(infoListener);
                             this.infoTask = infoTask;
                             try {
                                 String item3path = item3.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // The asset path is prefixed with the playlist folder when one is
                                 // set. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3", while an empty folder leaves "a.mp3".
@@ -1197,12 +1183,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                                 this.infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item3, LoadResult.none());
-                                        }
-                                    });
+                                    handler.post(new Audio562083NoInfoRunnable(this, item3));
                                 }
                             }
                         }
@@ -1219,7 +1200,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             if (!retainingInstance) {
-                                removeDialog(3);
+                                new Audio562083FailureRunnable(Audio562083.this).run();
                             }
                         }
                     });
@@ -1304,7 +1285,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
         // On return the saved playlist state is checked. An expanded playlist is expanded again; a
         // saved one is reloaded with a 24-hour (86400000 ms) max age.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio562083_PlaylistManager.getSavedStatus(Audio562083.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1374,19 +1355,30 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound) {
             if (!serviceBindRequested) {
                 serviceBindRequested = true;
-                Intent intent = new Intent("com.example.TheChainsmokers.CloserftHalsey.audio.action.START", null, this, AudioService.class);
-                intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
+                Intent intent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.audio.action.START", null, this, AudioService.class);
+                intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered only when null and unregistered and nulled in onStop, so each
         // onStart/onStop pair registers them once.
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            for (String action : new String[]{"LOADED", "DOWNLOADED", "DELETED", "CANCELLED", "ALREADY_IN_CACHE", "ERROR"}) {
+                filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast." + action);
+            }
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(cacheReceiver, filter);
+        }
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.TheChainsmokers.CloserftHalsey.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.TheChainsmokers.CloserftHalsey.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.TheChainsmokers.CloserftHalsey.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.TheChainsmokers.CloserftHalsey.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.TheChainsmokers.CloserftHalsey.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.STATE_CHANGED");
+            filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.POSITION_CHANGED");
+            filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.TRACK_CHANGED");
+            filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1394,8 +1386,8 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.TheChainsmokers.CloserftHalsey.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.TheChainsmokers.CloserftHalsey.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1403,11 +1395,11 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.prilato.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1434,6 +1426,14 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (cacheReceiver != null) {
+            localBroadcast.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -1473,13 +1473,11 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(trackIndex);
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio562083");
     }
 
     @Override
-    public void onTrackContextMenu(android.view.ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(android.view.ContextMenu menu, int trackIndex) {
         if (playlist != null) {
             if(playlist.isValidIndex(trackIndex)){
                 AudioItem item = playlist.getItem(trackIndex);
@@ -1505,6 +1503,16 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                 }
                 if (allowShare) {
                     menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                }
+                if (item != null && item.isDownloadable()) {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                    menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -1557,7 +1565,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                     }
                     name = name + ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.hasShareableUrl()) {
                     if (name.length() > 0) {
                         name = name + " ";
                     }
@@ -1631,13 +1639,13 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMilliseconds) {
-        Intent intent = new Intent("com.example.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.action.LOAD", null, Audio562083.this, Audio562083_PlaylistManager.class);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", "Audio562083_playlist.json");
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        Intent intent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.action.LOAD", null, Audio562083.this, Audio562083_PlaylistManager.class);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", "Audio562083_playlist.json");
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult status) {
+    void showTrackInfo(final AudioItem item, final LoadResult status) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1649,7 +1657,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     // With no load result, only the item title is shown and the stream status text
                     // is cleared.
-                    if (status == null || status == LoadResult.none()) {
+                    if (status == null || status == LoadResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
@@ -1664,7 +1672,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                         }
                         // A non-zero serverStatus reads as online. The remaining lines show
                         // current and unique, peak and max listeners, and bitrate, one per line.
-                        trackInfoShoutcast = getString(status.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + eol + getString(R.string.metadata_peak_listeners, status.peakListeners) + eol + getString(R.string.metadata_max_listeners, status.maxListeners) + eol + getString(R.string.metadata_bitrate, status.bitrate);
+                        trackInfoShoutcast = getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + eol + getString(R.string.metadata_peak_listeners, status.peakListeners) + eol + getString(R.string.metadata_max_listeners, status.maxListeners) + eol + getString(R.string.metadata_bitrate, status.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -1720,7 +1728,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
         if (_playlist != null) {
             _playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean doShuffle = playlist != null ? !_playlist.hasSameTracks(playlist) : true;
+                boolean doShuffle = playlist != null ? !_playlist.hasSameOrder(playlist) : true;
                 if (doShuffle) {
                     _playlist.shuffle();
                 }
@@ -1804,11 +1812,11 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1832,6 +1840,21 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null uri that differs from lastHtml.
      */
+    // Clears the pending track-info fetch
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    // The track-info dialog opens at its top
+    void setupScrollIndicator() {
+        trackInfoScrollY = 0;
+    }
+
+    // The dialog's views are filled when it is prepared
+    void refreshTrackInfoDisplay() {
+    }
+
     private boolean isNewHtml(String nextLast7) {
         return nextLast7 != null && !nextLast7.equals(lastHtml);
     }
@@ -1860,7 +1883,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                         // Opens the system write-settings screen for this package. The result
                         // comes back in onActivityResult with code 50.
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        Uri uri = Uri.parse("package:com.example.TheChainsmokers.CloserftHalsey");
+                        Uri uri = Uri.parse("package:" + getPackageName());
                         intent.setData(uri);
                         startActivityForResult(intent, 50);
                         break;
@@ -1906,18 +1929,18 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int toolbarThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeID != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarThemeID));
+                toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeID));
                 this.textColor = toolbarTextColor;
             }
         } else {
             this.textColor = toolbarTextColor;
         }
         this.iconTint = this.textColor;
-        int toolbarThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeID != 0) {
-            this.iconTint = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarThemeID), textColor);
+            this.iconTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeID), textColor);
         }
         ImageView buttonView = (ImageView) findViewById(R.id.play);
         if (buttonView != null) {
@@ -1981,7 +2004,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(Audio562083.this, message, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLive()) {
             message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
             Toast.makeText(Audio562083.this, message, Toast.LENGTH_LONG).show();
             return;
@@ -1992,9 +2015,9 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
             return;
         }
         Intent intent = new Intent(Audio562083.this, SetRingtoneService.class);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
 
@@ -2022,10 +2045,10 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
-            intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.TRACK_INDEX", position);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TRACK_INDEX", position);
             startService(intent);
             titleView = null;
             // Binding again when unbound makes the connection callback refresh the UI. Otherwise
@@ -2087,7 +2110,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
      * the tracks. It saves the result after expanding.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio562083_PlaylistManager.class);
+        Intent intent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio562083_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio562083.this);
         builder.name = "Audio562083/playlist_4";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -2095,12 +2118,12 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = resolveRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio562083_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILES_RES_ID", R.array.Audio562083_track_files);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio562083_track_titles);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio562083_track_descriptions);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio562083_track_types);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", "Audio562083_playlist.json");
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILES_RES_ID", R.array.Audio562083_track_files);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio562083_track_titles);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio562083_track_descriptions);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio562083_track_types);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", "Audio562083_playlist.json");
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshAction();
     }
@@ -2149,7 +2172,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences("com.example.TheChainsmokers.CloserftHalsey.AudioActivity", 0);
+        return getSharedPreferences("com.prilato.TheChainsmokers.CloserftHalsey.AudioActivity", 0);
     }
 
     /**
@@ -2233,7 +2256,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2271,7 +2294,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             refreshing = false;
         } else {
             refreshing = true;
@@ -2280,7 +2303,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshing = false;
     }
@@ -2290,7 +2313,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     boolean updateTitle = true;
                     // The service's now-playing text replaces the title only while the title view
@@ -2308,7 +2331,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(title);
                     }
                     String currentText = "0:00";
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         currentText = formatTime(currentTime);
@@ -2371,8 +2394,8 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylistState() {
-        Intent intent = new Intent("com.example.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.action.SAVE", null, Audio562083.this, Audio562083_PlaylistManager.class);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", "Audio562083_playlist.json");
+        Intent intent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.action.SAVE", null, Audio562083.this, Audio562083_PlaylistManager.class);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", "Audio562083_playlist.json");
         // The manager saves the playlist set here, so it is set before the service starts.
         Audio562083_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -2383,7 +2406,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 if (!playerPlaylist.matches((Object) playlist)) {
                     if (!playerPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2410,11 +2433,11 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist copies the service's playback state so the list can draw the
                 // playing and paused marks straight after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // startPosition is reset so the handover itself never resumes from a stale offset.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2429,7 +2452,19 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheRefresh();
         }
+    }
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    // Brings the rows in line with the cache in the background.
+    private void startCacheRefresh() {
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+        }
+        cacheRefreshTask = new CacheRefreshTask();
+        cacheRefreshTask.activity = this;
+        cacheRefreshTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2441,9 +2476,9 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.example.TheChainsmokers.CloserftHalsey.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.STATE");
-                intent.getIntExtra("com.example.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
+            if ("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.STATE");
+                intent.getIntExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or not a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
@@ -2494,16 +2529,16 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.TheChainsmokers.CloserftHalsey.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar == null) {
                     return;
                 }
-                int seekPosition = intent.getIntExtra("com.example.TheChainsmokers.CloserftHalsey.extra.SEEK_POSITION", 0);
+                int seekPosition = intent.getIntExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(seekPosition);
                 String positionText = formatTime(seekPosition);
                 setCurrentTime(positionText);
-            } else if ("com.example.TheChainsmokers.CloserftHalsey.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String title = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.NOW_PLAYING_TEXT");
+            } else if ("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String title = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. Non-empty text is blanked while the service is
                 // stopped and the title is not no_track.
                 if (title == null || title.length() == 0) {
@@ -2519,9 +2554,9 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(title);
-            } else if (!"com.example.TheChainsmokers.CloserftHalsey.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.TheChainsmokers.CloserftHalsey.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.ERROR_MESSAGE");
+            } else if (!"com.prilato.TheChainsmokers.CloserftHalsey.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.prilato.TheChainsmokers.CloserftHalsey.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2534,7 +2569,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.prilato.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean usePlaylistTrack;
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -2561,7 +2596,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                     savePlaylistState();
                     if (usePlaylistTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2572,11 +2607,11 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.example.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.prilato.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist was found, so it is rebuilt by expanding.
                 Audio562083.this.expandPlaylist();
             }
-            else if ("com.example.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.prilato.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean usePlaylistTrack;
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -2597,14 +2632,14 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                     setRepeatAndShuffleState();
                     if (usePlaylistTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 Audio562083.this.hideRefreshAction();
             }
-            else if (!"com.example.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusError = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.STATUS");
+            else if (!"com.prilato.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.prilato.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusError = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.STATUS");
                 if (statusError != null) {
                     // valueOf throws if STATUS is not a PlaylistStatus name. Only ERROR_EXPANDING
                     // hides the spinner.
@@ -2624,8 +2659,8 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.TheChainsmokers.CloserftHalsey.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.TheChainsmokers.CloserftHalsey.SetRingtoneService.ERROR".equals(action);
+            if (!"com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2641,7 +2676,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             AudioCacheService audioCacheService = activity.audioCacheService;
             if (playlist != null && audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isStorageAvailable();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
@@ -2657,39 +2692,39 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                         AudioItem next = activity.playlist.getItem(index);
                         if (next != null) {
                             String itemURL = next.uri;
-                            boolean itemMatches = next.isSameTrack(serviceItem);
-                            if (audioCacheService.hasCacheItem(itemURL)) {
+                            boolean itemMatches = next.isSameAs(serviceItem);
+                            if (audioCacheService.hasEntry(itemURL)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(itemURL);
                                 // An entry marked downloaded keeps the mark only while caching is
                                 // enabled and its file is still on disk. A missing file or a
                                 // disabled cache clears the flag.
                                 if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(itemURL, false);
+                                        audioCacheService.setDownloadedFlag(itemURL, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (exists) {
-                                        audioCacheService.setDownloaded(itemURL, true);
+                                        audioCacheService.setDownloadedFlag(itemURL, true);
                                     } else {
-                                        audioCacheService.setStatus(itemURL, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(itemURL, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
                                 // This reads the status captured before the setStatus calls above,
                                 // so an item reset to NONE on this pass is still tested against
                                 // its old status.
-                                CacheItem.Status cacheItemStatus = cacheItem.status;
+                                CacheItem.CacheItemStatus cacheItemStatus = cacheItem.status;
                                 // Queued items are downloaded only when auto-download is on, and
                                 // never for live streams or items that are not downloadable.
-                                if (autoDownload && cacheItemStatus == CacheItem.Status.QUEUED) {
-                                    if (next.isDownloadable() && !next.trackType.isLiveStream()) {
-                                        audioCacheService.download(next.uri);
+                                if (autoDownload && cacheItemStatus == CacheItem.CacheItemStatus.QUEUED) {
+                                    if (next.isDownloadable() && !next.type.isLive()) {
+                                        audioCacheService.downloadFile(next.uri);
                                     }
-                                } else if ((cacheItemStatus == CacheItem.Status.PLAYING || cacheItemStatus == CacheItem.Status.STREAMING)
+                                } else if ((cacheItemStatus == CacheItem.CacheItemStatus.PLAYING || cacheItemStatus == CacheItem.CacheItemStatus.STREAMING)
                                         && (!playingThisPlaylist || !itemMatches)) {
-                                    audioCacheService.setStatus(itemURL, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(itemURL, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2697,18 +2732,18 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. If the service is
                             // stopped the item is skipped and its status is left as is.
                             if (playingThisPlaylist && itemMatches) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheItemStatus newStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheItemStatus.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheItemStatus.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheItemStatus.PAUSED;
                                 }
                                 audioCacheService.setStatus(itemURL, newStatus);
                                 changed = true;
@@ -2724,25 +2759,25 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                         AudioItem next = activity.playlist.getItem(index);
                         if (next != null) {
                             String itemURL = next.uri;
-                            if (audioCacheService.hasCacheItem(itemURL)) {
+                            if (audioCacheService.hasEntry(itemURL)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(itemURL);
                                 if (cacheItem.downloaded) {
                                     boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (exists) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(itemURL, false);
+                                    audioCacheService.setDownloadedFlag(itemURL, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (exists) {
-                                        audioCacheService.setDownloaded(itemURL, true);
+                                        audioCacheService.setDownloadedFlag(itemURL, true);
                                     }
                                     else {
-                                        audioCacheService.setStatus(itemURL, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(itemURL, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 changed = true;

@@ -17,8 +17,8 @@ import java.io.IOException;
  * static is...() methods without binding.
  */
 public class Audio562083_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "com.example.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.example.TheChainsmokers.CloserftHalsey.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.prilato.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -39,7 +39,7 @@ public class Audio562083_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
     // one day
     private static final long LOAD_MAX_AGE_MILLISECS_DEFAULT = 86400000L;
-    private static final String PREFS_NAME = "com.example.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager";
+    private static final String PREFS_NAME = "com.prilato.TheChainsmokers.CloserftHalsey.Audio562083.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
     /**
      * Static, so it outlives this service instance. A later EXPAND or SAVE acts on whatever the
@@ -152,8 +152,8 @@ public class Audio562083_PlaylistManager extends IntentService {
             try {
                 // Taken before load() so the time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
+                playlistLoader.read(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // leave as is - return null as playlist
                     // because it isn't loaded
                 } else {
@@ -169,7 +169,7 @@ public class Audio562083_PlaylistManager extends IntentService {
                         }
                     }
                     // get result
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -195,13 +195,13 @@ public class Audio562083_PlaylistManager extends IntentService {
         // file.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                if (playlistLoader.isReading() || playlistLoader.isWriting()) {
                     playlistLoader.abortReason = Playlist.PlaylistFile.AbortReason.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -281,6 +281,7 @@ public class Audio562083_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylist.id);
+                return;
             } else {
                 Resources res = getResources();
                 // without resources nothing can be expanded
@@ -378,7 +379,7 @@ public class Audio562083_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistFile(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // broadcast saved message
                 broadcastPlaylistSaved(filename);

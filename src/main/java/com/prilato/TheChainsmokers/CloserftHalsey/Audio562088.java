@@ -55,7 +55,7 @@ public class Audio562088
   implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.TrackMenuListener
 {
   private static boolean enabled = true;
-  private static AndromoActivity.ActivityThemeChecker parentChecker = new AndromoActivity.ActivityThemeChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -127,7 +127,7 @@ public class Audio562088
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService)((LocalBinder)binder).service.get();
+      audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
       serviceBound = true;
       refreshPlaybackUi();
       isDebugEnabled();
@@ -138,7 +138,7 @@ public class Audio562088
       }
       if ((playlist != null) && (audioService != null))
       {
-        Playlist servicePlaylist = audioService.getCurrentPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
           // When the service already holds an equivalent, non-empty playlist, that instance is
@@ -147,8 +147,8 @@ public class Audio562088
           if (playlist.isSameAs(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
-            audioService.setAutoStart(shouldAutoStart());
+            audioService.trackIndex = 0;
+            audioService.setAutoResume(shouldAutoStart());
             shouldAutoStart();
             TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -161,8 +161,8 @@ public class Audio562088
           // An empty or missing service playlist is replaced with this screen's playlist. A
           // different non-empty one is left in place here.
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoStart(shouldAutoStart());
+          audioService.trackIndex = 0;
+          audioService.setAutoResume(shouldAutoStart());
         }
         shouldAutoStart();
         // A track named by the launching intent wins over the plain request to play from the
@@ -197,11 +197,11 @@ public class Audio562088
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      cacheService = (AudioCacheService)((LocalBinder)binder).service.get();
+      cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
       cacheBound = true;
       cacheService.selectCache("audio_cache.dat");
       cacheService.mergeAndDelete("Audio562088_cache.dat");
-      shouldAutoStart();
+      startCacheSync();
     }
     
     @Override
@@ -336,7 +336,7 @@ public class Audio562088
           }
           title = details + ")";
         }
-        text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -469,7 +469,7 @@ public class Audio562088
    * on the main thread. Pending state is cleared first, so cancelling the progress dialog finds no
    * task left to cancel.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult result)
+  void showTrackInfo(final AudioItem item, final LoadResult result)
   {
     pendingTask = null;
     pendingItem = null;
@@ -533,7 +533,7 @@ public class Audio562088
     }
     Playlist servicePlaylist;
     if (audioService != null) {
-      servicePlaylist = audioService.getCurrentPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     } else {
       servicePlaylist = null;
     }
@@ -542,7 +542,7 @@ public class Audio562088
       servicePlaylist.shuffleMode = mode;
       // The service copy is shuffled only when it does not hold the same tracks as the local
       // playlist, or when there is no local playlist.
-      if ((mode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !servicePlaylist.matchesTracks(playlist) : true)) {
+      if ((mode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -580,7 +580,7 @@ public class Audio562088
         break;
       case ALL_TRACKS: 
         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         color = accentColor;
         break;
       default: 
@@ -622,7 +622,7 @@ public class Audio562088
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -663,12 +663,30 @@ public class Audio562088
    */
   private boolean isCachedFilePresent(String path)
   {
-    return (cacheService != null) && (path != null) && (path.length() > 0) && (new File(cacheService.getFilePath(path)).exists());
+    return (cacheService != null) && (path != null) && (path.length() > 0) && (new File(cacheService.getCachedFilePath(path)).exists());
   }
   
   /**
    * A null URI never counts as different, so no lookup starts for it.
    */
+  // Clears the pending track-info fetch
+  void resetTrackInfo()
+  {
+    pendingTask = null;
+    pendingItem = null;
+  }
+
+  // The track-info dialog opens at its top
+  void updateTrackInfoViews()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  // The dialog's views are filled when it is prepared
+  void refreshTrackInfoDisplay()
+  {
+  }
+
   private boolean isDifferentFromLast(String uri)
   {
     return (uri != null) && (!uri.equals(lastHtml));
@@ -722,10 +740,10 @@ public class Audio562088
     // Nothing happens until the service is bound and a playlist has been loaded.
     if ((audioService != null) && (loaded != null))
     {
-      Playlist current = audioService.getCurrentPlaylist();
+      Playlist current = audioService.getPlaylist();
       if (current != null)
       {
-        Playlist.beginMerge();
+        Playlist.reset();
         // If the service plays this screen's playlist, only the playback state is carried over. If
         // it plays one that is neither this screen's nor equivalent to the loaded one, the service
         // is left untouched.
@@ -738,7 +756,7 @@ public class Audio562088
           // The service's own index is trusted only when its item equals the service's current
           // item. Otherwise the current item is looked up in the loaded list, first as an item,
           // then by URI. An index of -1 is never applied.
-          if ((index == -1) || (!AudioItem.equalItems(current.getItem(index), audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -762,7 +780,7 @@ public class Audio562088
         loaded.playbackState = audioService.getState();
       }
       audioService.setPlaylist(loaded);
-      audioService.startIndex = 0;
+      audioService.trackIndex = 0;
     }
   }
   
@@ -796,7 +814,7 @@ public class Audio562088
       int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        color = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, themeId));
+        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
         accentColor = color;
       }
     }
@@ -807,7 +825,7 @@ public class Audio562088
     inactiveColor = accentColor;
     int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeId), accentColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -866,7 +884,7 @@ public class Audio562088
         }
         if (item != null)
         {
-          if (item.streamType.isLive())
+          if (item.type.isLive())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
             return;
@@ -915,8 +933,8 @@ public class Audio562088
     if (((adapter != null) ? (AudioItem)adapter.getItem(index) : null) != null && (audioService != null))
     {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.trackIndex = 0;
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1002,7 +1020,7 @@ public class Audio562088
     Intent intent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio562088_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.id = "Audio562088/playlist_5";
-    builder.kind = Playlist.PlaylistKind.AUTOMATIC;
+    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
@@ -1043,10 +1061,10 @@ public class Audio562088
     {
       if (autoPlayTrack >= 0)
       {
-        boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // Playback starts only while the service is preparing, or paused on a different playlist.
         // The request is cleared either way.
-        if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!samePlaylist))) {
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -1056,8 +1074,8 @@ public class Audio562088
         if (!autoPlayPending) {
           return;
         }
-        boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-        if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!samePlaylist))) {
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
       }
@@ -1190,7 +1208,7 @@ public class Audio562088
    */
   private boolean isCurrentPlaylistPlaying()
   {
-    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getCurrentPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
   }
   
   /**
@@ -1232,7 +1250,7 @@ public class Audio562088
     boolean pending;
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
       pending = false;
     }
     else
@@ -1245,7 +1263,7 @@ public class Audio562088
   private void hideRefreshAction()
   {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -1269,7 +1287,7 @@ public class Audio562088
           // The service title replaces the shown one only when none is shown yet or the
           // placeholder is up.
           if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           String text;
@@ -1360,15 +1378,13 @@ public class Audio562088
    * Negative positions are ignored.
    */
   @Override
-  public final void onItemPlay(int position)
+  public final void onTrackClick(int position)
   {
     if (position < 0) {
       return;
     }
     playTrack(position);
-    getAnalyticsEvent();
-    getActivityTitleForAnalytics();
-    Analytics.trackEvent("Audio", "Play", "Audio562088");
+    Analytics.logEvent("Audio", "Play", "Audio562088");
   }
   
   /**
@@ -1376,7 +1392,7 @@ public class Audio562088
    * item id carries the playlist position. onContextItemSelected depends on this layout.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
     if ((playlist != null) && (playlist.isValidIndex(position)))
     {
@@ -1401,6 +1417,17 @@ public class Audio562088
       }
       if (shareEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+      }
+      if ((item != null) && (item.isDownloadable()))
+      {
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        menu.add(19, position, 0, R.string.audio_context_menu_delete);
       }
     }
   }
@@ -1489,14 +1516,12 @@ public class Audio562088
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.trackIndex = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
         startService(intent);
-        getAnalyticsEvent();
-        getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio562088");
+        Analytics.logEvent("Audio", "Play", "Audio562088");
       }
     }
     else if (id == R.id.pause)
@@ -1540,7 +1565,7 @@ public class Audio562088
       }
       if (playlist != null)
       {
-        playlist.advance(Playlist.PlaylistAdvance.MANUAL);
+        playlist.next(Playlist.Advance.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1647,7 +1672,7 @@ public class Audio562088
           if (selected != null)
           {
             String description = getTrackDescription(selected);
-            String text = description.length() == 0 ? getString(R.string.listening_to, AppStrings.getName(this, appNameId)) : description;
+            String text = description.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : description;
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1672,9 +1697,9 @@ public class Audio562088
       if (playlist != null)
       {
         AudioItem selected = playlist.getItem(itemId);
-        if ((selected != null) && (selected.isCacheable()) && (!selected.streamType.isLive()))
+        if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLive()))
         {
-          int requestCode = RequestCodes.next();
+          int requestCode = IdGenerator.next();
           Playlist current = playlist;
           String title = selected.title;
           Intent playIntent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.audio.action.PLAY", null, this, AudioService.class);
@@ -1687,8 +1712,8 @@ public class Audio562088
           if ((title != null) && (!title.isEmpty())) {
             playIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TITLE", title);
           }
-          Intent loadIntent = Audio562088_PlaylistManager.getLoadIntent(this, "Audio562088_playlist.json");
-          playIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+          Intent loadIntent = Audio562088_PlaylistManager.createLoadIntent(this, "Audio562088_playlist.json");
+          playIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
           PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (pendingPlay != null)
           {
@@ -1706,9 +1731,7 @@ public class Audio562088
               downloadIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY_INTENT", pendingPlay);
               startService(downloadIntent);
             }
-            getAnalyticsEvent();
-            getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Play", "Audio562088");
+            Analytics.logEvent("Audio", "Play", "Audio562088");
             break;
           }
           Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1719,7 +1742,7 @@ public class Audio562088
       if (playlist != null)
       {
         AudioItem selected = playlist.getItem(itemId);
-        if ((selected != null) && (selected.isCacheable()) && (!selected.streamType.isLive()))
+        if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLive()))
         {
           // Download only, with no autoplay, sent by intent when the cache service is not bound.
           if (cacheService == null)
@@ -1746,24 +1769,22 @@ public class Audio562088
     case 14: 
     case 15: 
       playTrack(itemId);
-      getAnalyticsEvent();
-      getActivityTitleForAnalytics();
-      Analytics.trackEvent("Audio", "Play", "Audio562088");
+      Analytics.logEvent("Audio", "Play", "Audio562088");
       break;
     case 16: 
       // Pause (16) and stop (17) act only on the track the service is playing from this playlist.
-      if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getCurrentPlaylist())) && (playlist.isCurrentTrack(itemId)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
       {
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.trackIndex = 0;
+        audioService.setAutoResume(false);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       break;
     case 17: 
-      if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getCurrentPlaylist())) && (playlist.isCurrentTrack(itemId)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
       {
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.trackIndex = 0;
+        audioService.setAutoResume(false);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       break;
@@ -1773,19 +1794,19 @@ public class Audio562088
       if ((audioService != null) && (playlist != null))
       {
         boolean reset = false;
-        if ((playlist.isSameAs(audioService.getCurrentPlaylist())) && (playlist.isCurrentTrack(itemId)))
+        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
         {
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.trackIndex = 0;
+          audioService.setAutoResume(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+            cacheService.setFileSize(playlist.getTrackUri(itemId), 0);
           }
           reset = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+          cacheService.setFileSize(playlist.getTrackUri(itemId), 0);
           reset = true;
         }
         if (reset)
@@ -1810,7 +1831,7 @@ public class Audio562088
             startService(deleteIntent);
             break;
           }
-          cacheService.deleteFile(selected.uri);
+          cacheService.delete(selected.uri);
         }
       }
       break;
@@ -1865,13 +1886,17 @@ public class Audio562088
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
+    ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+    if (stopButton != null) {
+      stopButton.setOnClickListener(this);
+    }
     recyclerView = (RecyclerView)findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     // Stays -1 until looked up here; it feeds the fallback share text.
     if (appNameId == -1) {
-      appNameId = AppStrings.getNameId(this);
+      appNameId = AppInfo.getNameResId(this);
     }
     boolean gettingTrackInfo;
     if (bundle != null)
@@ -1921,7 +1946,7 @@ public class Audio562088
     // PlaylistManagerReceiver.
     if (!Audio562088_PlaylistManager.isExpanding(this))
     {
-      playlistExpandable = Playlist.isBundled(this, R.array.Audio562088_track_types, R.array.Audio562088_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio562088_track_types, R.array.Audio562088_track_files);
       if (playlistExpandable)
       {
         needRefreshAction = true;
@@ -1935,8 +1960,8 @@ public class Audio562088
         // expandPlaylist uses.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio562088/playlist_5";
-        Playlist.PlaylistBuilder withTracks = builder.withTracks(this, R.array.Audio562088_track_files, R.array.Audio562088_track_titles, R.array.Audio562088_track_descriptions, R.array.Audio562088_track_types);
-        withTracks.kind = Playlist.PlaylistKind.AUTOMATIC;
+        Playlist.PlaylistBuilder withTracks = builder.addTracks(this, R.array.Audio562088_track_files, R.array.Audio562088_track_titles, R.array.Audio562088_track_descriptions, R.array.Audio562088_track_types);
+        withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
         withTracks.shuffleMode = getShuffleMode();
         withTracks.repeatMode = getRepeatMode();
         withTracks.ownerClassName = getClass().getName();
@@ -1947,7 +1972,7 @@ public class Audio562088
     else
     {
       if (bundle == null) {
-        needRefreshAction = playlistExpandable = Playlist.isBundled(this, R.array.Audio562088_track_types, R.array.Audio562088_track_files);
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio562088_track_types, R.array.Audio562088_track_files);
       }
       if (Audio562088_PlaylistManager.isBusyLoading(this)) {
         startRefreshAction();
@@ -1975,21 +2000,21 @@ public class Audio562088
     {
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2097,9 +2122,7 @@ public class Audio562088
     case R.id.refresh: 
       saveListPosition();
       expandPlaylist();
-      getAnalyticsEvent();
-      getActivityTitleForAnalytics();
-      Analytics.trackEvent("Audio", "Refresh", "Audio562088");
+      Analytics.logEvent("Audio", "Refresh", "Audio562088");
       handled = true;
       break;
     case R.id.repeat_mode_all: 
@@ -2135,12 +2158,12 @@ public class Audio562088
       String text = "";
       if ((audioService != null) && (audioService.hasTrack()))
       {
-        String title = audioService.getTitle();
+        String title = audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, title);
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isShareable()))
+        if ((currentItem != null) && (currentItem.hasShareableUrl()))
         {
           if (text.length() > 0) {
             text = text + " ";
@@ -2152,7 +2175,7 @@ public class Audio562088
       {
         text = getTrackDescription(playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppStrings.getName(this, appNameId)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2370,46 +2393,32 @@ public class Audio562088
       final AudioItem requested = pendingItem;
       if (requested != null)
       {
-        if (requested.streamType.isLive())
+        if (requested.type.isLive())
         {
           // A live stream is queried only when its URI differs from lastHtml; otherwise the dialog
           // opens with an empty result.
           if (isDifferentFromLast(requested.uri))
           {
             pendingItem = requested;
-            TrackInfoTaskCallback streamCallback = new TrackInfoTaskCallback()
-            {
-              @Override
-              public final void onTrackInfoLoaded(LoadResult result)
-              {
-                showTrackInfo(requested, result);
-              }
-            };
+            ArtworkLoadTask.ResultListener streamCallback = new Audio562088TrackInfoResultListener(this, requested);
             ArtworkLoadTask streamTask = new ArtworkLoadTask(streamCallback);
             pendingTask = streamTask;
             streamTask.execute(new String[] { requested.uri });
             return;
           }
-          showTrackInfo(requested, LoadResult.empty());
+          new Audio562088ShowTrackInfoRunnable(this, requested).run();
           return;
         }
         pendingItem = requested;
-        TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
-        {
-          @Override
-          public final void onTrackInfoLoaded(LoadResult result)
-          {
-            showTrackInfo(requested, result);
-          }
-        };
-        if (requested.isLocalAsset())
+        InfoListener callback = new Audio562088TrackInfoListener(this, requested);
+        if (requested.isAsset())
         {
           TrackInfoTask assetTask = new TrackInfoTask(callback);
           pendingTask = assetTask;
           try
           {
             String uri = requested.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Assets are opened relative to the playlist folder when one is set.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2422,14 +2431,7 @@ public class Audio562088
             pendingTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  showTrackInfo(requested, LoadResult.empty());
-                }
-              });
+              handler.post(new Audio562088ShowTrackInfoRunnable(this, requested));
             }
             return;
           }
@@ -2442,14 +2444,7 @@ public class Audio562088
       // Without a pending item the progress dialog is removed. This is posted because the dialog
       // is still being prepared.
       if (handler != null) {
-        handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            removeDialog(3);
-          }
-        });
+        handler.post(new TrackInfoErrorRunnable(this));
       }
     }
   }
@@ -2539,7 +2534,7 @@ public class Audio562088
     super.onRestart();
     if (playlistExpandable)
     {
-      AdHelper.resume();
+      AdHelper.refresh();
       PlaylistStatus status = Audio562088_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2622,6 +2617,18 @@ public class Audio562088
       intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, 1);
     }
+    if (!cacheBound) {
+      bindService(new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+    }
+    if (cacheReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter();
+      for (String action : new String[] { "LOADED", "DOWNLOADED", "DELETED", "CANCELLED", "ALREADY_IN_CACHE", "ERROR" }) {
+        filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast." + action);
+      }
+      cacheReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(cacheReceiver, filter);
+    }
     if (audioServiceReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.STATE_CHANGED");
@@ -2669,7 +2676,7 @@ public class Audio562088
   public void onStop()
   {
     super.onStop();
-    if ((playlistExpandable) && (!Audio562088_PlaylistManager.isBusy(this))) {
+    if ((playlistExpandable) && (!Audio562088_PlaylistManager.isBusySaving(this))) {
       savePlaylist();
     }
     if (cacheSyncTask != null)
@@ -2682,6 +2689,16 @@ public class Audio562088
       unbindService(audioConnection);
       serviceBound = false;
       serviceStarted = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+    if (cacheReceiver != null)
+    {
+      localBroadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
     if (audioServiceReceiver != null)
     {
@@ -2758,7 +2775,7 @@ public class Audio562088
       {
         // Decided against the previous playlist, before it is replaced. A service holding another
         // playlist is not switched over.
-        if ((audioService == null) || ((audioService.getCurrentPlaylist() != null) && (!audioService.getCurrentPlaylist().isSameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           updateService = false;
         }
         // The stored modes overwrite whatever modes the loaded file carried.
@@ -2778,7 +2795,7 @@ public class Audio562088
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
           }
           shouldRefreshUi();
           refreshPlaybackUi();
@@ -2800,7 +2817,7 @@ public class Audio562088
       // and the refresh spinner stops.
       if ("com.prilato.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if ((audioService == null) || ((audioService.getCurrentPlaylist() != null) && (!audioService.getCurrentPlaylist().isSameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2817,7 +2834,7 @@ public class Audio562088
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
           }
           shouldAutoStart();
         }
@@ -2850,8 +2867,20 @@ public class Audio562088
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      shouldAutoStart();
+      startCacheSync();
     }
+  }
+  private AudioCacheServiceReceiver cacheReceiver;
+  
+  // Brings the rows in line with the cache in the background
+  private void startCacheSync()
+  {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.owner = this;
+    cacheSyncTask.execute();
   }
   
   /**
@@ -2876,7 +2905,7 @@ public class Audio562088
         {
         case Preparing: 
           if (audioService != null) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           updatePlayPauseButtons(true);
           stopBlinking();
@@ -2971,10 +3000,10 @@ public class Audio562088
       if ((current != null) && (owner.cacheService != null))
       {
         boolean storageAvailable = CachePrefs.isStorageAvailable();
-        boolean downloadAllowed = CachePrefs.isDownloadAllowed();
+        boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
         if (owner.audioService != null)
         {
-          boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getCurrentPlaylist());
+          boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
           AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int size = owner.playlist.size();
           changed = false;
@@ -2993,35 +3022,35 @@ public class Audio562088
                 // back to NONE.
                 if (cacheItem.downloaded)
                 {
-                  if (!((storageAvailable) && (owner.isCachedFilePresent(cacheItem.filePath))))
+                  if (!((storageAvailable) && (owner.isCachedFilePresent(cacheItem.fileName))))
                   {
                     owner.cacheService.setDownloadedFlag(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                 {
-                  if ((storageAvailable) && (owner.isCachedFilePresent(cacheItem.filePath))) {
+                  if ((storageAvailable) && (owner.isCachedFilePresent(cacheItem.fileName))) {
                     owner.cacheService.setDownloadedFlag(uri, true);
                   } else {
-                    owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                    owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.CacheState state = cacheItem.state;
+                CacheItem.CacheItemStatus state = cacheItem.status;
                 // Queued downloads start only when downloads are allowed and the track is
                 // cacheable and not live.
-                if ((downloadAllowed) && (state == CacheItem.CacheState.QUEUED))
+                if ((downloadAllowed) && (state == CacheItem.CacheItemStatus.QUEUED))
                 {
-                  if ((track.isCacheable()) && (!track.streamType.isLive())) {
+                  if ((track.isDownloadable()) && (!track.type.isLive())) {
                     owner.cacheService.downloadFile(track.uri);
                   }
                 }
-                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
+                else if (((state == CacheItem.CacheItemStatus.PLAYING) || (state == CacheItem.CacheItemStatus.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
                 {
                   // PLAYING or STREAMING on any track other than the one the service plays from
                   // this playlist becomes STOPPED.
-                  owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                   changed = true;
                 }
               }
@@ -3032,15 +3061,15 @@ public class Audio562088
                 if (owner.audioService.isPlaying())
                 {
                   if (owner.audioService.isStreaming()) {
-                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                    owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                   } else {
-                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                    owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                   }
                   changed = true;
                 }
                 else if (owner.audioService.isPaused())
                 {
-                  owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                  owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                   changed = true;
                 }
               }
@@ -3063,20 +3092,20 @@ public class Audio562088
                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  if ((storageAvailable) && (owner.isCachedFilePresent(cacheItem.filePath))) {
+                  if ((storageAvailable) && (owner.isCachedFilePresent(cacheItem.fileName))) {
                     continue;
                   }
                   owner.cacheService.setDownloadedFlag(uri, false);
                 }
                 else
                 {
-                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                     continue;
                   }
-                  if ((storageAvailable) && (owner.isCachedFilePresent(cacheItem.filePath))) {
+                  if ((storageAvailable) && (owner.isCachedFilePresent(cacheItem.fileName))) {
                     owner.cacheService.setDownloadedFlag(uri, true);
                   } else {
-                    owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                    owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                   }
                 }
                 changed = true;

@@ -46,7 +46,7 @@ public class Audio562088_PlaylistManager extends IntentService {
         //
         // Stop certain operations and release resources
         //
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting()))
             storage.abortReason = Playlist.PlaylistFile.AbortReason.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -66,13 +66,13 @@ public class Audio562088_PlaylistManager extends IntentService {
         
         String action = workIntent.getAction();
         
-        if ("com.examplestudio.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.action.LOAD".equals(action)) {
+        if ("com.prilato.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             
-            String filename = workIntent.getStringExtra("com.examplestudio.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME");
+            String filename = workIntent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME");
             // The default of 86400000 ms (24 * 60 * 60 * 1000) applies only when the caller gives
             // no MAX_AGE extra.
-            long maxAge = workIntent.getLongExtra("com.examplestudio.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // one day
+            long maxAge = workIntent.getLongExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // one day
 
             // A null filename gets the same ERROR_LOADING treatment as an empty one, and no
             // FILENAME extra is sent.
@@ -97,7 +97,7 @@ public class Audio562088_PlaylistManager extends IntentService {
             } else {
                 notifyNotLoaded(filename);
             }
-        } else if ("com.examplestudio.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.action.EXPAND".equals(action)) {
+        } else if ("com.prilato.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             
             // This takes a snapshot of the static field, so a concurrent setCurrentPlaylist cannot
@@ -114,21 +114,22 @@ public class Audio562088_PlaylistManager extends IntentService {
             String playlistID = currPlaylist.id;
             // These resource IDs default to 0. Resources.getStringArray(0) throws
             // Resources.NotFoundException, so EXPAND callers must supply all four IDs.
-            int trackFilesResId =             workIntent.getIntExtra("com.examplestudio.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILES_RES_ID", 0);
-            int trackTitlesResId =             workIntent.getIntExtra("com.examplestudio.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int trackDescriptionsResId =    workIntent.getIntExtra("com.examplestudio.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int trackTypesResId =             workIntent.getIntExtra("com.examplestudio.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String filename =                 workIntent.getStringExtra("com.examplestudio.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME");
+            int trackFilesResId =             workIntent.getIntExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILES_RES_ID", 0);
+            int trackTitlesResId =             workIntent.getIntExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int trackDescriptionsResId =    workIntent.getIntExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId =             workIntent.getIntExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename =                 workIntent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME");
             boolean saveAfterExpanding =     false;
             
             // A null filename passes this test. If the SAVE_AFTER_EXPANDING extra is set,
             // savePlaylist then reports ERROR_SAVING.
             if (!"".equals(filename)) {
-                saveAfterExpanding = workIntent.getBooleanExtra("com.examplestudio.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                saveAfterExpanding = workIntent.getBooleanExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             }
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currPlaylist.id);
+                return;
             }
             //
             // Expand the playlist
@@ -137,7 +138,7 @@ public class Audio562088_PlaylistManager extends IntentService {
                 Resources res = this.getResources();
                 
                 if (res != null) {
-                    expander = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.title);
+                    expander = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.name);
                     
                     if (expander != null) {
                         String[] filesParam =             res.getStringArray(trackFilesResId);
@@ -186,14 +187,14 @@ public class Audio562088_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistID);
             }
-        } else if ("com.examplestudio.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.action.SAVE".equals(action)) {
+        } else if ("com.prilato.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             
             Playlist playlist = currentPlaylist;
-            String filename =     workIntent.getStringExtra("com.examplestudio.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME");
+            String filename =     workIntent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME");
             
             savePlaylist(playlist, filename);
-        } else if ("com.examplestudio.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.action.CANCEL".equals(action)) {
+        } else if ("com.prilato.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.action.CANCEL".equals(action)) {
             // handled in onStartCommand
         }
     }
@@ -210,7 +211,7 @@ public class Audio562088_PlaylistManager extends IntentService {
         if (workIntent != null) {
             String action = workIntent.getAction();
             
-            if ("com.examplestudio.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.prilato.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.action.CANCEL".equals(action)) {
                 // This is volatile because it is written here on the main thread and read on the
                 // worker thread. Nothing in this class resets it, so every later LOAD or EXPAND on
                 // this instance reports a cancelled status.
@@ -233,12 +234,12 @@ public class Audio562088_PlaylistManager extends IntentService {
         //
         // Create an intent to load a playlist
         //
-        Intent intent = new Intent("com.examplestudio.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.action.LOAD", null, context, Audio562088_PlaylistManager.class);
+        Intent intent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.action.LOAD", null, context, Audio562088_PlaylistManager.class);
         
-        intent.putExtra("com.examplestudio.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the age check, so a load started from this intent never reports
         // STALE.
-        intent.putExtra("com.examplestudio.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }
@@ -252,7 +253,7 @@ public class Audio562088_PlaylistManager extends IntentService {
         //
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.
-        getSharedPreferences("com.examplestudio.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager", Context.MODE_PRIVATE);
+        getSharedPreferences("com.prilato.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager", Context.MODE_PRIVATE);
         
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
@@ -264,7 +265,7 @@ public class Audio562088_PlaylistManager extends IntentService {
     }
 
     public static String getPrefsNamePrefix() {
-        return "com.examplestudio.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.";
+        return "com.prilato.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.";
     }
     
     static void setCurrentPlaylist(Playlist playlist) {
@@ -300,7 +301,7 @@ public class Audio562088_PlaylistManager extends IntentService {
             if (storage.isCancelled() || storage.hasFailed()) // cancelled or failed?
                 ; // leave playlist null
             else {
-                fileModEpochMillis = storage.lastModified;
+                fileModEpochMillis = storage.timestamp;
                 ageMillis = loadToEpochMillis - fileModEpochMillis;
                 // Age is only checked when maxAge is positive. A negative age means the file time
                 // is later than the load time, and that also counts as stale. For example, with
@@ -311,7 +312,7 @@ public class Audio562088_PlaylistManager extends IntentService {
                 else {
                     // Only a fresh load reaches AudioService.onPlaylistLoaded and becomes the
                     // result.
-                    playlist = storage.getPlaylist(this);
+                    playlist = storage.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -369,7 +370,7 @@ public class Audio562088_PlaylistManager extends IntentService {
         //
         // Write the status to SharedPreferences
         //
-        SharedPreferences prefs = getSharedPreferences("com.examplestudio.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.prilato.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager", Context.MODE_PRIVATE);
         
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -413,14 +414,14 @@ public class Audio562088_PlaylistManager extends IntentService {
         //
         Intent intent = new Intent();
         
-        intent.setAction("com.examplestudio.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.prilato.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status sent is the one from the most recent setStatus, so callers must set the
         // status before broadcasting.
-        intent.putExtra("com.examplestudio.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.STATUS", status.name()); // status set by caller
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.STATUS", status.name()); // status set by caller
         // A null filename or ID is left out of the extras rather than sent as null.
-        if (filename != null) intent.putExtra("com.examplestudio.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", filename);
-        if (playlistID != null) intent.putExtra("com.examplestudio.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+        if (filename != null) intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", filename);
+        if (playlistID != null) intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         
         broadcastManager.sendBroadcast(intent);
     }
@@ -431,9 +432,9 @@ public class Audio562088_PlaylistManager extends IntentService {
         //
         Intent intent = new Intent();
         
-        intent.setAction("com.examplestudio.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.setAction("com.prilato.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.examplestudio.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", filename);
         
         broadcastManager.sendBroadcast(intent);
     }
@@ -447,13 +448,13 @@ public class Audio562088_PlaylistManager extends IntentService {
 
         Intent intent = new Intent();
         
-        intent.setAction("com.examplestudio.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        intent.setAction("com.prilato.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.broadcast.PLAYLIST_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // currentPlaylist changes only after a successful load or expansion. Failed or cancelled
         // operations leave the previous playlist in place.
         currentPlaylist = playlist;
-        intent.putExtra("com.examplestudio.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.examplestudio.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         
         broadcastManager.sendBroadcast(intent);
     }
@@ -464,10 +465,10 @@ public class Audio562088_PlaylistManager extends IntentService {
         //
         Intent intent = new Intent();
         
-        intent.setAction("com.examplestudio.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        intent.setAction("com.prilato.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.examplestudio.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.STATUS", status.name()); // status set by caller
-        intent.putExtra("com.examplestudio.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.STATUS", status.name()); // status set by caller
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME", filename);
         
         broadcastManager.sendBroadcast(intent);
     }
@@ -478,12 +479,12 @@ public class Audio562088_PlaylistManager extends IntentService {
         //
         Intent intent = new Intent();
         
-        intent.setAction("com.examplestudio.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        intent.setAction("com.prilato.TheChainsmokers.CloserftHalsey.Audio562088.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The expanded playlist replaces the unexpanded one before listeners are told, so they
         // read the expanded version through getCurrentPlaylist.
         currentPlaylist = playlist;
-        intent.putExtra("com.examplestudio.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         
         broadcastManager.sendBroadcast(intent);
     }

@@ -174,6 +174,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // get the local broadcast instance
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        CachePrefs.init(this);
 
         // get the notification manager
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -210,20 +211,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (downloaderReceiver == null) {
             // These action strings must equal the ones the FileDownloader broadcasts. The category
             // is added to every filter and to every broadcast this service sends.
-            IntentFilter filter = new IntentFilter("com.example.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.prilato.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
                 localBroadcast.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.TheChainsmokers.CloserftHalsey.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.TheChainsmokers.CloserftHalsey.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.TheChainsmokers.CloserftHalsey.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.prilato.TheChainsmokers.CloserftHalsey.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -234,10 +235,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.TheChainsmokers.CloserftHalsey.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.TheChainsmokers.CloserftHalsey.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.TheChainsmokers.CloserftHalsey.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.TheChainsmokers.CloserftHalsey.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.prilato.TheChainsmokers.CloserftHalsey.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -247,9 +248,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.TheChainsmokers.CloserftHalsey.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.example.TheChainsmokers.CloserftHalsey.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.TheChainsmokers.CloserftHalsey.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.prilato.TheChainsmokers.CloserftHalsey.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -402,6 +403,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
+    @Override
+    public final String getCachedFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
     /**
      * Like the other accessors below, this answers as for an unknown key once currentMap is null,
      * which happens only in onDestroy.
@@ -479,8 +485,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (!filename.equals(currentFilename)) {
                 // load the cache to merge it and then delete its file
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FILENAME", filename);
-                intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FILENAME", filename);
+                intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
         }
@@ -502,12 +508,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (status == CacheItemStatus.QUEUED
                     || status == CacheItemStatus.DOWNLOADING) {
                 // cancel the download
-                Intent intent = new Intent("com.example.TheChainsmokers.CloserftHalsey.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FROM_URI", key);
-                intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.TIMESTAMP", System.currentTimeMillis());
+                Intent intent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FROM_URI", key);
+                intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TIMESTAMP", System.currentTimeMillis());
 
                 // these are used for auto-updating cache map
-                intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.AUDIO_CACHE_FILENAME", currentFilename);
 
                 startService(intent);
             }
@@ -569,8 +575,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         // if the map has unsaved changes
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
-
             // start saving the cache map
             startSave(currentFilename, currentMap);
         }
@@ -599,15 +603,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // if already pending then don't download
         if (isPending(sourceFilePath))
             return true;
-
-        // show notification as foreground download process
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // This runs before the validity checks below, so every call that gets past the pending
-        // check adds one to activeDownloads and puts the service in the foreground. The receivers
-        // below lower the count only for items that were pending.
-        showForeground(notification);
 
         // if cache map is not set, or the source path is not valid
         if (currentMap == null
@@ -652,27 +647,32 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // call download service
         Intent intent = new Intent(this, FileDownloader.class);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FROM_URI", sourceFilePath);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.TO_PATH", currentMap.getFilePath(sourceFilePath));
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY", autoplay);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FROM_URI", sourceFilePath);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TO_PATH", currentMap.getFilePath(sourceFilePath));
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY", autoplay);
 
         // these are used for auto-updating cache map
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.AUDIO_CACHE_FILENAME", currentFilename);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.TIMESTAMP", System.currentTimeMillis());
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.AUDIO_CACHE_FILENAME", currentFilename);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null)
-            intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY_INTENT", autoplayIntent);
+            intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY_INTENT", autoplayIntent);
 
         // don't allow overwriting
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.OVERWRITE", false);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.OVERWRITE", false);
 
         // reject HTML responses
         String textHTML = "text/html";
         // The downloader is given this list so that a text/html response is not accepted as audio.
         ArrayList<String> mimeTypes = new ArrayList<>();
         mimeTypes.add(textHTML);
-        intent.putStringArrayListExtra("com.example.TheChainsmokers.CloserftHalsey.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+        intent.putStringArrayListExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+        // show notification as foreground download process
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForeground(notification);
         startService(intent);
 
         // Recorded after the service is started. Later calls for the same path return early
@@ -724,14 +724,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // (optionally merging the current entries into it)
     private void switchCache(String cacheKey, boolean merge) {
         // A registered map is reused: its listeners are pointed at this service and, when merging,
-        // the current entries are moved into it. Otherwise an empty map becomes current at once,
-        // is registered under the key and is filled asynchronously by loadCache; the merge flag is
-        // not applied in that case. currentFilename is updated in both cases.
+        // the current entries are moved into it. Otherwise a map becomes current at once (the
+        // current one when merging, else an empty one), is registered under the key and is merged
+        // into the loaded one when loadCache's result arrives. currentFilename is updated in both cases.
         AudioCacheMap newCache = AudioCacheService.findCache(cacheKey);
         if (newCache == null) {
             // if no entry exists with with this cache identifier in the cache map list
-            // then create a new map
-            currentMap = new AudioCacheMap(1024, mapDeleteListener);
+            // then create a new map, unless the current entries are to be merged
+            if (!merge || currentMap == null) currentMap = new AudioCacheMap(1024, mapDeleteListener);
             // add the status listener to this map so status broadcasts originate from here
             currentMap.statusListener = statusForwarder;
 
@@ -772,7 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             // A name that is already being loaded is not requested twice. loadingFilename is set
             // before the service starts and is cleared again by AudioCacheLoaderReceiver.
-            intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FILENAME", cacheKey);
+            intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FILENAME", cacheKey);
             loadingFilename = cacheKey;
             startService(intent);
 
@@ -797,7 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // save the map reference under the filename key
             registerCache(filename, map);
             // pass the filename to the saver
-            intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FILENAME", filename);
+            intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FILENAME", filename);
             // record that this cache is being saved
             savingFilename = filename;
             // start the intent
@@ -813,67 +813,67 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError() {
         // The FILE extra is sent as an empty string because no file is involved.
         Intent intent = new Intent();
-        intent.setAction("com.example.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.ERROR");
+        intent.setAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FILE", "");
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FILE", "");
         localBroadcast.sendBroadcast(intent);
     }
 
     // broadcasts an error message
     final void broadcastErrorMessage(String sourceFilePath, String errorMessage) {
         Intent intent = new Intent();
-        intent.setAction("com.example.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.ERROR");
+        intent.setAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FILE", sourceFilePath);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FILE", sourceFilePath);
         localBroadcast.sendBroadcast(intent);
     }
 
     // broadcasts that a cache map has been loaded
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.LOADED");
+        intent.setAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FILENAME", filename);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FILENAME", filename);
         localBroadcast.sendBroadcast(intent);
     }
 
     // broadcasts that a cache map operation has been cancelled
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FILENAME", filename);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FILENAME", filename);
         localBroadcast.sendBroadcast(intent);
     }
 
     // broadcasts that a file in the cache map has been downloaded
     final void broadcastDownloaded(String sourceFilePath, String destFilePath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FROM_URI", sourceFilePath);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.TO_PATH", destFilePath);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FROM_URI", sourceFilePath);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TO_PATH", destFilePath);
         localBroadcast.sendBroadcast(intent);
     }
 
     // broadcasts that a file in the cache map has been deleted
     final void broadcastDeleted(String sourceFilePath, String destFilePath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.DELETED");
+        intent.setAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FROM_URI", sourceFilePath);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.TO_PATH", destFilePath);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FROM_URI", sourceFilePath);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TO_PATH", destFilePath);
         localBroadcast.sendBroadcast(intent);
     }
 
     // broadcasts that the file is already in the cache map
     private void broadcastAlreadyCached(String sourceFilePath, String destFilePath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FROM_URI", sourceFilePath);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.TO_PATH", destFilePath);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FROM_URI", sourceFilePath);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TO_PATH", destFilePath);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -882,10 +882,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     final void broadcastStatusChange(CacheItemStatus status, String sourceFilePath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.STATUS_CHANGE");
+        intent.setAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.STATUS", status.name());
-        intent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FILE", sourceFilePath);
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.STATUS", status.name());
+        intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FILE", sourceFilePath);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -901,18 +901,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // The intent and its action must not be null. With START_NOT_STICKY below, the system does
         // not restart this service with a null intent after killing it.
-        if (action.equals("com.example.TheChainsmokers.CloserftHalsey.AudioCache.action.START")) {
+        if (action.equals("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.START")) {
             // nothing to do
-        } else if (action.equals("com.example.TheChainsmokers.CloserftHalsey.AudioCache.action.SAVE_CACHE")) {
+        } else if (action.equals("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.SAVE_CACHE")) {
             // get the filename
-            String filename = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FILENAME");
+            String filename = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FILENAME");
             // if no filename, then use the current one
             if ((filename == null || filename.length() == 0)
                     && currentFilename != null && currentFilename.length() > 0)
                 filename = currentFilename;
 
             // if only saving if changed
-            if (intent.getBooleanExtra("com.example.TheChainsmokers.CloserftHalsey.extra.ONLY_IF_CHANGED", false)
+            if (intent.getBooleanExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.ONLY_IF_CHANGED", false)
                     // and nothing changed
                     && !hasUnsavedChanges()) {
                 // do nothing if there are no changes
@@ -920,9 +920,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // instruct the program to save this file
                 saveCache(filename);
             }
-        } else if (action.equals("com.example.TheChainsmokers.CloserftHalsey.AudioCache.action.LOAD_CACHE")) {
+        } else if (action.equals("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.LOAD_CACHE")) {
             // get the filename
-            String filename = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FILENAME");
+            String filename = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FILENAME");
             // if no filename, then use the current one
             if ((filename == null || filename.length() == 0)
                     && currentFilename != null && currentFilename.length() > 0)
@@ -930,23 +930,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // instruct the program to load this file
             loadCache(filename);
-        } else if (action.equals("com.example.TheChainsmokers.CloserftHalsey.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.SET_ITEM")) {
             // nothing to do
 
-        } else if (action.equals("com.example.TheChainsmokers.CloserftHalsey.AudioCache.action.DOWNLOAD")) {
+        } else if (action.equals("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.DOWNLOAD")) {
             // get the download source path
-            String sourceFilePath = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FROM_URI");
+            String sourceFilePath = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FROM_URI");
 
             // download file
-            boolean overwrite = intent.getBooleanExtra("com.example.TheChainsmokers.CloserftHalsey.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY", false);
+            boolean overwrite = intent.getBooleanExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY", false);
             // May be null; download adds it to the request only when present.
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY_INTENT");
             download(sourceFilePath, overwrite, autoplay, autoplayIntent);
 
-        } else if (action.equals("com.example.TheChainsmokers.CloserftHalsey.AudioCache.action.DELETE")) {
+        } else if (action.equals("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.DELETE")) {
             // get the filename
-            String fileUri = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FROM_URI");
+            String fileUri = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FROM_URI");
 
             // delete the file: broadcasts will notify about progress
             delete(fileUri);
@@ -998,44 +998,44 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
 
             // does the broadcast belong to the current cache?
-            String filename = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.AUDIO_CACHE_FILENAME");
+            String filename = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.AUDIO_CACHE_FILENAME");
             // The cache filename was stamped on the request when download() or cancelDownload()
             // ran. A broadcast counts as current only if no other cache has been selected since. A
             // null or different name sends a DOWNLOADED result through AudioCacheUpdater below.
             boolean isCurrentBroadcast = (filename != null && filename.equals(currentFilename));
 
             // if downloading, let cache map know the file state has changed
-            if ("com.example.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FROM_URI");
+            if ("com.prilato.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FROM_URI");
                 // currentMap is used without a null check in this receiver. It becomes null only
                 // in onDestroy, after the receiver has been unregistered. Adding a key that is
                 // already pending leaves the set unchanged.
                 if (fromUri != null && fromUri.length() > 0
                         && (isCurrentBroadcast || currentMap.hasEntry(fromUri))) {
-                    String toPath = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TO_PATH");
                     currentMap.setStatus(fromUri, CacheItemStatus.DOWNLOADING);
                     addPendingDownload(fromUri);
 
                     // broadcast that the file is downloading
                     Intent downloadingIntent = new Intent();
-                    downloadingIntent.setAction("com.example.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.setAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    downloadingIntent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FROM_URI", fromUri);
-                    downloadingIntent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.TO_PATH", toPath);
+                    downloadingIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TO_PATH", toPath);
                     localBroadcast.sendBroadcast(downloadingIntent);
                 }
             }
 
             // if downloaded, message the cache map about this
-            if ("com.example.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if ("com.prilato.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 // get the source of the downloaded file
-                String fileUri = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FROM_URI");
+                String fileUri = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0) {
                     // if for the current cache, or if this file already is in the cache map
                     if (isCurrentBroadcast
                             || currentMap.hasEntry(fileUri)) {
                         // get the downloaded file path
-                        String filePath = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.TO_PATH");
+                        String filePath = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TO_PATH");
 
                         // set the flag that the file has been downloaded
                         currentMap.setDownloadedFlag(fileUri, true);
@@ -1044,11 +1044,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentMap.setStatus(fileUri, CacheItemStatus.DOWNLOADED);
 
                         // if instructed to autoplay, then perform autoplay now
-                        boolean autoplay = intent.getBooleanExtra("com.example.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY", false);
+                        boolean autoplay = intent.getBooleanExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY", false);
                         // Autoplay is attempted once. A PendingIntent that was cancelled meanwhile
                         // is skipped silently.
                         if (autoplay) {
-                            PendingIntent autoplayPending = intent.getParcelableExtra("com.example.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayPending = intent.getParcelableExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY_INTENT");
                             if (autoplayPending != null) {
                                 try {
                                     autoplayPending.send();
@@ -1095,7 +1095,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (!isCurrentBroadcast) {
                         // then call cache updater to update the non-current cache
                         // with this downloaded file
-                        String destFilePath = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.TO_PATH");
+                        String destFilePath = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TO_PATH");
                         // This can run after the branch above has already updated the current map
                         // for the same key, when that map also holds it. The updater then records
                         // the download in the cache named by the broadcast. Nothing is sent when
@@ -1106,7 +1106,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // ContextCompat.startForegroundService uses startForegroundService on
                             // API 26 and later, so on those versions the updater must enter the
                             // foreground itself soon after starting.
-                            Intent updateIntent = new Intent("com.example.TheChainsmokers.CloserftHalsey.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updateIntent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 
                             // pass along any referring information
@@ -1118,11 +1118,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
 
                             // add cache filename EXTRA to find the cache map to update
-                            updateIntent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.AUDIO_CACHE_FILENAME", filename);
+                            updateIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.AUDIO_CACHE_FILENAME", filename);
 
                             // add the URI and path
-                            updateIntent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.KEY", fileUri);
-                            updateIntent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.PATH", destFilePath);
+                            updateIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.KEY", fileUri);
+                            updateIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PATH", destFilePath);
 
                             // locate this map and add the downloaded path
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
@@ -1134,17 +1134,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             // if progress, update the progress notification
-            if ("com.example.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FROM_URI");
+            if ("com.prilato.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUri = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0
                         && (isCurrentBroadcast || currentMap.hasEntry(fromUri))) {
                     // get the progress - this comes in units of bytes
-                    long progress = intent.getLongExtra("com.example.TheChainsmokers.CloserftHalsey.extra.PROGRESS_BYTES", 0);
+                    long progress = intent.getLongExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PROGRESS_BYTES", 0);
                     // Both counts default to 0 when the downloader omits them and are cast to int
                     // for the notification.
-                    long size = intent.getLongExtra("com.example.TheChainsmokers.CloserftHalsey.extra.TOTAL_BYTES", 0);
+                    long size = intent.getLongExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TOTAL_BYTES", 0);
 
-                    String filePath = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.TO_PATH");
+                    String filePath = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TO_PATH");
                     String filenameName = "";
                     if (filePath != null) {
                         // Takes the last path segment for display. "/storage/music/song.mp3" gives
@@ -1173,10 +1173,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             // if cancelled, let cache map know the file cancellation has happened
-            if ("com.example.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            if ("com.prilato.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 // Cancellation lowers the same counters as a finished download. Leaving the
                 // foreground also saves the map if it changed.
-                String fileUri = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FROM_URI");
+                String fileUri = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0
                         && (isCurrentBroadcast || currentMap.hasEntry(fileUri))) {
                     // mark as cancelled
@@ -1214,23 +1214,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             // if error, let cache map know the download failed
-            if ("com.example.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fileUri = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FROM_URI");
+            if ("com.prilato.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fileUri = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0
                         && (isCurrentBroadcast || currentMap.hasEntry(fileUri))) {
                     // mark as error and let viewer know there was an error
                     currentMap.setStatus(fileUri, CacheItemStatus.ERROR);
 
                     // if there was an error message, then pass it along
-                    String errorMessage = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.ERROR_MESSAGE");
-                    // A message from the downloader is sent as the FILE extra of the ERROR
-                    // broadcast. Without one, broadcastError sends an empty FILE extra.
+                    String errorMessage = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.ERROR_MESSAGE");
+                    // A message from the downloader is sent as the ERROR_MESSAGE extra of the
+                    // ERROR broadcast. Without one, broadcastError sends an empty FILE extra.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FILE", errorMessage);
-                        localBroadcast.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fileUri, errorMessage);
                     } else {
                         // just an error message
                         broadcastError();
@@ -1282,9 +1278,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
 
             // if saved, record the save and broadcast it
-            if ("com.example.TheChainsmokers.CloserftHalsey.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if ("com.prilato.TheChainsmokers.CloserftHalsey.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 // get the saved cache filename
-                String filename = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FILENAME");
+                String filename = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FILENAME");
                 // Results for any name other than the save in progress are ignored. lastSaveTime
                 // is the time this broadcast arrives, not the time the save started.
                 if (filename != null && filename.equals(savingFilename)) {
@@ -1293,9 +1289,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // broadcast that this cache is saved
                     Intent savedIntent = new Intent();
-                    savedIntent.setAction("com.example.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.SAVED");
+                    savedIntent.setAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FILENAME", filename);
+                    savedIntent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FILENAME", filename);
                     localBroadcast.sendBroadcast(savedIntent);
 
                     // clear the saving filename
@@ -1314,9 +1310,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             // if the save was cancelled
-            if ("com.example.TheChainsmokers.CloserftHalsey.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            if ("com.prilato.TheChainsmokers.CloserftHalsey.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 // get the cache filename
-                String filename = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FILENAME");
+                String filename = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FILENAME");
                 // lastSaveTime is not moved, so the changes still count as unsaved and the next
                 // saveIfChanged tries again.
                 if (filename != null && filename.equals(savingFilename)) {
@@ -1336,9 +1332,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             // if the save failed
-            if ("com.example.TheChainsmokers.CloserftHalsey.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            if ("com.prilato.TheChainsmokers.CloserftHalsey.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 // get the cache filename
-                String filename = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FILENAME");
+                String filename = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FILENAME");
                 // As with a cancelled save, lastSaveTime stays put, so a later saveIfChanged
                 // retries.
                 if (filename != null && filename.equals(savingFilename)) {
@@ -1372,13 +1368,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
 
             // if loaded, switch to or merge the loaded cache
-            if ("com.example.TheChainsmokers.CloserftHalsey.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FILENAME");
+            if ("com.prilato.TheChainsmokers.CloserftHalsey.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FILENAME");
                 // Null or empty names are ignored. A plain load is applied only when it is for the
                 // current cache; loads for a cache that has been switched away from are ignored.
                 if (filename != null && filename.length() > 0) {
                     // if this is a merge-and-delete operation
-                    if (intent.getBooleanExtra("com.example.TheChainsmokers.CloserftHalsey.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.MERGE_AND_DELETE", false)) {
                         // set cache filename
                         String cacheFilename = filename;
                         if (cacheFilename.length() > 0
@@ -1465,9 +1461,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             // if the load was cancelled
-            if ("com.example.TheChainsmokers.CloserftHalsey.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+            if ("com.prilato.TheChainsmokers.CloserftHalsey.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 // get the cache filename
-                String filename = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FILENAME");
+                String filename = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FILENAME");
                 // Only the load in progress is reported as cancelled.
                 if (filename != null && filename.equals(loadingFilename)) {
                     // broadcast cancelled message
@@ -1480,12 +1476,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             // if the cache file was not found
-            if ("com.example.TheChainsmokers.CloserftHalsey.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+            if ("com.prilato.TheChainsmokers.CloserftHalsey.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 // For merge-and-delete the name is marked not found and nothing is broadcast. For
                 // a normal load, an ERROR is broadcast only when it is the load in progress.
-                String filename = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FILENAME");
+                String filename = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FILENAME");
                 // if this is a file that was being merged and deleted
-                if (intent.getBooleanExtra("com.example.TheChainsmokers.CloserftHalsey.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.MERGE_AND_DELETE", false)) {
                     // mark the cache as not found so it is not looked for again
                     markNotFound(AudioCacheService.this, filename);
                 }
@@ -1501,11 +1497,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             // if the load failed
-            if ("com.example.TheChainsmokers.CloserftHalsey.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            if ("com.prilato.TheChainsmokers.CloserftHalsey.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 // get the cache filename
-                String filename = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.FILENAME");
+                String filename = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FILENAME");
                 // errors of merge-and-delete loads are ignored
-                if (!intent.getBooleanExtra("com.example.TheChainsmokers.CloserftHalsey.extra.MERGE_AND_DELETE", false)) {
+                if (!intent.getBooleanExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.MERGE_AND_DELETE", false)) {
                     // Errors of merge-and-delete loads produce no broadcast and leave
                     // loadingFilename unchanged.
                     if (filename != null && filename.equals(loadingFilename)) {
@@ -1531,20 +1527,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
 
             // if the other cache was updated
-            if ("com.example.TheChainsmokers.CloserftHalsey.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+            if ("com.prilato.TheChainsmokers.CloserftHalsey.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 // get the source of the downloaded file
-                String fileUri = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.KEY");
+                String fileUri = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.KEY");
                 // Result of the updater recording a download in a non-current cache. DOWNLOADED is
                 // broadcast even when the key was not pending; only pending keys lower
                 // activeDownloads.
                 if (fileUri != null && fileUri.length() > 0) {
                     // get the downloaded file path
-                    String filePath = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.PATH");
+                    String filePath = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PATH");
 
                     // if instructed to autoplay, then perform autoplay now
-                    boolean autoplay = intent.getBooleanExtra("com.example.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY", false);
+                    boolean autoplay = intent.getBooleanExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayPending = intent.getParcelableExtra("com.example.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayPending = intent.getParcelableExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.AUTOPLAY_INTENT");
                         if (autoplayPending != null) {
                             try {
                                 autoplayPending.send();
@@ -1589,9 +1585,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             // if the update was cancelled
-            if ("com.example.TheChainsmokers.CloserftHalsey.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+            if ("com.prilato.TheChainsmokers.CloserftHalsey.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 // get the source of the downloaded file
-                String fileUri = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.KEY");
+                String fileUri = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.KEY");
                 // Only pending keys are handled, so fileWasPending below is always true here.
                 if (fileUri != null && fileUri.length() > 0
                         // if this is a pending file
@@ -1628,9 +1624,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             // if the update failed
-            if ("com.example.TheChainsmokers.CloserftHalsey.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+            if ("com.prilato.TheChainsmokers.CloserftHalsey.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 // get the source of the downloaded file
-                String fileUri = intent.getStringExtra("com.example.TheChainsmokers.CloserftHalsey.extra.KEY");
+                String fileUri = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.KEY");
                 // No broadcast is sent for an updater error; only the pending count is lowered.
                 if (fileUri != null && fileUri.length() > 0
                         // if this is a pending file

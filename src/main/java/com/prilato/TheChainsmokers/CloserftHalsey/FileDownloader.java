@@ -18,21 +18,21 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    private static final String ACTION_CANCEL = "com.appmaker.TheChainsmokers.CloserftHalsey.FileDownloader.action.CANCEL";
-    private static final String BROADCAST_DOWNLOADING = "com.appmaker.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.DOWNLOADING";
-    private static final String BROADCAST_DOWNLOADED = "com.appmaker.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.DOWNLOADED";
-    private static final String BROADCAST_CANCELLED = "com.appmaker.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.CANCELLED";
-    private static final String BROADCAST_ERROR = "com.appmaker.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.ERROR";
-    private static final String BROADCAST_PROGRESS = "com.appmaker.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.PROGRESS";
-    private static final String EXTRA_FROM_URI = "com.appmaker.TheChainsmokers.CloserftHalsey.extra.FROM_URI";
-    private static final String EXTRA_TO_PATH = "com.appmaker.TheChainsmokers.CloserftHalsey.extra.TO_PATH";
-    private static final String EXTRA_TIMESTAMP = "com.appmaker.TheChainsmokers.CloserftHalsey.extra.TIMESTAMP";
-    private static final String EXTRA_ACCEPT_HEADER = "com.appmaker.TheChainsmokers.CloserftHalsey.extra.ACCEPT_HEADER";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.appmaker.TheChainsmokers.CloserftHalsey.extra.UNACCEPTABLE_MIME_TYPES";
-    private static final String EXTRA_OVERWRITE = "com.appmaker.TheChainsmokers.CloserftHalsey.extra.OVERWRITE";
-    private static final String EXTRA_ERROR_MESSAGE = "com.appmaker.TheChainsmokers.CloserftHalsey.extra.ERROR_MESSAGE";
-    private static final String EXTRA_PROGRESS_BYTES = "com.appmaker.TheChainsmokers.CloserftHalsey.extra.PROGRESS_BYTES";
-    private static final String EXTRA_TOTAL_BYTES = "com.appmaker.TheChainsmokers.CloserftHalsey.extra.TOTAL_BYTES";
+    private static final String ACTION_CANCEL = "com.prilato.TheChainsmokers.CloserftHalsey.FileDownloader.action.CANCEL";
+    private static final String BROADCAST_DOWNLOADING = "com.prilato.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.DOWNLOADING";
+    private static final String BROADCAST_DOWNLOADED = "com.prilato.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.DOWNLOADED";
+    private static final String BROADCAST_CANCELLED = "com.prilato.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.CANCELLED";
+    private static final String BROADCAST_ERROR = "com.prilato.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.ERROR";
+    private static final String BROADCAST_PROGRESS = "com.prilato.TheChainsmokers.CloserftHalsey.FileDownloader.broadcast.PROGRESS";
+    private static final String EXTRA_FROM_URI = "com.prilato.TheChainsmokers.CloserftHalsey.extra.FROM_URI";
+    private static final String EXTRA_TO_PATH = "com.prilato.TheChainsmokers.CloserftHalsey.extra.TO_PATH";
+    private static final String EXTRA_TIMESTAMP = "com.prilato.TheChainsmokers.CloserftHalsey.extra.TIMESTAMP";
+    private static final String EXTRA_ACCEPT_HEADER = "com.prilato.TheChainsmokers.CloserftHalsey.extra.ACCEPT_HEADER";
+    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.prilato.TheChainsmokers.CloserftHalsey.extra.UNACCEPTABLE_MIME_TYPES";
+    private static final String EXTRA_OVERWRITE = "com.prilato.TheChainsmokers.CloserftHalsey.extra.OVERWRITE";
+    private static final String EXTRA_ERROR_MESSAGE = "com.prilato.TheChainsmokers.CloserftHalsey.extra.ERROR_MESSAGE";
+    private static final String EXTRA_PROGRESS_BYTES = "com.prilato.TheChainsmokers.CloserftHalsey.extra.PROGRESS_BYTES";
+    private static final String EXTRA_TOTAL_BYTES = "com.prilato.TheChainsmokers.CloserftHalsey.extra.TOTAL_BYTES";
 
     LocalBroadcastManager broadcastManager;
 
@@ -165,7 +165,7 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             File toFile = new File(toPath);
             if (toFile.isDirectory()) {
-                String toFilename = URLUtil.guessFileName(toPath, null, null);
+                String toFilename = URLUtil.guessFileName(fromUri, null, null);
                 if (toFilename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -249,6 +249,7 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(this.fromUri, intent);
                     stopSelf();
                 }
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

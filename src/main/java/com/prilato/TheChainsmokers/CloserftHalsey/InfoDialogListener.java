@@ -19,8 +19,8 @@ package com.prilato.TheChainsmokers.CloserftHalsey;
 			// Remove the progress dialog
 			owner.removeDialog(3);
 
-			// Hide busy indicator
-			owner.hideBusyIndicator();
+			// Clear the pending fetch
+			owner.resetTrackInfo();
 
 			// Prep data to be shown about selected item
 			owner.trackInfoTitle = item.title;
@@ -52,7 +52,7 @@ package com.prilato.TheChainsmokers.CloserftHalsey;
 			// Track info processed
 			owner.showingTrackInfo = true;
 
-			owner.stopUpdates();
+			owner.refreshTrackInfoDisplay();
 
 			// And show the track info
 			owner.showDialog(2);

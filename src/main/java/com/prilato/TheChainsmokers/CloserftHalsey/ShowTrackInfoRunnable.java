@@ -22,10 +22,10 @@ package com.prilato.TheChainsmokers.CloserftHalsey;
 			// Hide progress dialog that was showing earlier
 			owner.removeDialog(3);
 
-			// Hide busy indicator
-			owner.hideBusyIndicator();
+			// Clear the pending fetch
+			owner.resetTrackInfo();
 
-			owner.stopUpdates();
+			owner.refreshTrackInfoDisplay();
 
 			// Prep data to be shown about selected item
 			owner.trackInfoTitle = item.title;

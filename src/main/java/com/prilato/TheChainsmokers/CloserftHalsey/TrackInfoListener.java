@@ -15,10 +15,10 @@ final class TrackInfoListener implements InfoListener {
 	}
 	
 	@Override
-	public final void onInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// 3 is the loading dialog, 2 the track info dialog.
 		audio.removeDialog(3);
-		audio.cancelDisplayTrackInfoRunnable();
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class TrackInfoListener implements InfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.populateTrackInfoView();
+		audio.setupScrollIndicator();
 		audio.showingTrackInfo = true;
-		audio.submitDisplayTrackInfoRunnable();
+		audio.refreshTrackInfoDisplay();
 		audio.showDialog(2);
 	}
 }

@@ -21,7 +21,7 @@ package com.prilato.TheChainsmokers.CloserftHalsey;
 		}
 
 		@Override
-		public final void onStatus(String result,
+		public final void onError(String result,
 			int status) {
 
 			// Keep the response text for these status codes

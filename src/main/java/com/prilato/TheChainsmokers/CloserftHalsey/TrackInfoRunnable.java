@@ -17,15 +17,15 @@ final class TrackInfoRunnable implements Runnable {
 	public final void run() {
 		// 3 is the loading dialog, 2 the track info dialog.
 		audio.removeDialog(3);
-		audio.cancelDisplayTrackInfoRunnable();
-		audio.submitDisplayTrackInfoRunnable();
+		audio.resetTrackInfo();
+		audio.refreshTrackInfoDisplay();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.populateTrackInfoView();
+		audio.setupScrollIndicator();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.prilato.TheChainsmokers.CloserftHalsey;
 /**
  * Receives the track info lookup result for an {@link AudioItem}.
  */
-final class TrackResultListener implements TrackInfoFetcher.ResultListener {
+final class TrackResultListener implements ArtworkLoadTask.ResultListener {
 
 	final Audio562043 audio;
 	final AudioItem item;
@@ -15,14 +15,14 @@ final class TrackResultListener implements TrackInfoFetcher.ResultListener {
 
 	@Override
 	public final void onResult(LoadResult result) {
-		audio.processTrackInfoResult(item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(String errorMessage, int responseCode) {
-		// Only codes -3 and -1 keep the message in lastHtml; any other failure is dropped here.
+	public final void onError(String errorMessage, int responseCode) {
+		// Only codes -3 and -1 keep the message in lastBadHtml; any other failure is dropped here.
 		if (responseCode == -3 || responseCode == -1) {
-			audio.lastHtml = errorMessage;
+			audio.lastBadHtml = errorMessage;
 		}
 	}
 }

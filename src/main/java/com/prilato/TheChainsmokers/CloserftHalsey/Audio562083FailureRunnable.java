@@ -1,0 +1,18 @@
+package com.prilato.TheChainsmokers.CloserftHalsey;
+
+import android.widget.Toast;
+
+final class Audio562083FailureRunnable implements Runnable {
+    final Audio562083 audio562083;
+
+    Audio562083FailureRunnable(Audio562083 audio562083) {
+        this.audio562083 = audio562083;
+    }
+
+    @Override
+    public final void run() {
+        this.audio562083.removeDialog(3);
+        // Dialog 3 is removed before the toast; the duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio562083, R.string.unable_to_get_track_info, 1).show();
+    }
+}
