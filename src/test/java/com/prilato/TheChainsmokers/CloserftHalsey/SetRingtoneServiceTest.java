@@ -46,8 +46,9 @@ public class SetRingtoneServiceTest
   private final List<Intent> results = new ArrayList<>();
 
   @Before
-  public void setUp()
+  public void setUp() throws Exception
   {
+    AppTestSupport.resetStatics();
     IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
     filter.addAction(P + "ERROR");
     LocalBroadcastManager.getInstance(AppTestSupport.app()).registerReceiver(new BroadcastReceiver()
@@ -68,8 +69,7 @@ public class SetRingtoneServiceTest
     intent.putExtra(P + "AUDIO_FOLDER", folder);
     intent.putExtra(P + "RINGTONE_TYPE", type);
     AppTestSupport.app().startService(intent);
-    AppTestSupport.runServices();
-    assertEquals(1, this.results.size());
+    AppTestSupport.waitUntil(() -> this.results.size() == 1, 10000);
     return this.results.get(0);
   }
 
