@@ -1763,7 +1763,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
             task.execute(new String[]{track.uri});
             return;
           }
-          new Audio562071NoInfoRunnable(this, track).run();
+          handler.post(new Audio562071NoInfoRunnable(this, track));
           return;
         }
 
@@ -1996,6 +1996,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
       for (String action : new String[]{"LOADED", "DOWNLOADED", "DELETED", "CANCELLED", "ALREADY_IN_CACHE", "ERROR"}) {
         filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast." + action);
       }
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       cacheReceiver = new AudioCacheServiceReceiver();
       localBroadcastManager.registerReceiver(cacheReceiver, filter);
     }

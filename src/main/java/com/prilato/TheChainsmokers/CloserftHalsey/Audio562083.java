@@ -1161,7 +1161,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                             (Audio562083.this).infoTask = infoTask;
                             infoTask.execute(item3.uri);
                         } else {
-                            new Audio562083NoInfoRunnable(this, item3).run();
+                            handler.post(new Audio562083NoInfoRunnable(this, item3));
                         }
                     } else {
                         this.pendingItem = item3;

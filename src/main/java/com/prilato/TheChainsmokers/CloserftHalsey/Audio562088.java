@@ -2406,7 +2406,7 @@ public class Audio562088
             streamTask.execute(new String[] { requested.uri });
             return;
           }
-          new Audio562088ShowTrackInfoRunnable(this, requested).run();
+          handler.post(new Audio562088ShowTrackInfoRunnable(this, requested));
           return;
         }
         pendingItem = requested;
