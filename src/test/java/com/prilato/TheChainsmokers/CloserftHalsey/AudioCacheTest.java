@@ -64,9 +64,10 @@ public class AudioCacheTest
   };
 
   @Before
-  public void setUp() throws IOException
+  public void setUp() throws Exception
   {
-    // the map registry is static and outlives a test
+    // the broadcast manager and the map registry are static and outlive a test
+    AppTestSupport.resetStatics();
     for (String name : new String[] { "audio_cache.dat", "Audio562038_cache.dat", "Audio562043_cache.dat" })
       AudioCacheService.registerCache(name, null);
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

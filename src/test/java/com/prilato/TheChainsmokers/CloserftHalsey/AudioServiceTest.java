@@ -37,8 +37,9 @@ public class AudioServiceTest
   private final List<DataSource> sources = new ArrayList<>();
 
   @Before
-  public void setUp()
+  public void setUp() throws Exception
   {
+    AppTestSupport.resetStatics();
     // Each source prepares at once and lasts 10 s.
     ShadowMediaPlayer.setMediaInfoProvider(source ->
     {
