@@ -1370,6 +1370,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
             for (String action : new String[]{"LOADED", "DOWNLOADED", "DELETED", "CANCELLED", "ALREADY_IN_CACHE", "ERROR"}) {
                 filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast." + action);
             }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             localBroadcast.registerReceiver(cacheReceiver, filter);
         }

@@ -2626,6 +2626,7 @@ public class Audio562088
       for (String action : new String[] { "LOADED", "DOWNLOADED", "DELETED", "CANCELLED", "ALREADY_IN_CACHE", "ERROR" }) {
         filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast." + action);
       }
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       cacheReceiver = new AudioCacheServiceReceiver();
       localBroadcastManager.registerReceiver(cacheReceiver, filter);
     }
