@@ -3279,8 +3279,8 @@ public class Audio562038 extends AndromoActivity
               if (this.owner.audioCacheService.hasEntry(uri))
               {
                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
-                // Pinned entries only ever lose the downloaded flag here, when storage is
-                // unavailable or the cached file is gone. Unpinned DOWNLOADED entries get the flag
+                // Downloaded entries only ever lose the downloaded flag here, when storage is
+                // unavailable or the cached file is gone. Other DOWNLOADED entries get the flag
                 // confirmed or drop back to NONE.
                 if (cacheItem.downloaded)
                 {

@@ -607,6 +607,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       }
     }
   }
+
   private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
   int sourceId = -1;
@@ -822,8 +823,8 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * The group ids added here (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info) are the
-   * switch cases in onContextItemSelected, and the item id carries the list position. Change both
+   * The group ids added here (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11-19
+   * downloads) are the switch cases in onContextItemSelected, and the item id carries the list position. Change both
    * places together.
    */
   @Override
@@ -3024,7 +3025,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       {
         boolean sharedPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-        // Auto-play starts only if the service is active, or paused on a different playlist. A
+        // Auto-play starts only if the service is idle (stopped), or paused on a different playlist. A
         // paused session on this same playlist is left paused.
         if (audioService.isStopped() || (audioService.isPaused() && !sharedPlaylist))
         {
@@ -3580,7 +3581,6 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-
   void resetTrackInfo()
   {
     infoTask = null;
@@ -3592,9 +3592,11 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     trackInfoScrollY = 0;
   }
 
+  // The dialog's views are filled when it is prepared
   void refreshTrackInfoDisplay()
   {
   }
+
   /**
    * The dialog work is posted through the handler, so it runs after any dialog callback currently
    * in progress.

@@ -1984,6 +1984,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
+    // The dialog's views are filled when it is prepared
     void refreshTrackInfoDisplay() {
     }
 

@@ -241,7 +241,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
         Playlist queue = audioService.getPlaylist();
 
-        // An empty or missing queue just takes our playlist, with resume position 0 and
+        // An empty or missing queue just takes our playlist, with track index 0 and
         // auto-resume off, so nothing resumes mid-track.
         if (queue == null || queue.size() == 0) {
           // Audio service's queue doesn't have any items, so just copy over our own
@@ -2228,6 +2228,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
       startCacheSync();
     }
   }
+
   private AudioCacheServiceReceiver cacheReceiver;
 
   // Syncs the rows with the cache in the background

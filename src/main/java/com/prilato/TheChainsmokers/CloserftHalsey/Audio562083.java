@@ -1838,9 +1838,6 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * True only for a non-null uri that differs from lastHtml.
-     */
     // Clears the pending track-info fetch
     void resetTrackInfo() {
         infoTask = null;
@@ -1856,6 +1853,9 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
     void refreshTrackInfoDisplay() {
     }
 
+    /**
+     * True only for a non-null uri that differs from lastHtml.
+     */
     private boolean isNewHtml(String nextLast7) {
         return nextLast7 != null && !nextLast7.equals(lastHtml);
     }
@@ -2436,7 +2436,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                 // playing and paused marks straight after the swap.
                 newPlaylist.playbackState = audioService.getState();
             }
-            // startPosition is reset so the handover itself never resumes from a stale offset.
+            // trackIndex is reset so the handover itself never resumes from a stale offset.
             audioService.setPlaylist(newPlaylist);
             audioService.trackIndex = 0;
         }
@@ -2456,6 +2456,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
             startCacheRefresh();
         }
     }
+
     private AudioCacheServiceReceiver cacheReceiver;
 
     // Brings the rows in line with the cache in the background.

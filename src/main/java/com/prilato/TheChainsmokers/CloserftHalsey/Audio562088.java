@@ -666,9 +666,6 @@ public class Audio562088
     return (cacheService != null) && (path != null) && (path.length() > 0) && (new File(cacheService.getCachedFilePath(path)).exists());
   }
   
-  /**
-   * A null URI never counts as different, so no lookup starts for it.
-   */
   // Clears the pending track-info fetch
   void resetTrackInfo()
   {
@@ -687,6 +684,9 @@ public class Audio562088
   {
   }
 
+  /**
+   * A null URI never counts as different, so no lookup starts for it.
+   */
   private boolean isDifferentFromLast(String uri)
   {
     return (uri != null) && (!uri.equals(lastHtml));
@@ -1062,7 +1062,7 @@ public class Audio562088
       if (autoPlayTrack >= 0)
       {
         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        // Playback starts only while the service is preparing, or paused on a different playlist.
+        // Playback starts only while the service is idle (stopped), or paused on a different playlist.
         // The request is cleared either way.
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(autoPlayTrack);
@@ -2871,6 +2871,7 @@ public class Audio562088
       startCacheSync();
     }
   }
+  
   private AudioCacheServiceReceiver cacheReceiver;
   
   // Brings the rows in line with the cache in the background
