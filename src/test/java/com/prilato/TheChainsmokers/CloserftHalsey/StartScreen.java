@@ -1,6 +1,7 @@
 package com.prilato.TheChainsmokers.CloserftHalsey;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,7 +22,8 @@ public class StartScreen
     String name = System.getProperty("screen", "Audio562038");
     Class<? extends Activity> screen = Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class);
     Activity activity = AppTestSupport.launch(screen).get();
-    AppTestSupport.waitUntil(() -> true, 2000);
+    RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+    AppTestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 60000);
     System.out.println("title: " + activity.getTitle());
     print(activity.getWindow().getDecorView(), "");
     if (ShadowDialog.getLatestDialog() != null)
