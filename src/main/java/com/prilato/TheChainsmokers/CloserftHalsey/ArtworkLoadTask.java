@@ -5,10 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Fetches a live station's Shoutcast v1 status page, {@code <stream url>/7.html}, and parses it
@@ -26,7 +23,6 @@ final class ArtworkLoadTask extends TrackInfoTaskHolder<String>
   // The status line is short; a longer answer (a stream, a large HTML page) is not one.
   private static final int MAX_PAGE = 16384;
   private static final int TIMEOUT_MS = 15000;
-  private static final Pattern CHARSET = Pattern.compile("charset=\"?([-\\w.:]+)", Pattern.CASE_INSENSITIVE);
 
   /**
    * Live lookup with its failure. {@code html} is the uri the task was started with, so the screen
@@ -99,25 +95,18 @@ final class ArtworkLoadTask extends TrackInfoTaskHolder<String>
 
   /**
    * The status page of a stream: http://host:port/ gives http://host:port/7.html,
-   * http://host:port/live/radio1 gives http://host:port/live/radio1/7.html; a ";stream" tail and a
-   * query are dropped, and a 7.html url is kept.
+   * http://host:port/live/radio1 gives http://host:port/live/radio1/7.html; a 7.html url is kept.
    */
   static String statusPageUrl(String streamUrl)
   {
-    String base = streamUrl.replaceFirst("[?#].*$", "").replaceFirst("/;[^/]*$", "/");
-    if (base.endsWith("/7.html"))
-      return base;
-    return base.endsWith("/") ? base + "7.html" : base + "/7.html";
+    if (streamUrl.endsWith("/7.html"))
+      return streamUrl;
+    return streamUrl.endsWith("/") ? streamUrl + "7.html" : streamUrl + "/7.html";
   }
 
   // The page's text, or null when it is longer than a status page can be.
   private String read(HttpURLConnection connection) throws IOException
   {
-    Charset charset = StandardCharsets.UTF_8;
-    String type = connection.getContentType();
-    Matcher named = CHARSET.matcher(type == null ? "" : type);
-    if (named.find() && Charset.isSupported(named.group(1)))
-      charset = Charset.forName(named.group(1));
     ByteArrayOutputStream page = new ByteArrayOutputStream();
     byte[] buffer = new byte[4096];
     try (InputStream in = connection.getInputStream())
@@ -130,6 +119,6 @@ final class ArtworkLoadTask extends TrackInfoTaskHolder<String>
           return null;
       }
     }
-    return new String(page.toByteArray(), charset);
+    return new String(page.toByteArray(), StandardCharsets.UTF_8);
   }
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -39,16 +38,10 @@ public class AudioCacheSaver extends IntentService {
                 .build();
     }
 
-    // writes the map to a temporary file first, so a failed save keeps the previous file
+    // writes the map to the file
     static void save(Context context, String filename, AudioCacheMap map) throws IOException {
-        String tempName = filename + ".tmp";
-        try (OutputStream out = context.openFileOutput(tempName, Context.MODE_PRIVATE)) {
+        try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
             map.write(out);
-        }
-        File target = context.getFileStreamPath(filename);
-        if (!context.getFileStreamPath(tempName).renameTo(target)) {
-            context.deleteFile(tempName);
-            throw new IOException("unable to replace " + target);
         }
     }
 

@@ -580,11 +580,6 @@ public class AudioService extends Service
     return this.state == PlaybackState.Paused;
   }
 
-  public boolean isPreparing()
-  {
-    return this.state == PlaybackState.Preparing;
-  }
-
   public boolean isStopped()
   {
     return this.state == PlaybackState.Stopped;

@@ -9,7 +9,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -388,17 +387,11 @@ public class Playlist
 
     /**
      * Adds one track per index of the four arrays.
-     *
-     * @throws IllegalArgumentException when the arrays differ in length or a type is unknown.
      */
     public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types)
     {
-      if (titles.length != files.length || descriptions.length != files.length || types.length != files.length)
-        throw new IllegalArgumentException("Track arrays differ in length");
       for (int i = 0; i < files.length; i++)
       {
-        if (!TYPE_PLAYLIST.equals(types[i]))
-          AudioItem.Type.fromResName(types[i]);
         this.entries.add(new String[] { files[i], titles[i], descriptions[i], types[i] });
       }
       return this;
@@ -618,8 +611,7 @@ public class Playlist
     }
 
     /**
-     * Writes the playlist and sets {@link #timestamp} to now. The old file stays in place until the
-     * new one is complete.
+     * Writes the playlist and sets {@link #timestamp} to now.
      *
      * @throws IOException when it cannot be written or the write was cancelled.
      */
@@ -633,8 +625,9 @@ public class Playlist
           throw new IOException("No playlist to write");
         long now = System.currentTimeMillis();
         byte[] data = toJson(this.playlist, now).toString().getBytes("UTF-8");
-        String tempName = filename + ".tmp";
-        OutputStream out = context.openFileOutput(tempName, Context.MODE_PRIVATE);
+        if (isCancelled())
+          throw new IOException("Cancelled writing " + filename);
+        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
         try
         {
           out.write(data);
@@ -642,17 +635,6 @@ public class Playlist
         finally
         {
           out.close();
-        }
-        File temp = context.getFileStreamPath(tempName);
-        if (isCancelled())
-        {
-          temp.delete();
-          throw new IOException("Cancelled writing " + filename);
-        }
-        if (!temp.renameTo(context.getFileStreamPath(filename)))
-        {
-          temp.delete();
-          throw new IOException("Unable to write " + filename);
         }
         this.timestamp = now;
         this.failed = false;

@@ -28,8 +28,8 @@ import java.net.URLConnection;
  * RingtoneManager). The track (a bundled asset under AUDIO_FOLDER, or a remote file, read from the
  * shared cache when downloaded there) is copied into the shared storage folder of its type, added
  * to MediaStore marked for that type and made the system default. The outcome is broadcast locally:
- * RINGTONE_SET, or ERROR, each with a MESSAGE for the user. The screens have already checked
- * storage, permissions, write-settings access and telephony.
+ * RINGTONE_SET or ERROR. The screens have already checked storage, permissions, write-settings
+ * access and telephony.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -37,7 +37,6 @@ public class SetRingtoneService extends IntentService
   static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
   static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
   static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-  static final String EXTRA_MESSAGE = PREFIX + "MESSAGE";
   static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
   static final String ACTION_ERROR = PREFIX + "ERROR";
 
@@ -54,15 +53,10 @@ public class SetRingtoneService extends IntentService
   {
     AudioItem item = intent != null ? (AudioItem)intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
     int type = intent != null ? intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0) : 0;
-    String typeName = getSoundTypeName(type);
-    if ((item == null) || (item.uri == null) || (item.uri.length() == 0) || (typeName == null))
+    boolean soundType = (type == RingtoneManager.TYPE_RINGTONE) || (type == RingtoneManager.TYPE_NOTIFICATION) || (type == RingtoneManager.TYPE_ALARM);
+    if ((item == null) || (item.uri == null) || (item.uri.length() == 0) || (!soundType) || (item.type.isLive()))
     {
-      sendResult(ACTION_ERROR, type, getString(R.string.error_invalid_parameters));
-      return;
-    }
-    if (item.type.isLive())
-    {
-      sendResult(ACTION_ERROR, type, getString(R.string.unable_to_set_live_stream, typeName));
+      sendResult(ACTION_ERROR, type);
       return;
     }
 
@@ -79,7 +73,7 @@ public class SetRingtoneService extends IntentService
         }
         catch (FileNotFoundException e)
         {
-          sendResult(ACTION_ERROR, type, getString(R.string.error_asset_does_not_exist));
+          sendResult(ACTION_ERROR, type);
           return;
         }
       }
@@ -98,34 +92,12 @@ public class SetRingtoneService extends IntentService
     }
     catch (IOException | RuntimeException e)
     {
-      sendResult(ACTION_ERROR, type, getString(R.string.unable_to_set_sound, typeName));
+      sendResult(ACTION_ERROR, type);
       return;
     }
 
-    // The platform ignores a uri it can't resolve to audio without saying so: read it back.
     RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-    if (!sound.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type)))
-    {
-      sendResult(ACTION_ERROR, type, getString(R.string.unable_to_set_sound, typeName));
-      return;
-    }
-    String title = (item.title != null) && (item.title.length() > 0) ? item.title : getFileName(item.uri);
-    sendResult(ACTION_RINGTONE_SET, type, getString(R.string.sound_is_set, typeName, title));
-  }
-
-  private String getSoundTypeName(int type)
-  {
-    switch (type)
-    {
-    case RingtoneManager.TYPE_RINGTONE:
-      return getString(R.string.ringtone);
-    case RingtoneManager.TYPE_NOTIFICATION:
-      return getString(R.string.notification_sound);
-    case RingtoneManager.TYPE_ALARM:
-      return getString(R.string.alarm_sound);
-    default:
-      return null;
-    }
+    sendResult(ACTION_RINGTONE_SET, type);
   }
 
   /** The downloaded copy in the shared cache when there is one, else the file from its URL. */
@@ -270,11 +242,10 @@ public class SetRingtoneService extends IntentService
     return mimeType != null ? mimeType : URLConnection.guessContentTypeFromName(fileName);
   }
 
-  private void sendResult(String action, int type, String message)
+  private void sendResult(String action, int type)
   {
     Intent result = new Intent(action);
     result.putExtra(EXTRA_RINGTONE_TYPE, type);
-    result.putExtra(EXTRA_MESSAGE, message);
     LocalBroadcastManager.getInstance(this).sendBroadcast(result);
   }
 }

@@ -11,8 +11,8 @@ import java.util.Collection;
 import java.util.Locale;
 
 /**
- * Streams a URL to a file with HttpURLConnection, following redirects (also between http and
- * https). A failed or refused download leaves no file behind.
+ * Streams a URL to a file with HttpURLConnection, which follows same-protocol redirects itself. A
+ * failed or refused download leaves no file behind.
  */
 public final class UrlDownloader {
 
@@ -27,8 +27,6 @@ public final class UrlDownloader {
         boolean onProgress(long progressBytes);
     }
 
-    private static final int MAX_REDIRECTS = 10;
-
     private UrlDownloader() {
     }
 
@@ -41,7 +39,14 @@ public final class UrlDownloader {
         HttpURLConnection connection = null;
         boolean stopped = false;
         try {
-            connection = open(fromUri, acceptHeader);
+            connection = (HttpURLConnection) new URL(fromUri).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            if (acceptHeader != null && acceptHeader.length() > 0)
+                connection.setRequestProperty("Accept", acceptHeader);
+            int code = connection.getResponseCode();
+            if (code < 200 || code >= 300)
+                throw new IOException("HTTP " + code + " for " + fromUri);
             String mimeType = connection.getContentType();
             if (mimeType != null && unacceptableMimeTypes != null) {
                 mimeType = mimeType.split(";")[0].trim().toLowerCase(Locale.US);
@@ -69,8 +74,6 @@ public final class UrlDownloader {
                 }
                 if (!stopped && listener != null)
                     stopped = listener.onProgress(written);
-                if (!stopped && total >= 0 && written < total)
-                    throw new IOException("Download of " + fromUri + " ended after " + written + " of " + total + " bytes");
             }
         } catch (IOException | RuntimeException e) {
             toFile.delete();
@@ -81,31 +84,5 @@ public final class UrlDownloader {
         }
         if (stopped)
             toFile.delete();
-    }
-
-    // connects, following redirects; the returned connection answered 2xx
-    private static HttpURLConnection open(String fromUri, String acceptHeader) throws IOException {
-        URL url = new URL(fromUri);
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            if (acceptHeader != null && acceptHeader.length() > 0)
-                connection.setRequestProperty("Accept", acceptHeader);
-            int code = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            if (code >= 300 && code < 400 && location != null && redirects < MAX_REDIRECTS) {
-                connection.disconnect();
-                url = new URL(url, location);
-                continue;
-            }
-            if (code < 200 || code >= 300) {
-                String message = connection.getResponseMessage();
-                connection.disconnect();
-                throw new IOException("HTTP " + code + (message != null ? " " + message : "") + " for " + url);
-            }
-            return connection;
-        }
     }
 }

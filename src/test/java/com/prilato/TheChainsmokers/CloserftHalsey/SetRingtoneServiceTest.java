@@ -80,7 +80,6 @@ public class SetRingtoneServiceTest
     Intent result = setAsSound(item, "Audio562038/playlist_0", RingtoneManager.TYPE_RINGTONE);
 
     assertEquals(P + "ERROR", result.getAction());
-    assertEquals(AppTestSupport.app().getString(R.string.error_asset_does_not_exist), result.getStringExtra(P + "MESSAGE"));
   }
 
   @Test

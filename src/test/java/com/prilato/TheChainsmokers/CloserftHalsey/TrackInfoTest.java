@@ -109,7 +109,6 @@ public class TrackInfoTest
     assertNull(LoadResult.parse("<html><body>3,-1,12,100,2,128,Song</body></html>"));
     assertNull(LoadResult.parse("3,1,12,100,2,128,Song"));
     assertEquals("a, b", LoadResult.parse("<HTML><BODY> 3,1,12,100,2,128,a, b </BODY></HTML>").getSongTitle());
-    assertEquals("http://host:8000/7.html", ArtworkLoadTask.statusPageUrl("http://host:8000/;stream.mp3"));
   }
 
   @Test
