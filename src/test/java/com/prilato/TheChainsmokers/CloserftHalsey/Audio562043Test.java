@@ -231,7 +231,8 @@ public class Audio562043Test
   {
     String uri = player().getPlaylist().getTrackUri(2);
     select(12, 2);
-    AppTestSupport.waitUntil(() -> groups(2).contains(13), 10000);
+    // the downloader takes a cancel once it has started on this uri
+    AppTestSupport.waitUntil(() -> cache().getCacheItem(uri).status == CacheItem.CacheItemStatus.DOWNLOADING && groups(2).contains(13), 10000);
     select(13, 2);
     AppTestSupport.waitUntil(() -> !cache().getCacheItem(uri).downloaded && groups(2).contains(12), 10000);
   }
