@@ -824,8 +824,8 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
 
   /**
    * The group ids added here (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11-19
-   * downloads) are the switch cases in onContextItemSelected, and the item id carries the list position. Change both
-   * places together.
+   * downloads) are the switch cases in onContextItemSelected, and the item id carries the list
+   * position. Change both places together.
    */
   @Override
   public void onCreateTrackContextMenu(ContextMenu menu, int position)
@@ -3025,8 +3025,8 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       {
         boolean sharedPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-        // Auto-play starts only if the service is idle (stopped), or paused on a different playlist. A
-        // paused session on this same playlist is left paused.
+        // Auto-play starts only if the service is idle (stopped), or paused on a different
+        // playlist. A paused session on this same playlist is left paused.
         if (audioService.isStopped() || (audioService.isPaused() && !sharedPlaylist))
         {
           playTrack(autoPlayTrack);

@@ -1062,8 +1062,8 @@ public class Audio562088
       if (autoPlayTrack >= 0)
       {
         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        // Playback starts only while the service is idle (stopped), or paused on a different playlist.
-        // The request is cleared either way.
+        // Playback starts only while the service is idle (stopped), or paused on a different
+        // playlist. The request is cleared either way.
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(autoPlayTrack);
         }
