@@ -2498,6 +2498,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.ERROR");
       filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.LOADED");
       filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast.SAVED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioCacheServiceReceiver = new AudioCacheServiceReceiver();
       localBroadcast.registerReceiver(audioCacheServiceReceiver, filter);

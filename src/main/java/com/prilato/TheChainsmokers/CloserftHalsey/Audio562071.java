@@ -1993,7 +1993,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
     // Register receivers
     if (cacheReceiver == null) {
       IntentFilter filter = new IntentFilter();
-      for (String action : new String[]{"LOADED", "DOWNLOADED", "DELETED", "CANCELLED", "ALREADY_IN_CACHE", "ERROR"}) {
+      for (String action : new String[]{"LOADED", "DOWNLOADING", "DOWNLOADED", "DELETED", "CANCELLED", "ALREADY_IN_CACHE", "ERROR"}) {
         filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast." + action);
       }
       filter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -1367,7 +1367,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
         // onStart/onStop pair registers them once.
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            for (String action : new String[]{"LOADED", "DOWNLOADED", "DELETED", "CANCELLED", "ALREADY_IN_CACHE", "ERROR"}) {
+            for (String action : new String[]{"LOADED", "DOWNLOADING", "DOWNLOADED", "DELETED", "CANCELLED", "ALREADY_IN_CACHE", "ERROR"}) {
                 filter.addAction("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.broadcast." + action);
             }
             filter.addCategory(Intent.CATEGORY_DEFAULT);

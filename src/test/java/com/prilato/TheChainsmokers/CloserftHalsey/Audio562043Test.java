@@ -211,6 +211,7 @@ public class Audio562043Test
     AppTestSupport.waitUntil(() -> cache().getCacheItem(uri).downloaded, 15000);
     File file = new File(cache().getCachedFilePath(cache().getCacheItem(uri).fileName));
     assertTrue(file.exists());
+    AppTestSupport.waitUntil(() -> activity.getString(R.string.row_status_downloaded).equals(rowStatus(1)), 5000);
     assertTrue(groups(1).contains(19));
     select(18, 1);
     assertEquals(0, cache().getCacheItem(uri).size);
@@ -248,6 +249,15 @@ public class Audio562043Test
     activity.showDialog(3);
     AppTestSupport.idle();
     assertTrue(activity.showingTrackInfo);
+  }
+
+  /** The status line the row shows now. */
+  private String rowStatus(int row)
+  {
+    RecyclerView list = activity.findViewById(R.id.recycler);
+    list.measure(0, 0);
+    list.layout(0, 0, 480, 1600);
+    return ((TextView)list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.row_status)).getText().toString();
   }
 
   /** The groups the row's context menu offers. */

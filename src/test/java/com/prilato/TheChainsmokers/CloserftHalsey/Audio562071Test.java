@@ -376,6 +376,7 @@ public class Audio562071Test
     choose(2, DOWNLOAD);
     File part = new File(cache().getFilePath(SLOW));
     AppTestSupport.waitUntil(() -> cache().getCacheItem(SLOW).status == CacheItem.CacheItemStatus.DOWNLOADING && part.exists(), 10000);
+    AppTestSupport.waitUntil(() -> activity.getString(R.string.row_status_downloading).equals(rowText(2, R.id.row_status)), 5000);
     choose(2, CANCEL_DOWNLOAD);
     // the partial file goes once the transfer sees the cancel
     AppTestSupport.waitUntil(() -> cache().getCacheItem(SLOW).status == CacheItem.CacheItemStatus.CANCELLED && !part.exists(), 15000);
