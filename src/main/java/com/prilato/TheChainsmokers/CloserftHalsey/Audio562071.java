@@ -2226,6 +2226,10 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent)
     {
       startCacheSync();
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 

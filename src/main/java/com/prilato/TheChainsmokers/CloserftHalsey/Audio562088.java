@@ -2869,6 +2869,10 @@ public class Audio562088
     public void onReceive(Context context, Intent intent)
     {
       startCacheSync();
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
   

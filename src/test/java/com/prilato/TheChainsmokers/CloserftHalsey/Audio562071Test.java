@@ -352,6 +352,8 @@ public class Audio562071Test
   public void aDownloadShowsOnItsRowAndRestartAndDeleteResetIt() throws Exception
   {
     start();
+    click(R.id.stop);
+    AppTestSupport.waitUntil(() -> player().isStopped(), 5000);
     assertFalse(offers(3, DOWNLOAD));
     choose(1, DOWNLOAD);
     AppTestSupport.waitUntil(() -> cache().getCacheItem(SONG1).downloaded, 15000);
