@@ -3095,6 +3095,10 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                 cacheSyncTask.activity = Audio562066.this;
                 cacheSyncTask.execute();
             }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -244,9 +244,13 @@ public class Audio562066Test
   public void downloadsRestartsAndDeletesARemoteTrack() throws Exception
   {
     AppTestSupport.waitUntil(() -> screen.audioCacheService != null, 5000);
+    click(R.id.stop);
+    AppTestSupport.waitUntil(() -> screen.audioService.isStopped(), 5000);
     choose(1, "Download");
     AppTestSupport.waitUntil(() -> screen.audioCacheService.isReady(SONG2), 10000);
     assertTrue(new File(screen.audioCacheService.getFilePath(SONG2)).exists());
+    AppTestSupport.waitUntil(() -> screen.getString(R.string.row_status_downloaded)
+      .equals(((TextView)row(1).findViewById(R.id.row_status)).getText().toString()), 5000);
 
     playRow(1);
     screen.audioService.seekTo(5000);
