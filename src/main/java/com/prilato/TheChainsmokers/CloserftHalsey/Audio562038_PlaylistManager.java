@@ -77,8 +77,10 @@ public class Audio562038_PlaylistManager extends IntentService {
 				// age.
 				long currentTimeMillisecs = System.currentTimeMillis();
 				playlistFile.read(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-					// Do nothing if playlist file is canceled or failed.
+				if (playlistFile.isCancelled()) {
+					// Do nothing if playlist file is canceled.
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Check if the playlist is too old.
 					long playlistAgeMillisecs = currentTimeMillisecs - playlistFile.timestamp;
@@ -388,7 +390,7 @@ public class Audio562038_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent playlistExpanded = new Intent();
 							playlistExpanded.setAction("com.prilato.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -217,6 +217,8 @@ public class Audio562043_PlaylistManager extends IntentService {
                     // Playlist is too old
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (playlistFile.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException e) {
@@ -450,8 +452,7 @@ public class Audio562043_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist, or
-                            // LOADING if the read failed without throwing.
+                            // Carries NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcast);
@@ -545,9 +546,7 @@ public class Audio562043_PlaylistManager extends IntentService {
 
                         // Finished expanding
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expanding. The expanded
-                        // one becomes current just below.
-                        AudioService.onPlaylistExpanded(currPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Notify our listeners
                         if (playlist != null) {

@@ -58,8 +58,8 @@ public class Audio562066_PlaylistManager extends IntentService {
                 long nStart = System.currentTimeMillis();
 
                 playlistStore.read(this, strFileName);
-                // If the open was cancelled or failed, no status is set here and null is returned,
-                // so the status stays LOADING and the caller checks for cancellation.
+                // If the open was cancelled, no status is set here and null is returned, so the
+                // status stays LOADING and the caller checks for cancellation.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Example: a timestamp 90,000,000 ms before nStart with a one-day limit of
                     // 86,400,000 ms gives STALE. A negative age, meaning a timestamp after nStart,
@@ -73,6 +73,9 @@ public class Audio562066_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(retVal);
                     }
+                }
+                else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -261,8 +264,7 @@ public class Audio562066_PlaylistManager extends IntentService {
                     broadcastError(strFileName, null);
                 }
                 else if (playlist == null) {
-                    // The STATUS extra holds STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                    // if the open failed without an exception.
+                    // The STATUS extra holds STALE, NOT_FOUND or ERROR_LOADING.
                     intent = new Intent();
 
                     intent.setAction("com.prilato.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -360,9 +362,7 @@ public class Audio562066_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist from before expansion, because the
-                    // current playlist is only replaced below.
-                    AudioService.onPlaylistExpanded(existingPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         intent = new Intent();

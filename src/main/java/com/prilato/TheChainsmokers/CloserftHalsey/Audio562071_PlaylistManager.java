@@ -65,8 +65,7 @@ public class Audio562071_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancellation, failure, staleness or a missing file. STALE, NOT_FOUND and
-	 * ERROR_LOADING are stored here; cancellation and hasFailed leave the LOADING status set by
-	 * the caller.
+	 * ERROR_LOADING are stored here; cancellation leaves the LOADING status set by the caller.
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
 
@@ -86,6 +85,7 @@ public class Audio562071_PlaylistManager extends IntentService {
 			}
 			if (playlistFile.hasFailed()) {
 				// error occurred
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			// A negative age means the file timestamp lies in the future, and that is treated as
@@ -420,7 +420,7 @@ public class Audio562071_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent expandedIntent = new Intent();

@@ -153,9 +153,11 @@ public class Audio562083_PlaylistManager extends IntentService {
                 // Taken before load() so the time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.read(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled()) {
                     // leave as is - return null as playlist
                     // because it isn't loaded
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - playlistLoader.timestamp;
                     if (maxAgeMilliSecs > 0) {
@@ -236,8 +238,7 @@ public class Audio562083_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist == null) {
-                // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still
-                // LOADING after an abort.
+                // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 Intent error = new Intent();
                 error.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 error.addCategory(Intent.CATEGORY_DEFAULT);
@@ -309,9 +310,7 @@ public class Audio562083_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the original playlist, before the current playlist is
-                // replaced.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 // playlist expanded, broadcast expanded playlist message
                 if (playlist != null) {
                     Intent expanded = new Intent();

@@ -171,7 +171,7 @@ public class Audio562088_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(currPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 notifyExpanded(filename, expandedPlaylist);
 
@@ -297,9 +297,11 @@ public class Audio562088_PlaylistManager extends IntentService {
             loadToEpochMillis = System.currentTimeMillis();
             storage.read(this, filename);
             // On cancellation or failure the playlist stays null and no FRESH or STALE status is
-            // set.
-            if (storage.isCancelled() || storage.hasFailed()) // cancelled or failed?
+            // set; a failure sets ERROR_LOADING.
+            if (storage.isCancelled()) // cancelled?
                 ; // leave playlist null
+            else if (storage.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             else {
                 fileModEpochMillis = storage.timestamp;
                 ageMillis = loadToEpochMillis - fileModEpochMillis;

@@ -247,42 +247,25 @@ public class AudioService extends Service
         @Override
         public void run()
         {
-          service.playlistArrived(playlist, false);
+          service.playlistArrived(playlist);
         }
       });
     }
   }
 
   /**
-   * Called by a PlaylistManager, on its own thread, when it has expanded a list; it passes the list
-   * as it was before expanding, so a start waiting for that list asks the manager to load the
-   * result once more (only once, as the expanded list may not have been saved).
+   * Called by a PlaylistManager, on its own thread, when it has built a list from its resource
+   * arrays; a start waiting for that list plays it as it would a loaded one.
    */
   public static void onPlaylistExpanded(final Playlist playlist)
   {
-    final AudioService service = instance;
-    if ((service != null) && (playlist != null))
-    {
-      service.handler.post(new Runnable()
-      {
-        @Override
-        public void run()
-        {
-          service.playlistArrived(playlist, true);
-        }
-      });
-    }
+    onPlaylistLoaded(playlist);
   }
 
-  private void playlistArrived(Playlist list, boolean expanded)
+  private void playlistArrived(Playlist list)
   {
     if ((!this.autoResume) || (list.id == null) || (!list.id.equals(this.pendingPlaylistId)))
     {
-      return;
-    }
-    if (expanded)
-    {
-      sendLoadIntent();
       return;
     }
     this.autoResume = false;

@@ -245,4 +245,35 @@ public class AudioServiceTest
     assertEquals("three", playing());
     assertTrue(this.service.isPlaying());
   }
+
+  /** A PLAY for another list that its manager has to build from the screen's arrays plays from the built list. */
+  @Test
+  public void playForAnotherListPlaysItOnceItsManagerHasExpandedIt() throws Exception
+  {
+    playlist(Playlist.RepeatMode.OFF, "song1.wav");
+    String pm = "com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.";
+    for (String screen : new String[] { "38", "43", "66", "71", "83", "88" })
+    {
+      String name = "Audio5620" + screen;
+      String id = name + "/playlist";
+      Class<?> manager = Class.forName(getClass().getPackage().getName() + "." + name + "_PlaylistManager");
+      Intent play = new Intent(this.service.getPlayAction(), null, this.service, AudioService.class);
+      play.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TRACK_INDEX", 1);
+      play.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYLIST_ID", id);
+      play.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this.service, 1, new Intent("LOAD").setClass(this.service, manager), PendingIntent.FLAG_IMMUTABLE));
+      this.service.onStartCommand(play, 0, 1);
+      manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, new Playlist.PlaylistBuilder(id, id).build());
+      Intent expand = new Intent("com.prilato.TheChainsmokers.CloserftHalsey." + name + ".PlaylistManager.action.EXPAND", null, this.service, manager);
+      expand.putExtra(pm + "FILES_RES_ID", array(name + "_track_files")).putExtra(pm + "TITLES_RES_ID", array(name + "_track_titles"));
+      expand.putExtra(pm + "DESCRIPTIONS_RES_ID", array(name + "_track_descriptions")).putExtra(pm + "TRACK_TYPES_RES_ID", array(name + "_track_types"));
+      this.service.startService(expand);
+      AppTestSupport.waitUntil(() -> this.service.isPlaying() && this.service.getPlaylist().id.equals(id), 5000);
+      assertEquals(this.service.getResources().getStringArray(array(name + "_track_titles"))[1], playing());
+    }
+  }
+
+  private int array(String name)
+  {
+    return this.service.getResources().getIdentifier(name, "array", this.service.getPackageName());
+  }
 }
