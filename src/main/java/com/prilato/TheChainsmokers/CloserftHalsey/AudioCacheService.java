@@ -88,8 +88,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // last time the file list changed
     private long lastChangeTime;
 
-    // last time the file list was saved
+    // start time of the last finished save of the file list
     private long lastSaveTime;
+
+    // start time of the save in progress
+    private long saveStartTime;
 
     // loading cache filename
     private String loadingFilename;
@@ -705,9 +708,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // returns true if the file list changed since it was last saved
     private boolean hasUnsavedChanges() {
-        // Both times are wall-clock milliseconds, and lastSaveTime is taken when the SAVED
-        // broadcast arrives. For example, a change at 5000 after a save at 4000 counts as unsaved;
-        // equal times count as saved.
+        // Both times are wall-clock milliseconds, and lastSaveTime is the time the save reported by
+        // the SAVED broadcast started. For example, a change at 5000 after a save started at 4000
+        // counts as unsaved; equal times count as saved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -800,6 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FILENAME", filename);
             // record that this cache is being saved
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // start the intent
             ContextCompat.startForegroundService(this, intent);
         }
@@ -1282,10 +1286,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // get the saved cache filename
                 String filename = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FILENAME");
                 // Results for any name other than the save in progress are ignored. lastSaveTime
-                // is the time this broadcast arrives, not the time the save started.
+                // is the time the save started, so changes made while it ran stay unsaved.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // get the time the file was saved
-                    lastSaveTime = System.currentTimeMillis();
+                    // get the time the save started
+                    lastSaveTime = saveStartTime;
 
                     // broadcast that this cache is saved
                     Intent savedIntent = new Intent();

@@ -326,6 +326,25 @@ public class AudioCacheTest
   }
 
   @Test
+  public void aChangeMadeWhileTheCacheIsBeingSavedIsSavedLater() throws Exception
+  {
+    startCache();
+    cache.setStatus("http://x/a.mp3", CacheItemStatus.PAUSED);
+    cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app(), AudioCacheService.class), 0, 2);
+    Intent save = shadowOf(app()).getNextStartedService();
+    Thread.sleep(5);
+    Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+    // the file is written; its SAVED broadcast has not arrived yet
+    cache.setStatus("http://x/b.mp3", CacheItemStatus.PAUSED);
+    idle();
+    assertNotNull(lastReceived("AudioCache.broadcast.SAVED"));
+
+    cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app(), AudioCacheService.class)
+      .putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 3);
+    assertNotNull(shadowOf(app()).getNextStartedService());
+  }
+
+  @Test
   public void screenCacheIsMergedIntoTheSharedOneAndDeleted() throws Exception
   {
     // the screen's old cache file, with a downloaded track
