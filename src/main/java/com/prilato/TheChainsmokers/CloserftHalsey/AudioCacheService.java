@@ -537,6 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // and is readily available
                 && CachePrefs.canDownload() && isReady(sourceFilePath)) {
             // start a file deletion process
+            final AudioCacheMap map = currentMap;
             final String path = currentMap.getFilePath(sourceFilePath);
             if (path != null && path.length() > 0) {
                 // If the file is already gone, the flag and status are reset at once and no
@@ -545,15 +546,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleteResult(boolean success) {
-                            // Runs after the task finishes. The flag is cleared before the status
-                            // change, so anything reacting to the READY status already sees the
-                            // file as not downloaded.
+                            // Runs after the task finishes, on the map the deletion started
+                            // from, which onDestroy does not clear. The flag is cleared before the
+                            // status change, so anything reacting to the READY status already sees
+                            // the file as not downloaded.
                             if (success) {
                                 // clear the downloaded flag
-                                currentMap.setDownloadedFlag(sourceFilePath, false);
+                                map.setDownloadedFlag(sourceFilePath, false);
 
                                 // update status (makes cache map update)
-                                currentMap.setStatus(sourceFilePath, CacheItemStatus.READY);
+                                map.setStatus(sourceFilePath, CacheItemStatus.READY);
 
                                 // broadcast the event
                                 broadcastDeleted(sourceFilePath, path);
