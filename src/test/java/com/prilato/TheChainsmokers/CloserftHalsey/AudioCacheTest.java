@@ -216,9 +216,10 @@ public class AudioCacheTest
     assertEquals("audio_cache.dat", lastReceived("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
     assertTrue(app().getFileStreamPath("audio_cache.dat").exists());
 
-    // a second download of a cached file starts nothing
+    // a second download of a cached file starts nothing, nor the download notification
     assertTrue(cache.downloadFile(uri));
     assertNull(shadowOf(app()).getNextStartedService());
+    assertTrue(shadowOf(cache).isForegroundStopped());
 
     // delete removes the copy; restart resets the position
     cache.setFileSize(uri, 1234);
@@ -246,6 +247,18 @@ public class AudioCacheTest
     assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
     assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("500"));
     assertFalse(new File(path).exists());
+  }
+
+  @Test
+  public void aDownloadIntoAFolderIsNamedAfterItsSource() throws Exception
+  {
+    File dir = new File(app().getCacheDir(), "into");
+    assertTrue(dir.mkdirs());
+    Intent request = new Intent(app(), FileDownloader.class)
+      .putExtra(P + "extra.FROM_URI", base + "/media/song2.wav")
+      .putExtra(P + "extra.TO_PATH", dir.getPath());
+    Robolectric.buildService(FileDownloader.class, request).create().get().onHandleIntent(request);
+    assertEquals(AUDIO.length, new File(dir, "song2.wav").length());
   }
 
   @Test
