@@ -88,8 +88,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // last time the file list changed
     private long lastChangeTime;
 
-    // last time the file list was saved
+    // start time of the last finished save of the file list
     private long lastSaveTime;
+
+    // start time of the save in progress
+    private long saveStartTime;
 
     // loading cache filename
     private String loadingFilename;
@@ -534,6 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // and is readily available
                 && CachePrefs.canDownload() && isReady(sourceFilePath)) {
             // start a file deletion process
+            final AudioCacheMap map = currentMap;
             final String path = currentMap.getFilePath(sourceFilePath);
             if (path != null && path.length() > 0) {
                 // If the file is already gone, the flag and status are reset at once and no
@@ -542,15 +546,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleteResult(boolean success) {
-                            // Runs after the task finishes. The flag is cleared before the status
-                            // change, so anything reacting to the READY status already sees the
-                            // file as not downloaded.
+                            // Runs after the task finishes, on the map the deletion started
+                            // from, which onDestroy does not clear. The flag is cleared before the
+                            // status change, so anything reacting to the READY status already sees
+                            // the file as not downloaded.
                             if (success) {
                                 // clear the downloaded flag
-                                currentMap.setDownloadedFlag(sourceFilePath, false);
+                                map.setDownloadedFlag(sourceFilePath, false);
 
                                 // update status (makes cache map update)
-                                currentMap.setStatus(sourceFilePath, CacheItemStatus.READY);
+                                map.setStatus(sourceFilePath, CacheItemStatus.READY);
 
                                 // broadcast the event
                                 broadcastDeleted(sourceFilePath, path);
@@ -705,9 +710,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // returns true if the file list changed since it was last saved
     private boolean hasUnsavedChanges() {
-        // Both times are wall-clock milliseconds, and lastSaveTime is taken when the SAVED
-        // broadcast arrives. For example, a change at 5000 after a save at 4000 counts as unsaved;
-        // equal times count as saved.
+        // Both times are wall-clock milliseconds, and lastSaveTime is the time the save reported by
+        // the SAVED broadcast started. For example, a change at 5000 after a save started at 4000
+        // counts as unsaved; equal times count as saved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -800,6 +805,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FILENAME", filename);
             // record that this cache is being saved
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // start the intent
             ContextCompat.startForegroundService(this, intent);
         }
@@ -1282,10 +1288,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // get the saved cache filename
                 String filename = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.FILENAME");
                 // Results for any name other than the save in progress are ignored. lastSaveTime
-                // is the time this broadcast arrives, not the time the save started.
+                // is the time the save started, so changes made while it ran stay unsaved.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // get the time the file was saved
-                    lastSaveTime = System.currentTimeMillis();
+                    // get the time the save started
+                    lastSaveTime = saveStartTime;
 
                     // broadcast that this cache is saved
                     Intent savedIntent = new Intent();

@@ -216,9 +216,10 @@ public class AudioCacheTest
     assertEquals("audio_cache.dat", lastReceived("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
     assertTrue(app().getFileStreamPath("audio_cache.dat").exists());
 
-    // a second download of a cached file starts nothing
+    // a second download of a cached file starts nothing, nor the download notification
     assertTrue(cache.downloadFile(uri));
     assertNull(shadowOf(app()).getNextStartedService());
+    assertTrue(shadowOf(cache).isForegroundStopped());
 
     // delete removes the copy; restart resets the position
     cache.setFileSize(uri, 1234);
@@ -246,6 +247,18 @@ public class AudioCacheTest
     assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
     assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("500"));
     assertFalse(new File(path).exists());
+  }
+
+  @Test
+  public void aDownloadIntoAFolderIsNamedAfterItsSource() throws Exception
+  {
+    File dir = new File(app().getCacheDir(), "into");
+    assertTrue(dir.mkdirs());
+    Intent request = new Intent(app(), FileDownloader.class)
+      .putExtra(P + "extra.FROM_URI", base + "/media/song2.wav")
+      .putExtra(P + "extra.TO_PATH", dir.getPath());
+    Robolectric.buildService(FileDownloader.class, request).create().get().onHandleIntent(request);
+    assertEquals(AUDIO.length, new File(dir, "song2.wav").length());
   }
 
   @Test
@@ -323,6 +336,25 @@ public class AudioCacheTest
     AudioCacheMap other = AudioCacheService.findCache("Audio562043_cache.dat");
     assertTrue(other.isReady("http://x/c.mp3"));
     assertEquals("/somewhere/c.mp3", other.getFilePath("http://x/c.mp3"));
+  }
+
+  @Test
+  public void aChangeMadeWhileTheCacheIsBeingSavedIsSavedLater() throws Exception
+  {
+    startCache();
+    cache.setStatus("http://x/a.mp3", CacheItemStatus.PAUSED);
+    cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app(), AudioCacheService.class), 0, 2);
+    Intent save = shadowOf(app()).getNextStartedService();
+    Thread.sleep(5);
+    Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+    // the file is written; its SAVED broadcast has not arrived yet
+    cache.setStatus("http://x/b.mp3", CacheItemStatus.PAUSED);
+    idle();
+    assertNotNull(lastReceived("AudioCache.broadcast.SAVED"));
+
+    cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app(), AudioCacheService.class)
+      .putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 3);
+    assertNotNull(shadowOf(app()).getNextStartedService());
   }
 
   @Test
