@@ -217,16 +217,22 @@ public class Audio562038 extends AndromoActivity
           }
         }
         // An explicit AutoPlayTrack from the launch intent wins over the generic first-track
-        // autoplay. Both flags are cleared so the track starts only once per launch.
+        // autoplay. Both flags are cleared so the track starts only once per launch. As in
+        // refreshAdapter, a track starts only if the service is stopped, or paused on a different
+        // playlist.
+        boolean matchesSvcList = Audio562038.this.playlist.isSameAs(Audio562038.this.audioService.getPlaylist());
+        boolean idle = (Audio562038.this.audioService.isStopped()) || ((Audio562038.this.audioService.isPaused()) && (!matchesSvcList));
         if (Audio562038.this.autoPlayTrack >= 0)
         {
-          Audio562038.this.playTrack(Audio562038.this.autoPlayTrack);
+          if (idle)
+            Audio562038.this.playTrack(Audio562038.this.autoPlayTrack);
           Audio562038.this.autoPlayTrack = -1;
           Audio562038.this.autoPlayPending = false;
         }
         else if (Audio562038.this.autoPlayPending)
         {
-          Audio562038.this.playTrack(0);
+          if (idle)
+            Audio562038.this.playTrack(0);
           Audio562038.this.autoPlayPending = false;
         }
       }

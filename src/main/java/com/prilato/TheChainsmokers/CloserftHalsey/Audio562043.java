@@ -2949,16 +2949,25 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
         }
 
         // An explicit track from the launching intent wins over plain auto-play. Both are
-        // one-shot.
+        // one-shot. As in refreshAdapter, they start only if the service is idle (stopped), or
+        // paused on a different playlist.
+        boolean sharedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean idle = audioService.isStopped() || (audioService.isPaused() && !sharedPlaylist);
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (idle)
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           shouldAutoPlay = false;
         }
         else if (shouldAutoPlay)
         {
-          playTrack(0);
+          if (idle)
+          {
+            playTrack(0);
+          }
           shouldAutoPlay = false;
         }
       }

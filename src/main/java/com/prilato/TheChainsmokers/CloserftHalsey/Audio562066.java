@@ -183,14 +183,22 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
 
                 // A track index from the launching intent takes precedence over the plain
                 // auto-play of a fresh start. Both flags are cleared after use, so a later rebind
-                // through onStop and onStart does not restart playback.
+                // through onStop and onStart does not restart playback. As in
+                // refreshPlaylistAdapter, playback starts only when the service is stopped, or
+                // paused on a different playlist.
+                boolean playIfActive = Audio562066.this.playlist.isSameAs(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playIfActive);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

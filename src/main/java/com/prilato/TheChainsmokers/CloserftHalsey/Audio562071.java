@@ -264,13 +264,20 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
         }
 
         // An explicit auto-play track takes precedence over the fresh-launch default of track 0,
-        // and each flag is cleared so it fires only once.
+        // and each flag is cleared so it fires only once. As in refreshAdapter, it starts only when
+        // the service is stopped, or paused on a different queue.
+        boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
+        boolean idle = audioService.isStopped() || (audioService.isPaused() && !sameQueue);
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (idle) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (idle) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }

@@ -156,13 +156,21 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // A track requested through the launch intent wins over the default start at track
-                // 0. Both flags are cleared so auto-play happens only once per launch.
+                // 0. Both flags are cleared so auto-play happens only once per launch. As in
+                // refreshAdapter, it starts only if the service is stopped, or paused on another
+                // playlist.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -166,16 +166,24 @@ public class Audio562088
         }
         shouldAutoStart();
         // A track named by the launching intent wins over the plain request to play from the
-        // start. The flag that fired is cleared, so auto-play runs at most once per bind.
+        // start. The flag that fired is cleared, so auto-play runs at most once per bind. As in
+        // refreshAdapter, playback starts only while the service is idle (stopped), or paused on a
+        // different playlist.
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean idle = (audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist));
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (idle) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending)
         {
-          playTrack(0);
+          if (idle) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }

@@ -26,6 +26,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -202,6 +203,18 @@ public class Audio562071Test
     click(R.id.stop);
     AppTestSupport.waitUntil(() -> player().isStopped(), 5000);
     assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+  }
+
+  @Test
+  public void aFreshStartLeavesTheTrackThatPlaysAlone() throws Exception
+  {
+    start();
+    row(1).performClick();
+    AppTestSupport.waitUntil(() -> player().isPlaying() && SONG1.equals(player().getCurrentItem().uri), 5000);
+    // opened once more from the launcher while the player goes on
+    Audio562071 again = Robolectric.buildActivity(Audio562071.class, activity.getIntent()).setup().get();
+    AppTestSupport.waitUntil(() -> again.recyclerView.getAdapter() != null, 5000);
+    assertEquals(SONG1, player().getCurrentItem().uri);
   }
 
   @Test
