@@ -440,9 +440,9 @@ public class Audio562038 extends AndromoActivity
       shoutcast = "";
     }
     this.trackInfoShoutcast = shoutcast;
-    this.trackInfoArtist = "";
-    this.trackInfoAlbum = "";
-    this.trackInfoYear = "";
+    this.trackInfoArtist = item.artist;
+    this.trackInfoAlbum = item.album;
+    this.trackInfoYear = item.year;
     this.trackInfoDescription = item.description;
   }
 

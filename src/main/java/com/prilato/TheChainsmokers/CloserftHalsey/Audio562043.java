@@ -3640,7 +3640,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     String title;
 
     // Stream statistics are shown only for a non-empty result. Otherwise the info shows just the
-    // item title and description.
+    // item's own fields.
     if (result != null && result != LoadResult.empty())
     {
       String lineSeparator = System.getProperty("line.separator");
@@ -3677,9 +3677,9 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       title = "";
     }
     trackInfoShoutcast = title;
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
+    trackInfoArtist = item.artist;
+    trackInfoAlbum = item.album;
+    trackInfoYear = item.year;
     trackInfoDescription = item.description;
   }
 

@@ -523,7 +523,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                         // With stream metadata, the song title goes under the item title after a
                         // blank line. The shoutcast block lists status, current and unique
                         // listeners, peak, maximum and bitrate, one per line. Artist, album and
-                        // year are always blanked below, and onPrepareDialog hides every empty
+                        // year come from the item below, and onPrepareDialog hides every empty
                         // section.
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title
@@ -551,9 +551,9 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoShoutcast = shoutcastInfo;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = audioItem.artist;
+                    trackInfoAlbum = audioItem.album;
+                    trackInfoYear = audioItem.year;
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

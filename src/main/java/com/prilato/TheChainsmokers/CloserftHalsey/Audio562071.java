@@ -2441,11 +2441,10 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
           trackInfoTitle = title;
           trackInfoShoutcast = shoutcast;
-          // Artist, album and year are blanked so that onPrepareDialog hides those rows. Only
-          // title, shoutcast and description can show.
-          trackInfoArtist = "";
-          trackInfoAlbum = "";
-          trackInfoYear = "";
+          // Artist, album and year come from the track; onPrepareDialog hides the rows left empty.
+          trackInfoArtist = track.artist;
+          trackInfoAlbum = track.album;
+          trackInfoYear = track.year;
           trackInfoDescription = track.description;
 
           // Show dialog

@@ -1683,9 +1683,9 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                         // current and unique, peak and max listeners, and bitrate, one per line.
                         trackInfoShoutcast = getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + eol + getString(R.string.metadata_peak_listeners, status.peakListeners) + eol + getString(R.string.metadata_max_listeners, status.maxListeners) + eol + getString(R.string.metadata_bitrate, status.bitrate);
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = item.artist;
+                    trackInfoAlbum = item.album;
+                    trackInfoYear = item.year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

@@ -443,8 +443,8 @@ public class Audio562088
   
   /**
    * Copies a lookup result into the trackInfo fields that onPrepareDialog reads. An empty result
-   * is recognised by identity with LoadResult.empty(). Artist, album and year are always cleared,
-   * so those dialog sections stay hidden here.
+   * is recognised by identity with LoadResult.empty(). Artist, album and year come from the item,
+   * so those dialog sections stay hidden when it has none.
    */
   private void fillTrackInfo(AudioItem item, LoadResult result)
   {
@@ -466,9 +466,9 @@ public class Audio562088
       status = "";
     }
     trackInfoShoutcast = status;
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
+    trackInfoArtist = item.artist;
+    trackInfoAlbum = item.album;
+    trackInfoYear = item.year;
     trackInfoDescription = item.description;
   }
   

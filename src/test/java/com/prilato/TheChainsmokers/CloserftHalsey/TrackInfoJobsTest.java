@@ -23,8 +23,11 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -222,6 +225,24 @@ public class TrackInfoJobsTest
     assertEquals("A remote file", text(dialog, R.id.description_text));
     assertNull(text(dialog, R.id.artist_text));
     assertNull(text(dialog, R.id.shoutcast_text));
+  }
+
+  @Test
+  public void theListsArtistAndYearShowInTheDialog() throws Exception
+  {
+    start();
+    File saved = new File(activity.getFilesDir(), "Audio562038_playlist.json");
+    AppTestSupport.waitUntil(saved::exists, 5000);
+    controller.pause().stop().destroy();
+    AppTestSupport.runServices();
+    String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+    json = json.replace("\"title\":\"First Song\"", "\"title\":\"First Song\",\"artist\":\"Stub Artist\",\"year\":\"1999\"");
+    Files.write(saved.toPath(), json.getBytes(StandardCharsets.UTF_8));
+    start();
+    assertTrue(trackInfo(1));
+    Dialog dialog = infoDialog();
+    assertEquals("Stub Artist", text(dialog, R.id.artist_text));
+    assertEquals("1999", text(dialog, R.id.year_text));
   }
 
   @Test
