@@ -337,7 +337,7 @@ public class Audio562038 extends AndromoActivity
       soundStr = item.uri;
     }
 
-    return getString(R.string.listening_to, new Object[] { soundStr });
+    return soundStr.length() > 0 ? getString(R.string.listening_to, new Object[] { soundStr }) : "";
   }
 
   /**

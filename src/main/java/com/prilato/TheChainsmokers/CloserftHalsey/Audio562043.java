@@ -734,8 +734,8 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
   /**
    * Builds the share text. Example: title T, artist R, year Y, no album gives "T (R, Y)". With no
    * album, artist or year it is just T. A stream also gets its uri appended after a space. With no
-   * title the uri is used alone. The result is always wrapped in the listening_to string, even
-   * when it is empty.
+   * title the uri is used alone. A non-empty result is wrapped in the listening_to string; an empty
+   * one is returned as "".
    */
   private String describeItem(AudioItem item)
   {
@@ -807,7 +807,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    return(getString(R.string.listening_to, description));
+    return(description.length() > 0 ? getString(R.string.listening_to, description) : "");
   }
 
   @Override

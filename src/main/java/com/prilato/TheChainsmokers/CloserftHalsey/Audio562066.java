@@ -353,8 +353,8 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
     /**
      * With title "T", album "A", no artist and year "Y", the text is "T (A, Y)". With only an
      * artist "R" it is "T (R)". A shareable URL "u" is added after a space, giving "T (A, Y) u".
-     * Without a title only the URL is used, and with neither the inner text is empty. The result
-     * is always wrapped in listening_to.
+     * Without a title only the URL is used, and with neither the result is empty. A non-empty
+     * result is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -413,7 +413,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String text = getString(R.string.listening_to, nowPlayingText);
+        String text = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 
         return text;
     }

@@ -350,8 +350,8 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
   /**
    * The format is "title (artist, album, year)" with absent parts left out. For example, title T
    * with album Al and year Y gives "T (Al, Y)", and T with only Y gives "T (Y)". A link appends a
-   * space and the uri. Without a title the uri is used. The result always passes through the
-   * listening_to string, even when the description is empty.
+   * space and the uri. Without a title the uri is used. A non-empty description passes through the
+   * listening_to string; an empty one is returned as "".
    */
   private String describeTrack(AudioItem track) {
     String trackDescription = "";
@@ -405,7 +405,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, trackDescription);
+    return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
   }
 
   // Requests WRITE_EXTERNAL_STORAGE permission, then if

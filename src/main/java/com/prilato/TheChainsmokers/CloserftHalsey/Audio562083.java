@@ -1539,7 +1539,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)", leaving out empty parts and the brackets when all
      * three are empty. For example, title "Song", album "A" and year "2001" give "Song (A, 2001)".
-     * Web links also append the uri. Without a title the uri alone is used. The result is always
+     * Web links also append the uri. Without a title the uri alone is used. A non-empty result is
      * wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -1587,7 +1587,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, name);
+        return name.length() > 0 ? getString(R.string.listening_to, name) : "";
     }
 
     /**

@@ -302,7 +302,7 @@ public class Audio562088
    * Builds the listening_to share text for a track. With title T, artist A, album B and year Y the
    * body is "T (A, B, Y)"; album and year alone give "T (B, Y)", and year alone gives "T (Y)".
    * Shareable items get a space and the URI appended. An item without a title falls back to its
-   * bare URI, and a null item gives the template with an empty body.
+   * bare URI, and a null item or an empty body gives "".
    */
   private String getTrackDescription(AudioItem item)
   {
@@ -354,7 +354,7 @@ public class Audio562088
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
   
   /**
