@@ -2529,9 +2529,9 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (bound)
+    if (bound || starting)
     {
-      // unbind the player
+      // unbind the player, also when its connection has not arrived yet or was lost
       unbindService(playerConnection);
       bound = false;
       starting = false;

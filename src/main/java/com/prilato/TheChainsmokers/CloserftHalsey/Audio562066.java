@@ -1185,9 +1185,10 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // onServiceDisconnected is not delivered for a deliberate unbind, so both flags are
-            // cleared here. If they stayed set, the next onStart would skip bindService.
+            // cleared here. If they stayed set, the next onStart would skip bindService. A bind
+            // whose connection has not arrived yet, or was lost, is unbound as well.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -2061,8 +2061,8 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    // Unbind the service
-    if (serviceBound) {
+    // Unbind the service, also when the connection has not arrived yet or was lost
+    if (serviceBound || bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;

@@ -31,7 +31,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -88,6 +90,16 @@ public class Audio562043Test
     list.layout(0, 0, 480, 1600);
     assertEquals("Chime", ((TextView)list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
     assertNotNull(activity.findViewById(R.id.seekbar));
+  }
+
+  @Test
+  public void aStopBeforeThePlayerConnectsUnbindsIt() throws Exception
+  {
+    ActivityController<Audio562043> again = Robolectric.buildActivity(Audio562043.class, activity.getIntent()).create().start();
+    again.stop();
+    java.lang.reflect.Field connection = Audio562043.class.getDeclaredField("playerConnection");
+    connection.setAccessible(true);
+    assertTrue(shadowOf(AppTestSupport.app()).getUnboundServiceConnections().contains(connection.get(again.get())));
   }
 
   @Test

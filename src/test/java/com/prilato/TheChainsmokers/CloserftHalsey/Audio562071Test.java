@@ -218,6 +218,17 @@ public class Audio562071Test
   }
 
   @Test
+  public void aStopBeforeThePlayerConnectsUnbindsIt() throws Exception
+  {
+    start();
+    ActivityController<Audio562071> again = Robolectric.buildActivity(Audio562071.class, activity.getIntent()).create().start();
+    again.stop();
+    java.lang.reflect.Field connection = Audio562071.class.getDeclaredField("serviceConnection");
+    connection.setAccessible(true);
+    assertTrue(shadowOf(AppTestSupport.app()).getUnboundServiceConnections().contains(connection.get(again.get())));
+  }
+
+  @Test
   public void previousNextAndTheSeekBarMovePlayback() throws Exception
   {
     start();
