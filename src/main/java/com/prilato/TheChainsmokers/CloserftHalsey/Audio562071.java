@@ -1994,7 +1994,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
     // Bind to the cache service
     if (!cacheServiceBound) {
-      bindService(new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Register receivers

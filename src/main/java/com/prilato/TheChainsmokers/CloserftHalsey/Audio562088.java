@@ -2626,7 +2626,7 @@ public class Audio562088
       bindService(intent, audioConnection, 1);
     }
     if (!cacheBound) {
-      bindService(new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+      cacheBound = bindService(new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
     }
     if (cacheReceiver == null)
     {
