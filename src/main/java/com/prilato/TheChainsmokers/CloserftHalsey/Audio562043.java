@@ -734,8 +734,8 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
   /**
    * Builds the share text. Example: title T, artist R, year Y, no album gives "T (R, Y)". With no
    * album, artist or year it is just T. A stream also gets its uri appended after a space. With no
-   * title the uri is used alone. The result is always wrapped in the listening_to string, even
-   * when it is empty.
+   * title the uri is used alone. A non-empty result is wrapped in the listening_to string; an empty
+   * one is returned as "".
    */
   private String describeItem(AudioItem item)
   {
@@ -807,7 +807,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    return(getString(R.string.listening_to, description));
+    return(description.length() > 0 ? getString(R.string.listening_to, description) : "");
   }
 
   @Override
@@ -2529,9 +2529,9 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (bound)
+    if (bound || starting)
     {
-      // unbind the player
+      // unbind the player, also when its connection has not arrived yet or was lost
       unbindService(playerConnection);
       bound = false;
       starting = false;
@@ -2949,16 +2949,25 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
         }
 
         // An explicit track from the launching intent wins over plain auto-play. Both are
-        // one-shot.
+        // one-shot. As in refreshAdapter, they start only if the service is idle (stopped), or
+        // paused on a different playlist.
+        boolean sharedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean idle = audioService.isStopped() || (audioService.isPaused() && !sharedPlaylist);
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (idle)
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           shouldAutoPlay = false;
         }
         else if (shouldAutoPlay)
         {
-          playTrack(0);
+          if (idle)
+          {
+            playTrack(0);
+          }
           shouldAutoPlay = false;
         }
       }
@@ -3631,7 +3640,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     String title;
 
     // Stream statistics are shown only for a non-empty result. Otherwise the info shows just the
-    // item title and description.
+    // item's own fields.
     if (result != null && result != LoadResult.empty())
     {
       String lineSeparator = System.getProperty("line.separator");
@@ -3668,9 +3677,9 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       title = "";
     }
     trackInfoShoutcast = title;
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
+    trackInfoArtist = item.artist;
+    trackInfoAlbum = item.album;
+    trackInfoYear = item.year;
     trackInfoDescription = item.description;
   }
 

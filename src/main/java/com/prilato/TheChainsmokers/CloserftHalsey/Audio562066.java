@@ -183,14 +183,22 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
 
                 // A track index from the launching intent takes precedence over the plain
                 // auto-play of a fresh start. Both flags are cleared after use, so a later rebind
-                // through onStop and onStart does not restart playback.
+                // through onStop and onStart does not restart playback. As in
+                // refreshPlaylistAdapter, playback starts only when the service is stopped, or
+                // paused on a different playlist.
+                boolean playIfActive = Audio562066.this.playlist.isSameAs(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playIfActive);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -345,8 +353,8 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
     /**
      * With title "T", album "A", no artist and year "Y", the text is "T (A, Y)". With only an
      * artist "R" it is "T (R)". A shareable URL "u" is added after a space, giving "T (A, Y) u".
-     * Without a title only the URL is used, and with neither the inner text is empty. The result
-     * is always wrapped in listening_to.
+     * Without a title only the URL is used, and with neither the result is empty. A non-empty
+     * result is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -405,7 +413,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String text = getString(R.string.listening_to, nowPlayingText);
+        String text = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 
         return text;
     }
@@ -515,7 +523,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                         // With stream metadata, the song title goes under the item title after a
                         // blank line. The shoutcast block lists status, current and unique
                         // listeners, peak, maximum and bitrate, one per line. Artist, album and
-                        // year are always blanked below, and onPrepareDialog hides every empty
+                        // year come from the item below, and onPrepareDialog hides every empty
                         // section.
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title
@@ -543,9 +551,9 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoShoutcast = shoutcastInfo;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = audioItem.artist;
+                    trackInfoAlbum = audioItem.album;
+                    trackInfoYear = audioItem.year;
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1177,9 +1185,10 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // onServiceDisconnected is not delivered for a deliberate unbind, so both flags are
-            // cleared here. If they stayed set, the next onStart would skip bindService.
+            // cleared here. If they stayed set, the next onStart would skip bindService. A bind
+            // whose connection has not arrived yet, or was lost, is unbound as well.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -264,13 +264,20 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
         }
 
         // An explicit auto-play track takes precedence over the fresh-launch default of track 0,
-        // and each flag is cleared so it fires only once.
+        // and each flag is cleared so it fires only once. As in refreshAdapter, it starts only when
+        // the service is stopped, or paused on a different queue.
+        boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
+        boolean idle = audioService.isStopped() || (audioService.isPaused() && !sameQueue);
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (idle) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (idle) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -343,8 +350,8 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
   /**
    * The format is "title (artist, album, year)" with absent parts left out. For example, title T
    * with album Al and year Y gives "T (Al, Y)", and T with only Y gives "T (Y)". A link appends a
-   * space and the uri. Without a title the uri is used. The result always passes through the
-   * listening_to string, even when the description is empty.
+   * space and the uri. Without a title the uri is used. A non-empty description passes through the
+   * listening_to string; an empty one is returned as "".
    */
   private String describeTrack(AudioItem track) {
     String trackDescription = "";
@@ -398,7 +405,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, trackDescription);
+    return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
   }
 
   // Requests WRITE_EXTERNAL_STORAGE permission, then if
@@ -1987,7 +1994,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
     // Bind to the cache service
     if (!cacheServiceBound) {
-      bindService(new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Register receivers
@@ -2054,8 +2061,8 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    // Unbind the service
-    if (serviceBound) {
+    // Unbind the service, also when the connection has not arrived yet or was lost
+    if (serviceBound || bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2434,11 +2441,10 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
           trackInfoTitle = title;
           trackInfoShoutcast = shoutcast;
-          // Artist, album and year are blanked so that onPrepareDialog hides those rows. Only
-          // title, shoutcast and description can show.
-          trackInfoArtist = "";
-          trackInfoAlbum = "";
-          trackInfoYear = "";
+          // Artist, album and year come from the track; onPrepareDialog hides the rows left empty.
+          trackInfoArtist = track.artist;
+          trackInfoAlbum = track.album;
+          trackInfoYear = track.year;
           trackInfoDescription = track.description;
 
           // Show dialog

@@ -156,13 +156,21 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // A track requested through the launch intent wins over the default start at track
-                // 0. Both flags are cleared so auto-play happens only once per launch.
+                // 0. Both flags are cleared so auto-play happens only once per launch. As in
+                // refreshAdapter, it starts only if the service is stopped, or paused on another
+                // playlist.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1361,7 +1369,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null and unregistered and nulled in onStop, so each
         // onStart/onStop pair registers them once.
@@ -1531,7 +1539,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)", leaving out empty parts and the brackets when all
      * three are empty. For example, title "Song", album "A" and year "2001" give "Song (A, 2001)".
-     * Web links also append the uri. Without a title the uri alone is used. The result is always
+     * Web links also append the uri. Without a title the uri alone is used. A non-empty result is
      * wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -1579,7 +1587,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, name);
+        return name.length() > 0 ? getString(R.string.listening_to, name) : "";
     }
 
     /**
@@ -1675,9 +1683,9 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                         // current and unique, peak and max listeners, and bitrate, one per line.
                         trackInfoShoutcast = getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + eol + getString(R.string.metadata_peak_listeners, status.peakListeners) + eol + getString(R.string.metadata_max_listeners, status.maxListeners) + eol + getString(R.string.metadata_bitrate, status.bitrate);
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = item.artist;
+                    trackInfoAlbum = item.album;
+                    trackInfoYear = item.year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

@@ -166,16 +166,24 @@ public class Audio562088
         }
         shouldAutoStart();
         // A track named by the launching intent wins over the plain request to play from the
-        // start. The flag that fired is cleared, so auto-play runs at most once per bind.
+        // start. The flag that fired is cleared, so auto-play runs at most once per bind. As in
+        // refreshAdapter, playback starts only while the service is idle (stopped), or paused on a
+        // different playlist.
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean idle = (audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist));
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (idle) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending)
         {
-          playTrack(0);
+          if (idle) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -294,7 +302,7 @@ public class Audio562088
    * Builds the listening_to share text for a track. With title T, artist A, album B and year Y the
    * body is "T (A, B, Y)"; album and year alone give "T (B, Y)", and year alone gives "T (Y)".
    * Shareable items get a space and the URI appended. An item without a title falls back to its
-   * bare URI, and a null item gives the template with an empty body.
+   * bare URI, and a null item or an empty body gives "".
    */
   private String getTrackDescription(AudioItem item)
   {
@@ -346,7 +354,7 @@ public class Audio562088
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
   
   /**
@@ -435,8 +443,8 @@ public class Audio562088
   
   /**
    * Copies a lookup result into the trackInfo fields that onPrepareDialog reads. An empty result
-   * is recognised by identity with LoadResult.empty(). Artist, album and year are always cleared,
-   * so those dialog sections stay hidden here.
+   * is recognised by identity with LoadResult.empty(). Artist, album and year come from the item,
+   * so those dialog sections stay hidden when it has none.
    */
   private void fillTrackInfo(AudioItem item, LoadResult result)
   {
@@ -458,9 +466,9 @@ public class Audio562088
       status = "";
     }
     trackInfoShoutcast = status;
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
+    trackInfoArtist = item.artist;
+    trackInfoAlbum = item.album;
+    trackInfoYear = item.year;
     trackInfoDescription = item.description;
   }
   
@@ -2618,7 +2626,7 @@ public class Audio562088
       bindService(intent, audioConnection, 1);
     }
     if (!cacheBound) {
-      bindService(new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+      cacheBound = bindService(new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
     }
     if (cacheReceiver == null)
     {
