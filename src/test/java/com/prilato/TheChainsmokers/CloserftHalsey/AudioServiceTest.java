@@ -250,6 +250,8 @@ public class AudioServiceTest
   @Test
   public void playForAnotherListPlaysItOnceItsManagerHasExpandedIt() throws Exception
   {
+    // the screens' arrays name M3U lists on the stub server
+    AppTestSupport.startServer();
     playlist(Playlist.RepeatMode.OFF, "song1.wav");
     String pm = "com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.";
     for (String screen : new String[] { "38", "43", "66", "71", "83", "88" })
