@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of issue 8, each from Audio562066's launcher start, against the stub server. */
+/** Audio562066's jobs, each from its launcher start against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio562066Test
 {

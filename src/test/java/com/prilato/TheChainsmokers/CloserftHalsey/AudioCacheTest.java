@@ -368,7 +368,7 @@ public class AudioCacheTest
     AudioCacheSaver.save(app(), "Audio562038_cache.dat", old);
 
     cache = Robolectric.buildService(AudioCacheService.class).create().get();
-    // an entry made before any cache is selected survives the selection (S13)
+    // an entry made before any cache is selected survives the selection
     cache.setStatus("http://x/early.mp3", CacheItemStatus.PAUSED);
     cache.selectCache("audio_cache.dat");
     cache.mergeAndDelete("Audio562038_cache.dat");

@@ -46,7 +46,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Issue 4's jobs on Audio562038 from its launcher start, against the stub server. Rows once the list is expanded:
+ * The track-info jobs of Audio562038 from its launcher start, against the stub server. Rows once the list is expanded:
  * 0 asset, 1 remote, 3 live radio1 (online), 4 live radio3 (its status page is a plain HTML page).
  */
 @RunWith(RobolectricTestRunner.class)
