@@ -25,7 +25,7 @@ final class ArtworkLoadTask extends TrackInfoTaskHolder<String>
   private static final int TIMEOUT_MS = 15000;
 
   /**
-   * Live lookup with its failure. {@code html} is the uri the task was started with, so the screen
+   * Live lookup with its failure. {@code uri} is the uri the task was started with, so the screen
    * can keep it as the bad page; {@code code} is {@link #ERROR_UNREADABLE},
    * {@link #ERROR_NOT_PARSABLE} or the HTTP status of an answer other than 200.
    */
@@ -33,7 +33,7 @@ final class ArtworkLoadTask extends TrackInfoTaskHolder<String>
   {
     void onResult(LoadResult result);
 
-    void onError(String html, int code);
+    void onError(String uri, int code);
   }
 
   private final ResultListener listener;

@@ -15,10 +15,10 @@ final class Audio562083LiveResultListener implements ArtworkLoadTask.ResultListe
     }
 
     @Override
-    public final void onError(String string, int n) {
-        // Only codes -3 and -1 keep the error text in lastHtml; any other code is dropped.
-        if (n == -3 || n == -1) {
-            this.audio562083.lastHtml = string;
+    public final void onError(String uri, int code) {
+        // Only an unparsable or unreadable page keeps the failed uri in lastHtml.
+        if (code == ArtworkLoadTask.ERROR_NOT_PARSABLE || code == ArtworkLoadTask.ERROR_UNREADABLE) {
+            this.audio562083.lastHtml = uri;
         }
     }
 }

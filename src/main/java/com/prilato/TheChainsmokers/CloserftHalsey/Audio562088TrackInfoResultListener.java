@@ -16,10 +16,10 @@ final class Audio562088TrackInfoResultListener implements ArtworkLoadTask.Result
   }
 
   @Override
-  public final void onError(String html, int errorCode) {
-    // The returned html is kept only for error codes -3 and -1. For any other code it is dropped.
-    if (errorCode == -3 || errorCode == -1) {
-      audio.lastHtml = html;
+  public final void onError(String uri, int errorCode) {
+    // The uri is kept only for an unreadable or unparsable page. For any other code it is dropped.
+    if (errorCode == ArtworkLoadTask.ERROR_NOT_PARSABLE || errorCode == ArtworkLoadTask.ERROR_UNREADABLE) {
+      audio.lastHtml = uri;
     }
   }
 }

@@ -21,16 +21,16 @@ package com.prilato.TheChainsmokers.CloserftHalsey;
 		}
 
 		@Override
-		public final void onError(String result,
+		public final void onError(String uri,
 			int status) {
 
-			// Keep the response text for these status codes
-			if (status == -3 ||
-				status == -1) {
+			// Keep the stream's uri as the bad page for these status codes
+			if (status == ArtworkLoadTask.ERROR_NOT_PARSABLE ||
+				status == ArtworkLoadTask.ERROR_UNREADABLE) {
 
-				// Only status -3 and -1 keep the text. Other codes leave the previous lastBadHtml
+				// Other codes, such as an HTTP status, leave the previous lastBadHtml
 				// in place.
-				owner.lastBadHtml = result;
+				owner.lastBadHtml = uri;
 			}
 		}
 	}

@@ -19,10 +19,10 @@ final class TrackResultListener implements ArtworkLoadTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String errorMessage, int responseCode) {
-		// Only codes -3 and -1 keep the message in lastBadHtml; any other failure is dropped here.
-		if (responseCode == -3 || responseCode == -1) {
-			audio.lastBadHtml = errorMessage;
+	public final void onError(String uri, int responseCode) {
+		// Only an unparsable or unreadable page keeps its uri in lastBadHtml; any other failure is dropped here.
+		if (responseCode == ArtworkLoadTask.ERROR_NOT_PARSABLE || responseCode == ArtworkLoadTask.ERROR_UNREADABLE) {
+			audio.lastBadHtml = uri;
 		}
 	}
 }

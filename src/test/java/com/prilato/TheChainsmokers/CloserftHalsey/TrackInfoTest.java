@@ -47,9 +47,9 @@ public class TrackInfoTest
       }
 
       @Override
-      public void onError(String html, int code)
+      public void onError(String uri, int code)
       {
-        calls.add("error " + code + " " + html);
+        calls.add("error " + code + " " + uri);
       }
     });
     int before = results.size();
@@ -123,7 +123,7 @@ public class TrackInfoTest
       }
 
       @Override
-      public void onError(String html, int code)
+      public void onError(String uri, int code)
       {
         calls.add("error");
       }
