@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -52,7 +55,7 @@ public class Audio562038 extends AndromoActivity
   implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.TrackMenuListener
 {
   private static boolean defaultEnabled = true;
-  private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
   int labelResId = -1;
   private int permissionType = -1;
@@ -150,7 +153,7 @@ public class Audio562038 extends AndromoActivity
   private boolean needRefreshAction;
 
   private boolean showingTrackInfo;
-  AudioItem pendingItem; // aka GettingTrackInfo
+  AudioItem pendingItem;
   TrackInfoTaskHolder pendingTask;
 
   /**
@@ -180,7 +183,7 @@ public class Audio562038 extends AndromoActivity
     public void onServiceConnected(ComponentName name, IBinder service)
     {
       // The binder is expected to be a LocalBinder. The service is read through its
-      // serviceReference, and audioService may still be null if that reference is already cleared.
+      // serviceRef, and audioService may still be null if that reference is already cleared.
       Audio562038.this.audioService = (AudioService)((LocalBinder)service).serviceRef.get();
       Audio562038.this.serviceBound = true;
 
@@ -349,9 +352,9 @@ public class Audio562038 extends AndromoActivity
     this.permissionType = type;
     this.permissionTrack = track;
 
-    // 0 is PackageManager.PERMISSION_GRANTED. Any other result starts the request flow, with the
-    // type doubling as the request code.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // Without the storage permission the request flow starts, with the type doubling as the
+    // request code.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -362,8 +365,8 @@ public class Audio562038 extends AndromoActivity
           {
             switch (which)
             {
-            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button abandons the request.
-            case -1:
+            // Any other button abandons the request.
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio562038.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio562038.this.permissionType);
               return;
             }
@@ -424,7 +427,7 @@ public class Audio562038 extends AndromoActivity
     if ((lr != null) && (lr != LoadResult.empty()))
     {
       // The stream title goes two line separators below the item title. Status shows online for
-      // any non-zero streamStatus, followed by listener counts and bitrate, one per line.
+      // any non-zero lr.online, followed by listener counts and bitrate, one per line.
       String separator = System.getProperty("line.separator");
       this.trackInfoTitle = lr.getSongTitle().length() > 0 ? item.title + separator + separator + lr.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
@@ -679,7 +682,7 @@ public class Audio562038 extends AndromoActivity
       {
         switch (which)
         {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent actionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           actionIntent.setData(Uri.parse("package:com.prilato.TheChainsmokers.CloserftHalsey"));
           Audio562038.this.startActivityForResult(actionIntent, 50);
@@ -710,7 +713,7 @@ public class Audio562038 extends AndromoActivity
       if (svcList != null)
       {
         Playlist.reset();
-        if (!svcList.matches((Object)this.playlist))
+        if (!svcList.matches(this.playlist))
         {
           if (!svcList.isSameAs(newList))
           {
@@ -753,15 +756,14 @@ public class Audio562038 extends AndromoActivity
   }
 
   /**
-   * One Toast is reused so quick repeated taps replace its text instead of stacking messages. 0 is
-   * Toast.LENGTH_SHORT.
+   * One Toast is reused so quick repeated taps replace its text instead of stacking messages.
    */
   private void showToast(String message)
   {
     if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(message);
@@ -845,7 +847,7 @@ public class Audio562038 extends AndromoActivity
     if (!isStorageMounted())
     {
       String message = getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) });
-      Toast.makeText(this, message, 1).show();
+      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       return;
     }
 
@@ -857,13 +859,13 @@ public class Audio562038 extends AndromoActivity
         if (item.type.isLive())
         {
           String message = getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) });
-          Toast.makeText(this, message, 1).show();
+          Toast.makeText(this, message, Toast.LENGTH_LONG).show();
           return;
         }
 
         if ((!hasTelephony()) && (type == 1))
         {
-          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           return;
         }
 
@@ -875,11 +877,11 @@ public class Audio562038 extends AndromoActivity
       }
       else
       {
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
     }
     else
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTime(String text)
@@ -917,12 +919,11 @@ public class Audio562038 extends AndromoActivity
 
         this.titleView = null;
 
-        // 1 is Context.BIND_AUTO_CREATE. Binding here covers a tap that arrives before onStart's
-        // bind has connected.
+        // Binding here covers a tap that arrives before onStart's bind has connected.
         if (!this.serviceBound)
         {
           this.serviceStarted = true;
-          bindService(intent, this.audioConnection, 1);
+          bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         } else {
           refreshPlaybackState();
         }
@@ -1070,7 +1071,7 @@ public class Audio562038 extends AndromoActivity
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.prilato.TheChainsmokers.CloserftHalsey.AudioActivity", 0);
+    return getSharedPreferences("com.prilato.TheChainsmokers.CloserftHalsey.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1147,7 +1148,7 @@ public class Audio562038 extends AndromoActivity
    */
   private void restoreListPosition()
   {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null)
     {
       int index = prefs.getInt("listIndex", 0);
@@ -1166,7 +1167,7 @@ public class Audio562038 extends AndromoActivity
       index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       if (index == -1)
         index = 0;
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -1195,7 +1196,7 @@ public class Audio562038 extends AndromoActivity
   private boolean canWriteSettings()
   {
     boolean rc = true;
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       rc = Settings.System.canWrite(this);
     }
@@ -1204,7 +1205,7 @@ public class Audio562038 extends AndromoActivity
   }
 
   /**
-   * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+   * A missing TelephonyManager counts as having telephony.
    */
   private boolean hasTelephony()
   {
@@ -1213,7 +1214,7 @@ public class Audio562038 extends AndromoActivity
     TelephonyManager telMgr = (TelephonyManager)getSystemService("phone");
     if (telMgr != null)
     {
-      if (telMgr.getPhoneType() == 0)
+      if (telMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
       {
         rc = false;
       }
@@ -1492,7 +1493,7 @@ public class Audio562038 extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return themeHelper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1605,7 +1606,7 @@ public class Audio562038 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (resId == R.id.next)
@@ -1627,7 +1628,7 @@ public class Audio562038 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (resId == R.id.indicator_shuffle)
@@ -1734,12 +1735,12 @@ public class Audio562038 extends AndromoActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
         if (shareIntent != null)
@@ -1816,7 +1817,7 @@ public class Audio562038 extends AndromoActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1969,12 +1970,11 @@ public class Audio562038 extends AndromoActivity
     {
       stub.setLayoutResource(R.layout.music_controls);
 
-      // -1 is View.NO_ID, so the inflated controls keep their own id. 8 is View.GONE, used if
-      // inflation gives nothing.
-      stub.setInflatedId(-1);
+      // The inflated controls keep their own id. The stub is hidden if inflation gives nothing.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
       {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
 
     }
@@ -2098,9 +2098,9 @@ public class Audio562038 extends AndromoActivity
       {
         this.needRefreshAction = true;
 
-        // Max age is 86400000 ms, which is 24 h. It drops to 0 when the track-info dialog is open
+        // Max age is one day. It drops to 0 when the track-info dialog is open
         // or being fetched across a restart.
-        startPlaylistLoad((!this.showingTrackInfo) && (!gettingTrackInfo) ? 86400000L : 0L);
+        startPlaylistLoad((!this.showingTrackInfo) && (!gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -2126,8 +2126,8 @@ public class Audio562038 extends AndromoActivity
 
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys control media volume on this screen.
-    setVolumeControlStream(3);
+    // Hardware volume keys control media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdHelper.loadAd(this, adLayout);
@@ -2205,18 +2205,18 @@ public class Audio562038 extends AndromoActivity
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-    // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, keeping share on the toolbar.
+    // Share is kept on the toolbar.
     if (this.shareMenuShown)
     {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       }
 
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
@@ -2275,7 +2275,7 @@ public class Audio562038 extends AndromoActivity
     switch (itemId)
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.shuffle_mode_off:
@@ -2556,7 +2556,7 @@ public class Audio562038 extends AndromoActivity
             @Override
             public void run() {
               Audio562038.this.removeDialog(3);
-              Toast.makeText(Audio562038.this, R.string.error_task_has_been_cancelled, 1).show();
+              Toast.makeText(Audio562038.this, R.string.error_task_has_been_cancelled, Toast.LENGTH_LONG).show();
             }
           });
       }
@@ -2576,11 +2576,11 @@ public class Audio562038 extends AndromoActivity
             }
 
             @Override
-            public void onError(String html, int code)
+            public void onError(String uri, int code)
             {
               // The unreadable status page is remembered, so it is not fetched again. onResult
               // follows with an empty result.
-              Audio562038.this.lastHtml = html;
+              Audio562038.this.lastHtml = uri;
             }
           };
           ArtworkLoadTask task = new ArtworkLoadTask(listener);
@@ -2638,7 +2638,7 @@ public class Audio562038 extends AndromoActivity
                 public void run()
                 {
                   Audio562038.this.removeDialog(3);
-                  Toast.makeText(Audio562038.this, R.string.error_asset_does_not_exist, 1).show();
+                  Toast.makeText(Audio562038.this, R.string.error_asset_does_not_exist, Toast.LENGTH_LONG).show();
                 }
               });
             }
@@ -2711,15 +2711,15 @@ public class Audio562038 extends AndromoActivity
     switch (requestCode)
     {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setAsSound(this.permissionTrack, 1);
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setAsSound(this.permissionTrack, 2);
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setAsSound(this.permissionTrack, 4);
       break;
     default:
@@ -2746,7 +2746,7 @@ public class Audio562038 extends AndromoActivity
       }
       else if (status == PlaylistStatus.SAVED)
       {
-        startPlaylistLoad(86400000L);
+        startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2816,7 +2816,7 @@ public class Audio562038 extends AndromoActivity
 
     this.streamType = PodcastPreferences.getPlayerType(this);
 
-    // 1 is BIND_AUTO_CREATE. serviceStarted stops a second bind while the first is still
+    // serviceStarted stops a second bind while the first is still
     // connecting. The START action is in the bind intent.
     if ((!this.serviceBound) && (!this.serviceStarted))
     {
@@ -2828,11 +2828,11 @@ public class Audio562038 extends AndromoActivity
       int playerType = 0;
       svcIntent.putExtra(key, playerType);
 
-      bindService(svcIntent, this.audioConnection, 1);
+      bindService(svcIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound)
     {
-      this.cacheBound = bindService(new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = bindService(new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.

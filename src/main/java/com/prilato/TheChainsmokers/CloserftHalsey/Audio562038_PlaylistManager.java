@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,10 +50,8 @@ public class Audio562038_PlaylistManager extends IntentService {
 		// a playlist loaded through this intent is never stale.
 		Intent intent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.action.LOAD",
 				null, context, Audio562038_PlaylistManager.class);
-		String paramName = "com.prilato.TheChainsmokers.CloserftHalsey." + "PlaylistManager.extra.FILENAME";
-		intent.putExtra(paramName, filename);
-		paramName = "com.prilato.TheChainsmokers.CloserftHalsey." + "PlaylistManager.extra.MAX_AGE_MILLISECS";
-		intent.putExtra(paramName, 0L);
+		intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey." + "PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey." + "PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -302,10 +301,10 @@ public class Audio562038_PlaylistManager extends IntentService {
 			if ("com.prilato.TheChainsmokers.CloserftHalsey.Audio562038.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME");
-				// 86,400,000 ms is 24 hours. It is used only when the intent has no max-age extra,
+				// One day is used only when the intent has no max-age extra,
 				// and createLoadIntent always sets 0.
 				final long maxAgeMillisecs = intent.getLongExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -356,7 +355,7 @@ public class Audio562038_PlaylistManager extends IntentService {
 					String filename = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME");
 					// An empty filename disables saving. A null one does not, and savePlaylist
 					// then reports ERROR_SAVING.
-					final boolean saveAfterExtracting = !"".equals(filename)
+					final boolean saveAfterExpanding = !"".equals(filename)
 							&& intent.getBooleanExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -399,7 +398,7 @@ public class Audio562038_PlaylistManager extends IntentService {
 							playlistExpanded.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							broadcastManager.sendBroadcast(playlistExpanded);
 						}
-						if (saveAfterExtracting) {
+						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
