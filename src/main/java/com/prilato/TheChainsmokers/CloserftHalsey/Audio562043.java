@@ -112,7 +112,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode;
 
         // Work out resetService before the playlist field is replaced on the next lines, because
-        // matches() must compare the service's playlist against the old field. The service is
+        // isSameAs() must compare the service's playlist against the old field. The service is
         // re-pointed only if it had no playlist or was already running ours, so a playlist from
         // another screen is never overwritten.
         resetService = (audioService != null && (audioService.getPlaylist() == null ||
@@ -241,7 +241,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       if (audio.playlist != null && audio.cacheService != null)
       {
         boolean usingAnyStorage = CachePrefs.isStorageAvailable();
-        boolean useFileSizeQuota = CachePrefs.isAutoDownloadEnabled();
+        boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
         int size;
 
         if (audio.audioService != null)
@@ -303,7 +303,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
                 // Queued entries are handed back to the downloader only when queueing is allowed
                 // and the item is remote and not live. This does not count as a change, so no
                 // redraw follows.
-                if (useFileSizeQuota && status == CacheItem.CacheItemStatus.QUEUED)
+                if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED)
                 {
                   if (item.isDownloadable() && !item.type.isLive())
                   {
@@ -1484,25 +1484,25 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton schButton = (ImageButton)findViewById(R.id.prev);
-    if (schButton != null)
+    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    if (prevButton != null)
     {
-      schButton.setOnClickListener(this);
+      prevButton.setOnClickListener(this);
     }
-    ImageButton schButton2 = (ImageButton)findViewById(R.id.next);
-    if (schButton2 != null)
+    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    if (nextButton != null)
     {
-      schButton2.setOnClickListener(this);
+      nextButton.setOnClickListener(this);
     }
-    ImageButton schButton3 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (schButton3 != null)
+    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null)
     {
-      schButton3.setOnClickListener(this);
+      shuffleButton.setOnClickListener(this);
     }
-    ImageButton schButton4 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (schButton4 != null)
+    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeatButton != null)
     {
-      schButton4.setOnClickListener(this);
+      repeatButton.setOnClickListener(this);
     }
     View stopButton = findViewById(R.id.stop);
     if (stopButton != null)
@@ -1570,7 +1570,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     {
       if (state == null)
       {
-        // Chained assignment: both flags take the same hasTracks result.
+        // Chained assignment: both flags take the same isExpandable result.
         playlistExpandable =
                   needRefreshAction = Playlist.isExpandable(this,
                                                          R.array.Audio562043_track_types,
@@ -2875,9 +2875,9 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
   /**
    * A null URL is never treated as new, so it is never fetched.
    */
-  private boolean isNewHtml(String html)
+  private boolean isNewHtml(String url)
   {
-    return(html != null && !html.equals(lastBadHtml));
+    return(url != null && !url.equals(lastBadHtml));
   }
 
   /**
@@ -2949,7 +2949,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
         }
 
         // An explicit track from the launching intent wins over plain auto-play. Both are
-        // one-shot. As in refreshAdapter, they start only if the service is idle (stopped), or
+        // one-shot. As in refreshList, they start only if the service is idle (stopped), or
         // paused on a different playlist.
         boolean sharedPlaylist = playlist.isSameAs(audioService.getPlaylist());
         boolean idle = audioService.isStopped() || (audioService.isPaused() && !sharedPlaylist);
@@ -3091,15 +3091,15 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       dimColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, selectedThemeResId), accentColor);
     }
 
-    ImageView pauseButton = (ImageView)findViewById(R.id.play);
-    if (pauseButton != null)
+    ImageView playPauseButton = (ImageView)findViewById(R.id.play);
+    if (playPauseButton != null)
     {
-      pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      playPauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    pauseButton = (ImageView)findViewById(R.id.pause);
-    if (pauseButton != null)
+    playPauseButton = (ImageView)findViewById(R.id.pause);
+    if (playPauseButton != null)
     {
-      pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      playPauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
 
     TextView tv = (TextView)findViewById(R.id.track_title);
@@ -3114,25 +3114,25 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       tv.setTextColor(accentColor);
     }
 
-    ImageView ivSchButton = (ImageView)findViewById(R.id.prev);
-    if (ivSchButton != null)
+    ImageView controlButton = (ImageView)findViewById(R.id.prev);
+    if (controlButton != null)
     {
-      ivSchButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      controlButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ivSchButton = (ImageView)findViewById(R.id.next);
-    if (ivSchButton != null)
+    controlButton = (ImageView)findViewById(R.id.next);
+    if (controlButton != null)
     {
-      ivSchButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      controlButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ivSchButton = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (ivSchButton != null)
+    controlButton = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (controlButton != null)
     {
-      ivSchButton.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+      controlButton.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
     }
-    ivSchButton = (ImageView)findViewById(R.id.indicator_repeat);
-    if (ivSchButton != null)
+    controlButton = (ImageView)findViewById(R.id.indicator_repeat);
+    if (controlButton != null)
     {
-      ivSchButton.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+      controlButton.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
     }
 
     tv = (TextView)findViewById(R.id.time_total);
@@ -3637,7 +3637,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
 
   private void setTrackInfo(final AudioItem item, LoadResult result)
   {
-    String title;
+    String shoutcastText;
 
     // Stream statistics are shown only for a non-empty result. Otherwise the info shows just the
     // item's own fields.
@@ -3645,7 +3645,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     {
       String lineSeparator = System.getProperty("line.separator");
       String titleText;
-      String binResId;
+      String statusLine;
       StringBuilder sb;
       String format;
 
@@ -3658,9 +3658,9 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
 
       // Any non-zero online value counts as online. The listener and bitrate lines follow in fixed
       // order, one per line.
-      binResId = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+      statusLine = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       sb = new StringBuilder();
-      sb.append(binResId).append(lineSeparator);
+      sb.append(statusLine).append(lineSeparator);
       format = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
       sb.append(format).append(lineSeparator);
       format = getString(R.string.metadata_peak_listeners, result.peakListeners);
@@ -3669,14 +3669,14 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       sb.append(format).append(lineSeparator);
       format = getString(R.string.metadata_bitrate, result.bitrate);
       sb.append(format);
-      title = sb.toString();
+      shoutcastText = sb.toString();
     }
     else
     {
       this.trackInfoTitle = item.title;
-      title = "";
+      shoutcastText = "";
     }
-    trackInfoShoutcast = title;
+    trackInfoShoutcast = shoutcastText;
     trackInfoArtist = item.artist;
     trackInfoAlbum = item.album;
     trackInfoYear = item.year;
@@ -3694,12 +3694,12 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
     if (layoutManager != null)
     {
       SharedPreferences prefs;
-      int widgetId = layoutManager.findFirstCompletelyVisibleItemPosition();
+      int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-      if (widgetId == RecyclerView.NO_POSITION)
+      if (listIndex == RecyclerView.NO_POSITION)
       {
         // this can happen when the data size is zero (no tracks)
-        widgetId = 0;
+        listIndex = 0;
       }
       prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
@@ -3708,7 +3708,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
 
         if (editor != null)
         {
-          editor.putInt("listIndex", widgetId);
+          editor.putInt("listIndex", listIndex);
           if (playlist != null)
           {
             editor.putString("playerState", playlist.playbackState.name());
@@ -3731,11 +3731,11 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       return;
     }
     // Defaults to the top of the list when nothing has been saved.
-    int widgetId = prefs.getInt("listIndex", 0);
+    int listIndex = prefs.getInt("listIndex", 0);
     manager = layoutManager;
     if (manager != null)
     {
-      manager.scrollToPosition(widgetId);
+      manager.scrollToPosition(listIndex);
     }
   }
 
@@ -3893,8 +3893,8 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
             startService(intent);
           }
 
-          // Returns whether or not the service was started, so the error toasts below are shown
-          // only when there is no item.
+          // The item was handled here, whether or not the service was started, so the error toasts
+          // below are shown only when there is no item.
           return;
         }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -405,10 +406,10 @@ public class Audio562043_PlaylistManager extends IntentService {
 
                 // Extract parameters from intent
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The one-day default (24 × 60 × 60 × 1000 ms) applies only when the extra is
+                // The one-day default applies only when the extra is
                 // absent. createLoadIntent always sends 0.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L); // One day
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class InfoFailureRunnable implements Runnable {
 	final Audio562043 audio;
 
-	InfoFailureRunnable(Audio562043 Audio) {
-		this.audio = Audio;
+	InfoFailureRunnable(Audio562043 audio) {
+		this.audio = audio;
 	}
 
 	@Override
