@@ -55,8 +55,8 @@ import java.io.IOException;
 public class Audio562066 extends AndromoActivity implements View.OnClickListener,
         TrackAdapter.TrackClickListener, TrackAdapter.TrackMenuListener {
 
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_WAIT_ID = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_WAIT_ID = 3;
     private static final int WRITE_SETTINGS_REQUEST = 50;
     /**
      * One day, 24 × 60 × 60 × 1000 = 86,400,000 ms. It is passed as the maximum age of the saved
@@ -107,7 +107,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
      */
     private static final String TRACK_INFO_SHOWING_KEY = "ShowingTrackInfo";
     private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
-    private static final String TRACK_INFO_GETTING_DESCRIPTION_KEY = "GettingTrackInfo";
+    private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
     private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
     private static final String TRACK_INFO_ARTIST_KEY = "TrackInfoArtist";
@@ -115,7 +115,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
     private static final String TRACK_INFO_SHOUTCAST_KEY = "TrackInfoShoutcast";
     private static final String TRACK_INFO_DESCRIPTION_KEY = "TrackInfoDescription";
     private static final String TRACK_INFO_SCROLL_Y_KEY = "TrackInfoScrollY";
-    private static final String TRACK_INFO_STATUS_TEXT_KEY = "StatusText";
+    private static final String STATUS_TEXT_KEY = "StatusText";
     private static final String START_PROGRESS_ON_READY_KEY = "StartProgressWhenActionReady";
     private static final String REFRESH_ACTION_READY_KEY = "NeedRefreshAction";
     private static final String PLAYLIST_IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
@@ -124,7 +124,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -256,8 +256,8 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayOnStart;
     private boolean playlistExpandable;
 
-    // Color of theme, -1 if default
-    int themeColor = -1;
+    // String resource of the app's label, -1 if it has none
+    int labelResId = -1;
 
     private LocalBroadcastManager broadcastManager;
     private ImageButton playButton;
@@ -297,15 +297,15 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             // Each tick flips the elapsed-time view between visible and invisible.
-            // trackInfoBlinkOn starts false, so the first tick hides the view. stopBlinking makes
+            // currentTimeHidden starts false, so the first tick hides the view. stopBlinking makes
             // it visible again.
             if (currentTimeView != null) {
-                if (trackInfoBlinkOn) {
+                if (currentTimeHidden) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                trackInfoBlinkOn = !trackInfoBlinkOn;
+                currentTimeHidden = !currentTimeHidden;
             }
         }
     });
@@ -755,7 +755,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Remembers which stream's HTML could not be parsed, so it is not fetched again
+    // True unless url is the stream whose HTML last failed to parse, which is not fetched again
     private boolean isHtmlChanged(String url) {
         // A null URL counts as unchanged, so no fetch starts for it.
         return url != null && !url.equals(lastBadHtml);
@@ -821,17 +821,13 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
      * activity's own getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        String prefsName = "com.prilato.TheChainsmokers.CloserftHalsey.AudioActivity";
-        int mode = Context.MODE_PRIVATE;
-
-        return getSharedPreferences(prefsName, mode);
+        return getSharedPreferences("com.prilato.TheChainsmokers.CloserftHalsey.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                int duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText (this, "", duration);
+                toast = Toast.makeText (this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -902,16 +898,14 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private void restoreListPosition() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
-            int defaultIndex = 0;
-            String indexKey = "listIndex";
-            int listIndex = prefs.getInt(indexKey, defaultIndex);
+            int listIndex = prefs.getInt("listIndex", 0);
 
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
@@ -958,10 +952,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
 
             if (toolbarThemeId != 0) {
                 int defaultColor =  ThemeUtils.getThemeTextColor(this, toolbarThemeId);
-                int light = ThemeUtils.getLightColor(defaultColor);
-
-                color = light;
-                lightColor = color;
+                lightColor = ThemeUtils.getLightColor(defaultColor);
             }
         } else {
             lightColor = color;
@@ -973,9 +964,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
 
         if (toolbarThemeId != 0) {
             int defaultColor = ThemeUtils.getThemeTextColor(this, toolbarThemeId);
-            int dark = ThemeUtils.getTintColor(defaultColor, lightColor);
-
-            tintColor = dark;
+            tintColor = ThemeUtils.getTintColor(defaultColor, lightColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1642,7 +1631,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            AppInfo.getAppName(this, labelResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1673,9 +1662,9 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
      * Stores the pending request and offers to open the system write-settings screen for this
      * package. The answer comes back in onActivityResult under WRITE_SETTINGS_REQUEST.
      */
-    private void requestWriteSettingsPermission(int rtype, int trackIndex) {
+    private void requestWriteSettingsPermission(int requestType, int trackIndex) {
 
-        pendingRequestType = rtype;
+        pendingRequestType = requestType;
         pendingItemIndex = trackIndex;
 
         DialogInterface.OnClickListener okButtonListener = new DialogInterface.OnClickListener() {
@@ -1782,8 +1771,8 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getNameResId(this);
+        if (labelResId == -1) {
+            labelResId = AppInfo.getNameResId(this);
         }
 
         // load saved data
@@ -1795,7 +1784,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
             justOrientedOrRecreated =
                     showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_SHOWING_KEY);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_GETTING_DESCRIPTION_KEY);
+            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingTrackInfoItem != null) {
                 justOrientedOrRecreated = true;
             }
@@ -1807,7 +1796,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
             trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION_KEY);
             trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y_KEY, 0);
 
-            statusText = savedInstanceState.getString(TRACK_INFO_STATUS_TEXT_KEY);
+            statusText = savedInstanceState.getString(STATUS_TEXT_KEY);
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
@@ -1910,7 +1899,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private boolean trackInfoBlinkOn = false;
+    private boolean currentTimeHidden = false;
 
     /**
      * Created with the activity on the main thread, so Runnables posted from task listeners run on
@@ -2024,7 +2013,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
 
         if (pendingTrackInfoItem != null) {
-            outState.putParcelable(TRACK_INFO_GETTING_DESCRIPTION_KEY, pendingTrackInfoItem);
+            outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackInfoItem);
         }
         outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
         outState.putBoolean(TRACK_INFO_SHOWING_KEY, showingTrackInfo);
@@ -2048,7 +2037,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(REFRESH_ACTION_READY_KEY, refreshPending);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, playlistExpandable);
 
-        outState.putString(TRACK_INFO_STATUS_TEXT_KEY, statusText);
+        outState.putString(STATUS_TEXT_KEY, statusText);
     }
 
     /**
@@ -2368,7 +2357,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                                 String subject = buildNowPlayingText(audioItem);
                                 if (subject.length() == 0) {
                                     subject = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, themeColor));
+                                            AppInfo.getAppName(this, labelResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2762,13 +2751,13 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
      * it across recreation.
      */
     private void showRefreshProgress() {
-        boolean waitForStop = true;
+        boolean pending = true;
 
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
-            waitForStop = false;
+            pending = false;
         }
-        progressPending = waitForStop;
+        progressPending = pending;
     }
 
     /**
@@ -2991,11 +2980,9 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
 
             if ("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.STATE_CHANGED".equals(action)) {
 
-                String stateKey = "com.prilato.TheChainsmokers.CloserftHalsey.extra.STATE";
-                String stateString = intent.getStringExtra(stateKey);
+                String stateString = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.STATE");
 
-                String playerTypeKey = "com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE";
-                intent.getIntExtra(playerTypeKey, 0);
+                intent.getIntExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or names no PlaybackState.
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
@@ -3052,16 +3039,14 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
             } else if ("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.POSITION_CHANGED".equals(action)) {
 
                 if (seekBar != null) {
-                    String seekPositionKey = "com.prilato.TheChainsmokers.CloserftHalsey.extra.SEEK_POSITION";
-                    int position = intent.getIntExtra(seekPositionKey, 0);
+                    int position = intent.getIntExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-                String extraKey = "com.prilato.TheChainsmokers.CloserftHalsey.extra.NOW_PLAYING_TEXT";
-                String text = intent.getStringExtra(extraKey);
+                String text = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.NOW_PLAYING_TEXT");
                 boolean setToNoTrack = text == null || text.length() == 0;
 
                 // Empty text means no_track. While the service is stopped and a real title is
@@ -3084,8 +3069,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                     // Do nothing
                 } else if ("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.ERROR".equals(action)) {
 
-                    String errorKey = "com.prilato.TheChainsmokers.CloserftHalsey.extra.ERROR_MESSAGE";
-                    String errorMsg = intent.getStringExtra(errorKey);
+                    String errorMsg = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.ERROR_MESSAGE");
 
                     if (errorMsg != null) {
                         setTrackTitle(errorMsg);
@@ -3215,8 +3199,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                 // Do nothing
             } else if ("com.prilato.TheChainsmokers.CloserftHalsey.Audio562066.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String statusKey = "com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.STATUS";
-                String statusValue = intent.getStringExtra(statusKey);
+                String statusValue = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.STATUS");
 
                 if (statusValue != null) {
                     // valueOf throws for a status name that is not a PlaylistStatus constant. Only
@@ -3264,7 +3247,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                 // confirmed when caching is on and its file exists, and is reset to NONE
                 // otherwise.
                 boolean cacheEnabled = CachePrefs.isStorageAvailable();
-                boolean queuingEnabled = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3308,7 +3291,7 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                                 // any track other than the service's current one becomes STOPPED.
                                 CacheItem.CacheItemStatus status = cacheItem.status;
 
-                                if (queuingEnabled && status == CacheItem.CacheItemStatus.QUEUED) {
+                                if (autoDownloadEnabled && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }

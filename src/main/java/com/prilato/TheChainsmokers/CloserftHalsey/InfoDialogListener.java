@@ -17,7 +17,7 @@ package com.prilato.TheChainsmokers.CloserftHalsey;
 		public final void onTrackInfo(TrackInfo trackInfo) {
 
 			// Remove the progress dialog
-			owner.removeDialog(3);
+			owner.removeDialog(Audio562066.DIALOG_WAIT_ID);
 
 			// Clear the pending fetch
 			owner.resetTrackInfo();
@@ -55,6 +55,6 @@ package com.prilato.TheChainsmokers.CloserftHalsey;
 			owner.refreshTrackInfoDisplay();
 
 			// And show the track info
-			owner.showDialog(2);
+			owner.showDialog(Audio562066.DIALOG_TRACK_INFO_ID);
 		}
 	}

@@ -20,7 +20,7 @@ package com.prilato.TheChainsmokers.CloserftHalsey;
 		public final void run() {
 
 			// Hide progress dialog that was showing earlier
-			owner.removeDialog(3);
+			owner.removeDialog(Audio562066.DIALOG_WAIT_ID);
 
 			// Clear the pending fetch
 			owner.resetTrackInfo();
@@ -43,6 +43,6 @@ package com.prilato.TheChainsmokers.CloserftHalsey;
 			owner.showingTrackInfo = true;
 
 			// And show the track info
-			owner.showDialog(2);
+			owner.showDialog(Audio562066.DIALOG_TRACK_INFO_ID);
 		}
 	}

@@ -20,7 +20,7 @@ import android.widget.Toast;
 		public final void run() {
 
 			// Remove the progress dialog
-			owner.removeDialog(3);
+			owner.removeDialog(Audio562066.DIALOG_WAIT_ID);
 
 			// Display the message for a long time.
 			Toast.makeText(owner, R.string.unable_to_get_track_info,
