@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -88,18 +89,18 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
   }
 
   // Constants for dialogs
-  private static final int DLG_TRACK_INFO = 2;
-  private static final int DLG_PROGRESS = 3;
+  static final int DLG_TRACK_INFO = 2;
+  static final int DLG_PROGRESS = 3;
 
   /**
-   * -1 means the accent color has not been resolved; onCreate fills it only while it is still -1.
+   * -1 means the app name resource has not been resolved; onCreate fills it only while it is still -1.
    */
-  int accentColor = -1;
+  int appNameResId = -1;
   private int toolbarColor;
 
   // Context menu fields
   private int pendingRequestCode = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingPosition = -1;
 
   // Menu item constants
   private static final int RINGTONE = 1;
@@ -410,10 +411,10 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
   // Requests WRITE_EXTERNAL_STORAGE permission, then if
   // granted, sets the track as sound.
-  private void requestWriteAndSetAsSound(int requestCode, int ringtoneType) {
-    // Record pending request and ringtone type so we can do the operation if/when permission is granted
+  private void requestWriteAndSetAsSound(int requestCode, int position) {
+    // Record pending request and track position so we can do the operation if/when permission is granted
     pendingRequestCode = requestCode;
-    pendingRingtoneType = ringtoneType;
+    pendingPosition = position;
 
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       // Check if the user has previously denied
@@ -433,7 +434,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingPosition = -1;
                   break;
               }
             }
@@ -442,7 +443,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
               pendingRequestCode = -1;
-              pendingRingtoneType = -1;
+              pendingPosition = -1;
             }
           }
         );
@@ -457,13 +458,13 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
     // Permission already granted, so go ahead and set the sound
     switch (requestCode) {
       case RINGTONE:
-        setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+        setAsSound(position, RingtoneManager.TYPE_RINGTONE);
         break;
       case NOTIFICATION_SOUND:
-        setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+        setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case ALARM_SOUND:
-        setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+        setAsSound(position, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -471,11 +472,11 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
     // Reset the pending status
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingPosition = -1;
   }
 
   /**
-   * The age limit is interpreted by Audio562071_PlaylistManager. Callers pass 0 or 86400000.
+   * The age limit is interpreted by Audio562071_PlaylistManager. Callers pass 0 or one day.
    */
   private void loadPlaylist(long maxFileAgeMillis) {
     // Spawn load service
@@ -625,7 +626,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
   }
 
   private SharedPreferences getPrefs() {
-    return getSharedPreferences(PREFS_NAME, 0);
+    return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode loadRepeatPref() {
@@ -656,7 +657,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
   private void restoreListPosition() {
     // Restore list
     int listIndex = 0;
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       listIndex = prefs.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -678,7 +679,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
       if (listIndex == -1) {
         listIndex = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -833,17 +834,17 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
    * play and pause is visible.
    */
   private void updatePlayPauseButtons(boolean isPlaying) {
-    boolean res = false;
+    boolean showPause = false;
     if (isPlaying) {
       if (isPlayingThisPlaylist()) {
-        res = true;
+        showPause = true;
       }
     }
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (res) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -853,7 +854,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (res) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -913,7 +914,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
               String url = describeTrack(track);
               if (url.length() == 0) {
                 // A track that yields an empty description falls back to sharing the app name.
-                url = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                url = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1207,7 +1208,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(0xFFFFFFFF);
+      stub.setInflatedId(View.NO_ID);
       View controls = stub.inflate();
       if (controls == null) {
         stub.setVisibility(View.GONE);
@@ -1255,9 +1256,9 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // -1 means not resolved yet. It is filled from the app's accent color only once.
-    if (accentColor == -1) {
-      accentColor = AppInfo.getNameResId(this);
+    // -1 means not resolved yet. It is filled from the app's label resource only once.
+    if (appNameResId == -1) {
+      appNameResId = AppInfo.getNameResId(this);
     }
 
     // Get state that we're interested in
@@ -1299,7 +1300,6 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
     autoPlayPending = (savedInstanceState == null && fromNotification == false);
 
     // Initialize playlist
-    Context context = this;
     // If the manager is already loading or expanding, no second request is started. The playlist
     // arrives later through the PlaylistManagerReceiver broadcasts, and until then playlist stays
     // null.
@@ -1321,7 +1321,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
         needRefreshAction = true;
 
         // Spawn load service; a saved playlist older than one day is reloaded
-        loadPlaylist(showingTrackInfo || wasShowingTrackInfo || isGettingTrackInfo ? 0 : 86400000L);
+        loadPlaylist(showingTrackInfo || wasShowingTrackInfo || isGettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
       } else {
         // Build playlist now from resources
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1561,7 +1561,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
         // When nothing could be described, the share text falls back to the app name.
         if (shareUrl.length() == 0) {
-          shareUrl = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+          shareUrl = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
         }
         shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1869,19 +1869,19 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
       case RINGTONE:
         // Only one permission is ever requested, so only the first result is checked.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
       case NOTIFICATION_SOUND:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
       case ALARM_SOUND:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+          setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
 
@@ -1892,7 +1892,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
     // Reset the pending status
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingPosition = -1;
   }
 
   @Override
@@ -1911,8 +1911,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        // 86400000 ms is 24 × 60 × 60 × 1000, which is one day.
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2424,8 +2423,8 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
           if (result != null && result != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            String stationName = result.getSongTitle();
-            title = stationName.length() > 0 ? track.title + lineSeparator + lineSeparator + stationName : track.title;
+            String songTitle = result.getSongTitle();
+            title = songTitle.length() > 0 ? track.title + lineSeparator + lineSeparator + songTitle : track.title;
 
             // For example, an online status with 3 current and 50 maximum listeners produces five
             // lines: online, 3 of 50, peak, limit and bitrate, each filled from the result.
@@ -2596,7 +2595,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
   private void requestWriteSettingsPermission(int requestCode, int itemId) {
     // Record pending request and item
     pendingRequestCode = requestCode;
-    pendingRingtoneType = itemId;
+    pendingPosition = itemId;
 
     // Show dialog explaining why we need permission
     String explanation = getString(R.string.write_settings_permission_request);
@@ -2615,7 +2614,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
             case DialogInterface.BUTTON_NEGATIVE:
             default:
               pendingRequestCode = -1;
-              pendingRingtoneType = -1;
+              pendingPosition = -1;
               break;
           }
         }
@@ -2624,7 +2623,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onCancel(DialogInterface dialog) {
           pendingRequestCode = -1;
-          pendingRingtoneType = -1;
+          pendingPosition = -1;
         }
       });
   }
@@ -2636,12 +2635,12 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
     // moves on to the storage permission step with the recorded code and position.
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-          requestWriteAndSetAsSound(pendingRequestCode, pendingRingtoneType);
+        if (pendingRequestCode != -1 && pendingPosition != -1) {
+          requestWriteAndSetAsSound(pendingRequestCode, pendingPosition);
         }
       } else {
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
       }
     }
 
@@ -2902,7 +2901,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
   void refreshTrackInfoDisplay() {
   }
 
-  // True if the url differs from the last loaded one
+  // True if the uri differs from the last one whose status page failed
   private boolean hasNewHtml(String trackUrl) {
     return trackUrl != null && !trackUrl.equals(lastHtml);
   }

@@ -12,11 +12,11 @@ final class Audio562071FailureRunnable implements Runnable {
     }
 
     /**
-     * Closes dialog 3 and shows a long toast instead of the info dialog.
+     * Closes the progress dialog and shows a long toast instead of the info dialog.
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio562071.DLG_PROGRESS);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

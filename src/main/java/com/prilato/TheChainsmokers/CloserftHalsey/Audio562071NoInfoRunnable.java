@@ -3,12 +3,12 @@ package com.prilato.TheChainsmokers.CloserftHalsey;
 final class Audio562071NoInfoRunnable implements Runnable {
 
     final Audio562071 outer;
-    final /* synthetic */ AudioItem val$item;
+    final AudioItem item;
 
     Audio562071NoInfoRunnable(Audio562071 outerclass, AudioItem audioitem) {
         super();
         this.outer = outerclass;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     /**
@@ -17,18 +17,18 @@ final class Audio562071NoInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio562071.DLG_PROGRESS);
         outer.resetTrackInfo();
         outer.refreshTrackInfoDisplay();
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         outer.setupScrollIndicator();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio562071.DLG_TRACK_INFO);
     }
 
 }

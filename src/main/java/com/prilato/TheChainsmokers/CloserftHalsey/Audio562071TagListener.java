@@ -3,20 +3,20 @@ package com.prilato.TheChainsmokers.CloserftHalsey;
 final class Audio562071TagListener implements InfoListener {
 
     final Audio562071 outer;
-    final /* synthetic */ AudioItem val$item;
+    final AudioItem item;
 
     Audio562071TagListener(Audio562071 outerclass, AudioItem audioitem) {
         super();
         this.outer = outerclass;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Closes dialog 3 before opening dialog 2 with the track details.
-        outer.removeDialog(3);
+        // Closes the progress dialog before opening the track-info dialog with the track details.
+        outer.removeDialog(Audio562071.DLG_PROGRESS);
         outer.resetTrackInfo();
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         // With null info, artist, album and year become empty strings rather than null, so the
         // dialog gets no null fields.
         if (info != null) {
@@ -29,11 +29,11 @@ final class Audio562071TagListener implements InfoListener {
             outer.trackInfoYear = "";
         }
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         outer.setupScrollIndicator();
         outer.showingTrackInfo = true;
         outer.refreshTrackInfoDisplay();
-        outer.showDialog(2);
+        outer.showDialog(Audio562071.DLG_TRACK_INFO);
     }
 
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,7 +20,7 @@ import java.io.IOException;
 public class Audio562071_PlaylistManager extends IntentService {
 
 	private static final String ACTION_PREFIX              = "com.prilato.TheChainsmokers.CloserftHalsey.Audio562071.PlaylistManager.";
-	private static final String DEBUG_TAG                  = "com.prilato.TheChainsmokers.CloserftHalsey.Audio562071.PlaylistManager";
+	private static final String PREFS_NAME                 = "com.prilato.TheChainsmokers.CloserftHalsey.Audio562071.PlaylistManager";
 
 	private static final String LOAD_ACTION                = ACTION_PREFIX + "action.LOAD";
 	private static final String EXPAND_ACTION              = ACTION_PREFIX + "action.EXPAND";
@@ -126,7 +127,7 @@ public class Audio562071_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(DEBUG_TAG, MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -150,8 +151,8 @@ public class Audio562071_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	static void setCurrentPlaylist(Playlist someone) {
-		currentPlaylist = someone;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
@@ -228,7 +229,7 @@ public class Audio562071_PlaylistManager extends IntentService {
  *******************************/
 
 	private void storeStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(DEBUG_TAG, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -314,7 +315,7 @@ public class Audio562071_PlaylistManager extends IntentService {
 
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			long maxPlaylistAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					86400000L); // one day
+					DateUtils.DAY_IN_MILLIS);
 
 			if ((filename == null) || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
