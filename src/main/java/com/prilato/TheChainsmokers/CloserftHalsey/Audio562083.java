@@ -26,6 +26,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -52,7 +53,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    int nameIndex = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -607,7 +608,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                                 String sendText = buildNowPlayingText(item4);
                                 // Falls back to the app label when no now-playing text was built.
                                 if (sendText.length() == 0) {
-                                    sendText = getString(R.string.listening_to, AppInfo.getAppName(this, nameIndex));
+                                    sendText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -705,8 +706,8 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // The default label id is filled in only once, so a value set before onCreate is kept.
-        if (nameIndex == -1) {
-            nameIndex = AppInfo.getNameResId(Audio562083.this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(Audio562083.this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -749,9 +750,8 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio562083_track_types, R.array.Audio562083_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. While track info is shown or being fetched, 0 is passed
-                // instead.
-                long maxAge = showingTrackInfo || gettingTrackInfo ? 0L : 86400000L;
+                // One day; while track info is shown or being fetched, 0 is passed instead.
+                long maxAge = showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with the
@@ -845,10 +845,9 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
         if (showShareAction) {
             MenuItem shareAction = menu.findItem(R.id.share);
             if (shareAction != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareAction.setShowAsAction(2);
+                shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareAction != null) {
-                    shareAction.setShowAsAction(2);
+                    shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareAction.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -977,7 +976,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (sendText.length() == 0) {
-                    sendText = getString(R.string.listening_to, AppInfo.getAppName(this, nameIndex));
+                    sendText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1156,34 +1155,33 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 3:
-                final AudioItem item3 = this.pendingItem;
-                if (item3 != null) {
-                    if (item3.type.isLive()) {
+                final AudioItem item = this.pendingItem;
+                if (item != null) {
+                    if (item.type.isLive()) {
                         // Live-stream info is fetched again only if the uri differs from lastHtml.
-                        // Otherwise the dialog is filled from the item alone with
-                        // LoadResult.empty().
-                        if (isNewHtml(item3.uri)) {
-                            this.pendingItem = item3;
-                            ArtworkLoadTask.ResultListener infoListener = new Audio562083LiveResultListener(this, item3);
+                        // Otherwise the dialog shows only the item's title and description.
+                        if (isNewHtml(item.uri)) {
+                            this.pendingItem = item;
+                            ArtworkLoadTask.ResultListener infoListener = new Audio562083LiveResultListener(this, item);
                             ArtworkLoadTask infoTask = new ArtworkLoadTask(infoListener);
                             (Audio562083.this).infoTask = infoTask;
-                            infoTask.execute(item3.uri);
+                            infoTask.execute(item.uri);
                         } else {
-                            handler.post(new Audio562083NoInfoRunnable(this, item3));
+                            handler.post(new Audio562083NoInfoRunnable(this, item));
                         }
                     } else {
-                        this.pendingItem = item3;
-                        InfoListener infoListener = new Audio562083TagListener(this, item3);
-                        if (item3.isAsset()) {
+                        this.pendingItem = item;
+                        InfoListener infoListener = new Audio562083TagListener(this, item);
+                        if (item.isAsset()) {
                             TrackInfoTask infoTask = new TrackInfoTask(infoListener);
                             this.infoTask = infoTask;
                             try {
-                                String item3path = item3.uri;
-                                String path = playlist != null ? playlist.folder : null;
+                                String uri = item.uri;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is prefixed with the playlist folder when one is
                                 // set. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3", while an empty folder leaves "a.mp3".
-                                String assetName = path != null && !"".equals(path) ? path + "/" + item3path : item3path;
+                                String assetName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                                 AssetFileDescriptor afd = getAssets().openFd(assetName);
                                 infoTask.execute(afd);
                             } catch (IOException e) {
@@ -1191,14 +1189,14 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                                 this.infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio562083NoInfoRunnable(this, item3));
+                                    handler.post(new Audio562083NoInfoRunnable(this, item));
                                 }
                             }
                         }
                         else {
                             AudioInfoTask infoTask = new AudioInfoTask(infoListener);
                             this.infoTask = infoTask;
-                            infoTask.execute(item3.uri);
+                            infoTask.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -1291,7 +1289,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // On return the saved playlist state is checked. An expanded playlist is expanded again; a
-        // saved one is reloaded with a 24-hour (86400000 ms) max age.
+        // saved one is reloaded with a one-day max age.
         if (playlistExpandable) {
             AdHelper.refresh();
             PlaylistStatus status = Audio562083_PlaylistManager.getSavedStatus(Audio562083.this);
@@ -1300,7 +1298,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1733,13 +1731,13 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist _playlist= audioService != null ? audioService.getPlaylist() : null;
-        if (_playlist != null) {
-            _playlist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean doShuffle = playlist != null ? !_playlist.hasSameOrder(playlist) : true;
+                boolean doShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (doShuffle) {
-                    _playlist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1773,8 +1771,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(iconID));
-                    int color3 = ThemeUtils.resolveColor(Audio562083.this, R.attr.colorPrimary);
-                    imageView.setColorFilter(color3);
+                    imageView.setColorFilter(ThemeUtils.resolveColor(Audio562083.this, R.attr.colorPrimary));
                     color = textColor;
                     break;
                 default:
@@ -1864,8 +1861,8 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null uri that differs from lastHtml.
      */
-    private boolean isNewHtml(String nextLast7) {
-        return nextLast7 != null && !nextLast7.equals(lastHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastHtml);
     }
 
     private String formatTime(int milliseconds) {
@@ -2181,7 +2178,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences("com.prilato.TheChainsmokers.CloserftHalsey.AudioActivity", 0);
+        return getSharedPreferences("com.prilato.TheChainsmokers.CloserftHalsey.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2281,7 +2278,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean granted = true;
         // Before API 23 there is no runtime check for this permission, so it counts as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             granted = android.provider.Settings.System.canWrite(this);
         }
         return granted;
@@ -2416,7 +2413,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
                 Playlist.reset();
-                if (!playerPlaylist.matches((Object) playlist)) {
+                if (!playerPlaylist.matches(playlist)) {
                     if (!playerPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -12,7 +12,6 @@ final class Audio562083FailureRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio562083.removeDialog(3);
-        // Dialog 3 is removed before the toast; the duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio562083, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio562083, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -83,7 +83,7 @@ public class Audio562083_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getSavedStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             if (sharedPrefs.contains(STATUS_KEY)) {
                 String statusName = sharedPrefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -150,7 +150,7 @@ public class Audio562083_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader != null) {
             try {
-                // Taken before load() so the time spent reading does not count toward the age.
+                // Taken before read() so the time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.read(this, filename);
                 if (playlistLoader.isCancelled()) {
@@ -391,7 +391,7 @@ public class Audio562083_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
-        SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
