@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -277,7 +281,7 @@ public class Audio562088
     }
   };
   
-  // Constant flags kept from the original build; most results are not used.
+  // Constant flags; most of their results are not used.
   private static boolean isDebugEnabled()
   {
     return false;
@@ -367,8 +371,7 @@ public class Audio562088
   {
     permissionRequestType = type;
     permissionRequestIndex = index;
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -377,15 +380,14 @@ public class Audio562088
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any other answer drops the pending
-            // request.
+            // Any other answer drops the pending request.
             switch (which)
             {
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               permissionRequestType = -1;
               permissionRequestIndex = -1;
               return;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio562088.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestType);
               return;
             default: 
@@ -413,13 +415,13 @@ public class Audio562088
     switch (type)
     {
     case 1: 
-      setRingtone(index, 1);
+      setRingtone(index, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      setRingtone(index, 2);
+      setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: 
-      setRingtone(index, 4);
+      setRingtone(index, RingtoneManager.TYPE_ALARM);
       break;
     default: 
       break;
@@ -430,7 +432,7 @@ public class Audio562088
   
   /**
    * Asks the playlist manager service to load the saved playlist JSON. maxAge is in milliseconds:
-   * 86400000 is 24 hours, and onCreate passes 0 while track info is showing or being fetched. The
+   * onCreate passes one day, or 0 while track info is showing or being fetched. The
    * result arrives through PlaylistManagerReceiver.
    */
   private void loadPlaylist(long maxAge)
@@ -635,7 +637,7 @@ public class Audio562088
   
   /**
    * Exactly one of play and pause is visible. Pause shows only when playing and the service's
-   * playlist is this screen's; 8 is GONE and 0 is VISIBLE.
+   * playlist is this screen's.
    */
   private void updatePlayPauseButtons(boolean playing)
   {
@@ -646,9 +648,9 @@ public class Audio562088
     if (playButton != null)
     {
       if (showPause) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -658,10 +660,10 @@ public class Audio562088
     {
       if (showPause)
       {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      pauseButton.setVisibility(8);
+      pauseButton.setVisibility(View.GONE);
     }
   }
   
@@ -716,11 +718,11 @@ public class Audio562088
       {
         switch (which)
         {
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           permissionRequestType = -1;
           permissionRequestIndex = -1;
           return;
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.prilato.TheChainsmokers.CloserftHalsey"));
           startActivityForResult(intent, 50);
@@ -793,14 +795,14 @@ public class Audio562088
   }
   
   /**
-   * Reuses one Toast, so a new message replaces the previous text. Duration 0 is LENGTH_SHORT.
+   * Reuses one short Toast, so a new message replaces the previous text.
    */
   private void showToast(String message)
   {
     if ((message != null) && (message.length() > 0))
     {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -876,7 +878,7 @@ public class Audio562088
   /**
    * type is a RingtoneManager type (1, 2 or 4). Checks run in order: external storage, playlist,
    * valid index, not a live stream, and telephony for ringtones. Each failure shows a long toast
-   * (1 is LENGTH_LONG) and stops. The actual work is left to SetRingtoneService.
+   * and stops. The actual work is left to SetRingtoneService.
    */
   private void setRingtone(int index, int type)
   {
@@ -894,12 +896,12 @@ public class Audio562088
         {
           if (item.type.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!hasTelephony()) && (type == 1))
+          if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -909,13 +911,13 @@ public class Audio562088
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
   }
   
   private void setTotalTimeText(String text)
@@ -948,12 +950,12 @@ public class Audio562088
       startService(intent);
       // Clearing the cached view makes setTrackTitle look the title view up again.
       trackTitleView = null;
-      // When not bound, binding with flag 1 (BIND_AUTO_CREATE) leads to onServiceConnected, which
+      // When not bound, binding with BIND_AUTO_CREATE leads to onServiceConnected, which
       // refreshes the UI; when bound, the refresh happens here.
       if (!serviceBound)
       {
         serviceStarted = true;
-        bindService(intent, audioConnection, 1);
+        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackUi();
@@ -982,14 +984,14 @@ public class Audio562088
   private String getRingtoneTypeName(int type)
   {
     int nameId;
-    if (type != 4)
+    if (type != RingtoneManager.TYPE_ALARM)
     {
       switch (type)
       {
-      case 1: 
+      case RingtoneManager.TYPE_RINGTONE: 
         nameId = R.string.ringtone;
         break;
-      case 2: 
+      case RingtoneManager.TYPE_NOTIFICATION: 
         nameId = R.string.notification_sound;
         break;
       default: 
@@ -1097,7 +1099,7 @@ public class Audio562088
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.prilato.TheChainsmokers.CloserftHalsey.AudioActivity", 0);
+    return getSharedPreferences("com.prilato.TheChainsmokers.CloserftHalsey.AudioActivity", Context.MODE_PRIVATE);
   }
   
   /**
@@ -1157,7 +1159,7 @@ public class Audio562088
   
   private void restoreListPosition()
   {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       int position = preferences.getInt("listIndex", 0);
@@ -1179,7 +1181,7 @@ public class Audio562088
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1228,13 +1230,13 @@ public class Audio562088
   }
   
   /**
-   * A missing TelephonyManager counts as telephony present. Only phone type 0 (PHONE_TYPE_NONE)
+   * A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE
    * means none.
    */
   private boolean hasTelephony()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private void startBlinking()
@@ -1378,7 +1380,7 @@ public class Audio562088
     if ((blinker != null) && (currentTimeView != null))
     {
       blinker.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1562,7 +1564,7 @@ public class Audio562088
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.next)
     {
@@ -1580,7 +1582,7 @@ public class Audio562088
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.indicator_shuffle)
     {
@@ -1687,12 +1689,12 @@ public class Audio562088
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (shareIntent != null) {
           startActivity(shareIntent);
@@ -1742,7 +1744,7 @@ public class Audio562088
             Analytics.logEvent("Audio", "Play", "Audio562088");
             break;
           }
-          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
         }
       }
       break;
@@ -1859,11 +1861,11 @@ public class Audio562088
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps its own root id; onToolbarSwatchReady finds
+      // With View.NO_ID the inflated layout keeps its own root id; onToolbarSwatchReady finds
       // it as R.id.music_controls.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1958,9 +1960,9 @@ public class Audio562088
       if (playlistExpandable)
       {
         needRefreshAction = true;
-        // Max age 0 while track info is showing or being fetched, 24 hours (86400000 ms)
+        // Max age 0 while track info is showing or being fetched, one day
         // otherwise.
-        loadPlaylist((!showingTrackInfo) && (!gettingTrackInfo) ? 86400000L : 0L);
+        loadPlaylist((!showingTrackInfo) && (!gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -1986,8 +1988,8 @@ public class Audio562088
         startRefreshAction();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
-    setVolumeControlStream(3);
+    // The volume keys change media volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -2054,7 +2056,7 @@ public class Audio562088
   }
   
   /**
-   * 2 is SHOW_AS_ACTION_ALWAYS. The refresh item is kept only when needRefreshAction is set, and a
+   * The refresh item is kept only when needRefreshAction is set, and a
    * spinner request made before the menu existed starts here.
    */
   @Override
@@ -2067,10 +2069,10 @@ public class Audio562088
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2124,7 +2126,7 @@ public class Audio562088
     switch (item.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh: 
@@ -2510,18 +2512,18 @@ public class Audio562088
     switch (requestCode)
     {
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(permissionRequestIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(permissionRequestIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(permissionRequestIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(permissionRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(permissionRequestIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(permissionRequestIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
@@ -2550,7 +2552,7 @@ public class Audio562088
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2623,10 +2625,10 @@ public class Audio562088
       serviceStarted = true;
       Intent intent = new Intent("com.prilato.TheChainsmokers.CloserftHalsey.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
-      bindService(intent, audioConnection, 1);
+      bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      cacheBound = bindService(new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+      cacheBound = bindService(new Intent("com.prilato.TheChainsmokers.CloserftHalsey.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (cacheReceiver == null)
     {

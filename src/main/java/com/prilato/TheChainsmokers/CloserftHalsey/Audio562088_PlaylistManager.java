@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,9 +71,9 @@ public class Audio562088_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             
             String filename = workIntent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.FILENAME");
-            // The default of 86400000 ms (24 * 60 * 60 * 1000) applies only when the caller gives
+            // The one-day default applies only when the caller gives
             // no MAX_AGE extra.
-            long maxAge = workIntent.getLongExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // one day
+            long maxAge = workIntent.getLongExtra("com.prilato.TheChainsmokers.CloserftHalsey.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
             // A null filename gets the same ERROR_LOADING treatment as an empty one, and no
             // FILENAME extra is sent.
