@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      *======================================*/
 
     @Override
-    public IBinder onBind(Intent param1Intent) {
+    public IBinder onBind(Intent intent) {
         // A new binder is returned for every bind request; each one wraps this same service
         // instance.
         return new LocalBinder<AudioCacheService>(this);
@@ -304,8 +304,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public void onTaskRemoved(Intent paramIntent) {
-        super.onTaskRemoved(paramIntent);
+    public void onTaskRemoved(Intent rootIntent) {
+        super.onTaskRemoved(rootIntent);
     }
 
     /*======================================
@@ -349,7 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -363,7 +363,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+                notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
             }
         }
         return notFound;
@@ -641,9 +641,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // get the path to the directory for this cache map and make sure it exists
         String destDir = currentMap.getDirectory();
-        File tempDir = new File(destDir);
+        File cacheDir = new File(destDir);
         // The result is not checked; mkdirs also returns false when the directory already exists.
-        tempDir.mkdirs();
+        cacheDir.mkdirs();
 
         // create a temporary file path in this directory
         String tempPath = currentMap.createTempPath(sourceFilePath);
@@ -667,10 +667,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.OVERWRITE", false);
 
         // reject HTML responses
-        String textHTML = "text/html";
         // The downloader is given this list so that a text/html response is not accepted as audio.
         ArrayList<String> mimeTypes = new ArrayList<>();
-        mimeTypes.add(textHTML);
+        mimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
         // show notification as foreground download process
@@ -1151,7 +1150,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     long size = intent.getLongExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TOTAL_BYTES", 0);
 
                     String filePath = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.TO_PATH");
-                    String filenameName = "";
+                    String displayName = "";
                     if (filePath != null) {
                         // Takes the last path segment for display. "/storage/music/song.mp3" gives
                         // "song.mp3". "C:\music\song.mp3", which has no forward slash, also gives
@@ -1159,15 +1158,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         int slashPos = filePath.lastIndexOf('/');
                         if (slashPos < 0) slashPos = filePath.lastIndexOf('\\');
                         if (slashPos >= 0) {
-                            filenameName = filePath.substring(slashPos + 1);
+                            displayName = filePath.substring(slashPos + 1);
                         } else {
-                            filenameName = filePath;
+                            displayName = filePath;
                         }
                     }
 
                     // show progress information
                     Notification notification = getNotificationBuilder()
-                            .setContentText(filenameName)
+                            .setContentText(displayName)
                             .setProgress((int) size, (int) progress, false)
                             .build();
                     // Uses the same id as startForeground, so this replaces the foreground
@@ -1381,13 +1380,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename != null && filename.length() > 0) {
                     // if this is a merge-and-delete operation
                     if (intent.getBooleanExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.MERGE_AND_DELETE", false)) {
-                        // set cache filename
-                        String cacheFilename = filename;
-                        if (cacheFilename.length() > 0
+                        if (filename.length() > 0
                                 // and it is not the current cache
-                                && !cacheFilename.equals(currentFilename)) {
+                                && !filename.equals(currentFilename)) {
                             // if there is a cache map with this name
-                            AudioCacheMap orphanCacheMap = findCache(cacheFilename);
+                            AudioCacheMap orphanCacheMap = findCache(filename);
                             // A merge-and-delete result is used only for a cache other than the
                             // current one, and only if a map is registered under its name. The
                             // current entries are moved into that map, which then becomes current

@@ -186,8 +186,7 @@ public class FileDownloader extends IntentService {
                             e.printStackTrace();
                         }
                     }
-                    final String toPathStr = toFile.getAbsolutePath();
-                    broadcastDownloading(fromUri, toPathStr, originalIntent);
+                    broadcastDownloading(fromUri, toFile.getAbsolutePath(), originalIntent);
                     reporter = new ProgressReporter(fromUri, new Intent(originalIntent));
                     UrlDownloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, reporter);
                     return toFile;
@@ -237,9 +236,9 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                long oldTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // A cancel request issued before the current download started is ignored.
-                boolean timestampValid = (oldTimestamp == 0 || this.timestamp == 0 || oldTimestamp >= this.timestamp);
+                boolean timestampValid = (cancelTimestamp == 0 || this.timestamp == 0 || cancelTimestamp >= this.timestamp);
                 // A null URI cancels whatever is running. An empty URI never matches.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampValid)) {
                     cancelled = true;
