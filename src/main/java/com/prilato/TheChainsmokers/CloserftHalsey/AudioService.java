@@ -492,7 +492,7 @@ public class AudioService extends Service
   private Notification buildNotification()
   {
     NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-    if ((Build.VERSION.SDK_INT >= 26) && (manager != null) && (manager.getNotificationChannel(CHANNEL_ID) == null))
+    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (manager != null) && (manager.getNotificationChannel(CHANNEL_ID) == null))
     {
       manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
     }
@@ -510,7 +510,7 @@ public class AudioService extends Service
       intent.putExtra("AutoPlayTrack", -1);
       intent.putExtra("fromNotification", true);
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-      int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+      int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
       builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, flags));
     }
     return builder.build();

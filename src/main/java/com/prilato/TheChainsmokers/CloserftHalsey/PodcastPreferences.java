@@ -18,7 +18,7 @@ public final class PodcastPreferences
    */
   public static PlayerType getPlayerType(Context context)
   {
-    SharedPreferences prefs = context.getSharedPreferences("com.prilato.TheChainsmokers.CloserftHalsey.AudioActivity", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.prilato.TheChainsmokers.CloserftHalsey.AudioActivity", Context.MODE_PRIVATE);
     String name = prefs.getString("PLAYER_TYPE", PlayerType.STREAM.name());
     try
     {
