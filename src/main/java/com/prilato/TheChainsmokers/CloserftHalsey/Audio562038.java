@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -392,18 +393,19 @@ public class Audio562038 extends AndromoActivity
     }
     else
     {
-      // Menu types 1, 2 and 3 become sound types 1, 2 and 4, the values getSoundTypeName accepts.
+      // Menu types 1, 2 and 3 become the ringtone, notification and alarm sound types, the values
+      // getSoundTypeName accepts.
       // onRequestPermissionsResult applies the same mapping.
       switch (type)
       {
       case 1:
-        setAsSound(track, 1);
+        setAsSound(track, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setAsSound(track, 2);
+        setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setAsSound(track, 4);
+        setAsSound(track, RingtoneManager.TYPE_ALARM);
       }
       this.permissionType = -1;
       this.permissionTrack = -1;
@@ -863,7 +865,7 @@ public class Audio562038 extends AndromoActivity
           return;
         }
 
-        if ((!hasTelephony()) && (type == 1))
+        if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE))
         {
           Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           return;
@@ -945,7 +947,7 @@ public class Audio562038 extends AndromoActivity
   }
 
   /**
-   * Accepts only 1, 2 or 4 and throws IllegalArgumentException for anything else. Every call shown
+   * Accepts only the ringtone, notification or alarm type and throws IllegalArgumentException for anything else. Every call shown
    * passes one of those three.
    */
   private String getSoundTypeName(int type)
@@ -955,13 +957,13 @@ public class Audio562038 extends AndromoActivity
     {
     default:
       throw new IllegalArgumentException("Invalid type: " + type);
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       id = R.string.ringtone;
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       id = R.string.notification_sound;
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       id = R.string.alarm_sound;
     }
 
@@ -2706,21 +2708,21 @@ public class Audio562038 extends AndromoActivity
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    // Request codes are the menu types 1 to 3. Type 3 maps to sound type 4, the alarm. The stored
+    // Request codes are the menu types 1 to 3. Type 3 maps to the alarm sound type. The stored
     // fields are reset afterwards whatever the outcome.
     switch (requestCode)
     {
     case 1:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-        setAsSound(this.permissionTrack, 1);
+        setAsSound(this.permissionTrack, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-        setAsSound(this.permissionTrack, 2);
+        setAsSound(this.permissionTrack, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-        setAsSound(this.permissionTrack, 4);
+        setAsSound(this.permissionTrack, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
