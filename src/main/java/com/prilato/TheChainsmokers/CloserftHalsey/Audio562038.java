@@ -64,8 +64,8 @@ public class Audio562038 extends AndromoActivity
   private PlayerType streamType = PlayerType.STREAM;
   private Toast toast = null;
   private int toolbarColor;
-  private int activeColor = -536870913;
-  private int inactiveColor = -536870913;
+  private int activeColor = 0xDFFFFFFF;
+  private int inactiveColor = 0xDFFFFFFF;
 
   private boolean serviceBound = false;
   private boolean serviceStarted = false;
@@ -3027,8 +3027,6 @@ public class Audio562038 extends AndromoActivity
       if ("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.STATE_CHANGED".equals(action))
       {
         String message = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.STATE");
-
-        intent.getIntExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
 
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(message);
         switch (state)

@@ -468,7 +468,6 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
       if ("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.STATE_CHANGED".equals(action))
       {
         String strState = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.STATE");
-        intent.getIntExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
 
         // The STATE extra must be present and must name a PlaybackState constant, because valueOf
         // throws on null or on an unknown name.
@@ -1613,7 +1612,7 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
 
         // Build the playlist from the track resources
         builder = new Playlist.PlaylistBuilder(this);
-        // Keep the name, load mode and playlistId in step with the placeholder built in
+        // Keep the name, load mode and ownerClassName in step with the placeholder built in
         // expandPlaylist, so both paths produce playlists with the same identity.
         builder.name = "Audio562043/playlist_1";
         builder = builder.addTracks(this,
@@ -3626,7 +3625,6 @@ public class Audio562043 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
         showingTrackInfo = true;
         showDialog(2);
-        isNewHtml(item.uri);
       }
     };
     if (handler != null)

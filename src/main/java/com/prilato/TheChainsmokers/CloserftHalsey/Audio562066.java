@@ -558,8 +558,6 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio562066.this.showDialog(DIALOG_TRACK_INFO_ID);
-
-                    isHtmlChanged(audioItem.uri);
                 }
             });
         }
@@ -2981,8 +2979,6 @@ public class Audio562066 extends AndromoActivity implements View.OnClickListener
             if ("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.STATE_CHANGED".equals(action)) {
 
                 String stateString = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.STATE");
-
-                intent.getIntExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or names no PlaybackState.
                 switch (AudioService.PlaybackState.valueOf(stateString)) {

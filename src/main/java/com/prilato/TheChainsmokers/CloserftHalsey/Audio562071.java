@@ -212,8 +212,8 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
   private boolean titleBlinkVisible = false;
 
   // Indicator colors
-  private int activeColor = -536870913;
-  private int inactiveColor = -536870913;
+  private int activeColor = 0xDFFFFFFF;
+  private int inactiveColor = 0xDFFFFFFF;
 
   // Auto-play support
   private int autoPlayTrack = -1;
@@ -2114,8 +2114,8 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if (!"com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.ERROR".equals(action);
+      if ("com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      } else if ("com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.ERROR".equals(action)) {
       }
     }
   }
@@ -2137,7 +2137,6 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
       if ("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.STATE_CHANGED".equals(action)) {
         String status = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.STATE");
-        intent.getIntExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
 
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(status);
         switch (state) {
@@ -2450,8 +2449,6 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DLG_TRACK_INFO);
-
-          hasNewHtml(track.uri);
         }
       });
     }

@@ -1677,7 +1677,7 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero serverStatus reads as online. The remaining lines show
+                        // A non-zero online value reads as online. The remaining lines show
                         // current and unique, peak and max listeners, and bitrate, one per line.
                         trackInfoShoutcast = getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + eol + getString(R.string.metadata_peak_listeners, status.peakListeners) + eol + getString(R.string.metadata_max_listeners, status.maxListeners) + eol + getString(R.string.metadata_bitrate, status.bitrate);
                     }
@@ -1688,7 +1688,6 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2489,7 +2488,6 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.STATE");
-                intent.getIntExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or not a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
@@ -2670,8 +2668,8 @@ public class Audio562083 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.ERROR".equals(action);
+            if ("com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }

@@ -106,8 +106,8 @@ public class Audio562088
   private int permissionRequestIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
-  private int accentColor = -536870913;
-  private int inactiveColor = -536870913;
+  private int accentColor = 0xDFFFFFFF;
+  private int inactiveColor = 0xDFFFFFFF;
   private boolean serviceBound = false;
   private boolean serviceStarted = false;
   private boolean ringtoneEnabled = true;
@@ -134,7 +134,6 @@ public class Audio562088
       audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
       serviceBound = true;
       refreshPlaybackUi();
-      isDebugEnabled();
       // A paused track from this playlist restarts the blinking time display as soon as the
       // service is known.
       if ((audioService != null) && (isCurrentPlaylistPlaying()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -153,7 +152,6 @@ public class Audio562088
             playlist = servicePlaylist;
             audioService.trackIndex = 0;
             audioService.setAutoResume(shouldAutoStart());
-            shouldAutoStart();
             TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -168,7 +166,6 @@ public class Audio562088
           audioService.trackIndex = 0;
           audioService.setAutoResume(shouldAutoStart());
         }
-        shouldAutoStart();
         // A track named by the launching intent wins over the plain request to play from the
         // start. The flag that fired is cleared, so auto-play runs at most once per bind. As in
         // refreshAdapter, playback starts only while the service is idle (stopped), or paused on a
@@ -222,7 +219,6 @@ public class Audio562088
       // A disconnect also drops metadataTask.
       cacheBound = false;
       metadataTask = null;
-      shouldAutoStart();
     }
   };
   // Toggles the current time view while playback is paused.
@@ -276,30 +272,14 @@ public class Audio562088
           // Without a seek bar the loop ends here and is not rescheduled.
           return;
         }
-        isDebugEnabled();
       }
     }
   };
   
-  // Constant flags; most of their results are not used.
-  private static boolean isDebugEnabled()
-  {
-    return false;
-  }
-  
+  // Constant flag: the service never resumes on its own when it gets this screen's list.
   private static boolean shouldAutoStart()
   {
     return false;
-  }
-  
-  private static boolean shouldRefreshUi()
-  {
-    return true;
-  }
-  
-  private static boolean shouldShowNowPlaying()
-  {
-    return true;
   }
   
   /**
@@ -496,7 +476,6 @@ public class Audio562088
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isDifferentFromLast(item.uri);
         }
       });
     }
@@ -2765,8 +2744,8 @@ public class Audio562088
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      if (!"com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.ERROR".equals(action);
+      if ("com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      } else if ("com.prilato.TheChainsmokers.CloserftHalsey.SetRingtoneService.ERROR".equals(action)) {
       }
     }
   }
@@ -2808,13 +2787,10 @@ public class Audio562088
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
           }
-          shouldRefreshUi();
           refreshPlaybackUi();
-          isDebugEnabled();
           if ((audioService != null) && (isCurrentPlaylistPlaying()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
             startBlinking();
           }
-          shouldAutoStart();
         }
         return;
       }
@@ -2847,7 +2823,6 @@ public class Audio562088
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
           }
-          shouldAutoStart();
         }
         hideRefreshAction();
         return;
@@ -2915,7 +2890,6 @@ public class Audio562088
       if ("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.STATE_CHANGED".equals(action))
       {
         String state = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.STATE");
-        intent.getIntExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.PLAYER_TYPE", 0);
         // The state extra must be a PlaybackState constant name, or valueOf throws.
         switch (AudioService.PlaybackState.valueOf(state))
         {
@@ -2940,7 +2914,6 @@ public class Audio562088
           }
           break;
         case Playing: 
-          shouldRefreshUi();
           refreshPlaybackUi();
           updatePlayPauseButtons(true);
           stopBlinking();
@@ -2968,12 +2941,10 @@ public class Audio562088
           setCurrentTimeText(formatTime(position));
           return;
         }
-        isDebugEnabled();
         return;
       }
       if ("com.prilato.TheChainsmokers.CloserftHalsey.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        shouldShowNowPlaying();
         String text = intent.getStringExtra("com.prilato.TheChainsmokers.CloserftHalsey.extra.NOW_PLAYING_TEXT");
         // Empty now-playing text shows no_track. Non-empty text is blanked while stopped with a
         // real title shown.
