@@ -341,7 +341,7 @@ public class Audio562038 extends AndromoActivity
       soundStr = item.uri;
     }
 
-    return soundStr.length() > 0 ? getString(R.string.listening_to, new Object[] { soundStr }) : "";
+    return soundStr.length() > 0 ? getString(R.string.listening_to, soundStr) : "";
   }
 
   /**
@@ -848,7 +848,7 @@ public class Audio562038 extends AndromoActivity
   {
     if (!isStorageMounted())
     {
-      String message = getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) });
+      String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
       Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       return;
     }
@@ -860,7 +860,7 @@ public class Audio562038 extends AndromoActivity
       {
         if (item.type.isLive())
         {
-          String message = getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) });
+          String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
           Toast.makeText(this, message, Toast.LENGTH_LONG).show();
           return;
         }
@@ -1728,7 +1728,7 @@ public class Audio562038 extends AndromoActivity
             String info = describeTrack(audioItem);
             if (info.length() == 0)
             {
-              info = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.labelResId) });
+              info = getString(R.string.listening_to, AppInfo.getAppName(this, this.labelResId));
             }
 
             shareIntent = new Intent("android.intent.action.SEND");
@@ -2317,7 +2317,7 @@ public class Audio562038 extends AndromoActivity
         String title = this.audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
         {
-          info = getString(R.string.listening_to, new Object[] { title });
+          info = getString(R.string.listening_to, title);
         }
 
         AudioItem item1 = this.audioService.getCurrentItem();
@@ -2337,7 +2337,7 @@ public class Audio562038 extends AndromoActivity
 
       if (info.length() == 0)
       {
-        info = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.labelResId) });
+        info = getString(R.string.listening_to, AppInfo.getAppName(this, this.labelResId));
       }
 
       shareIntent = new Intent("android.intent.action.SEND");
@@ -2588,7 +2588,7 @@ public class Audio562038 extends AndromoActivity
           ArtworkLoadTask task = new ArtworkLoadTask(listener);
 
           this.pendingTask = task;
-          task.execute(new String[] { item.uri });
+          task.execute(item.uri);
         }
         else
         {
@@ -2623,7 +2623,7 @@ public class Audio562038 extends AndromoActivity
 
             AssetFileDescriptor afd = getAssets().openFd(fileName);
 
-            task.execute(new AssetFileDescriptor[] { afd });
+            task.execute(afd);
           }
           catch (IOException ex)
           {
@@ -2651,7 +2651,7 @@ public class Audio562038 extends AndromoActivity
         {
           AudioInfoTask task = new AudioInfoTask(listener);
           this.pendingTask = task;
-          task.execute(new String[] { item.uri });
+          task.execute(item.uri);
         }
       }
     }

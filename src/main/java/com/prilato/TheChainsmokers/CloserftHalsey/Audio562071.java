@@ -1767,7 +1767,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
 
             ArtworkLoadTask task = new ArtworkLoadTask(listener);
             currentTrackTask = task;
-            task.execute(new String[]{track.uri});
+            task.execute(track.uri);
             return;
           }
           handler.post(new Audio562071NoInfoRunnable(this, track));
@@ -1788,7 +1788,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
             // Bundled tracks live under the playlist's folder when one is set. For example, folder
             // "a" and uri "b.mp3" give "a/b.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+            task.execute(getAssets().openFd(path));
             return;
           } catch (IOException e) {
             e.printStackTrace();
@@ -1804,7 +1804,7 @@ public class Audio562071 extends AndromoActivity implements View.OnClickListener
         // Remote file
         AudioInfoTask task = new AudioInfoTask(listener);
         currentTrackTask = task;
-        task.execute(new String[]{track.uri});
+        task.execute(track.uri);
         return;
       }
 

@@ -2392,7 +2392,7 @@ public class Audio562088
             ArtworkLoadTask.ResultListener streamCallback = new Audio562088TrackInfoResultListener(this, requested);
             ArtworkLoadTask streamTask = new ArtworkLoadTask(streamCallback);
             pendingTask = streamTask;
-            streamTask.execute(new String[] { requested.uri });
+            streamTask.execute(requested.uri);
             return;
           }
           handler.post(new Audio562088ShowTrackInfoRunnable(this, requested));
@@ -2410,7 +2410,7 @@ public class Audio562088
             String folder = playlist != null ? playlist.folder : null;
             // Assets are opened relative to the playlist folder when one is set.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
-            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            assetTask.execute(getAssets().openFd(path));
             return;
           }
           catch (IOException e)
@@ -2427,7 +2427,7 @@ public class Audio562088
         }
         AudioInfoTask infoTask = new AudioInfoTask(callback);
         pendingTask = infoTask;
-        infoTask.execute(new String[] { requested.uri });
+        infoTask.execute(requested.uri);
         return;
       }
       // Without a pending item the progress dialog is removed. This is posted because the dialog
