@@ -947,8 +947,8 @@ public class Audio562038 extends AndromoActivity
   }
 
   /**
-   * Accepts only the ringtone, notification or alarm type and throws IllegalArgumentException for anything else. Every call shown
-   * passes one of those three.
+   * Accepts only the ringtone, notification or alarm type and throws IllegalArgumentException for
+   * anything else. Every call shown passes one of those three.
    */
   private String getSoundTypeName(int type)
   {
